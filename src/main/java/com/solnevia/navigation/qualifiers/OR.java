@@ -1,0 +1,35 @@
+package com.solnevia.navigation.qualifiers;
+
+import com.solnevia.navigation.Path;
+import com.solnevia.navigation.Qualifier;
+
+/**
+ * Used to OR multiple qualifiers together
+ */
+public class OR implements Qualifier {
+
+    private Qualifier[] _qualifierList = null;
+
+    /**
+     * With no qualifiers no path qualifies. Evaluation stops at the first qualifier that accepts
+     * the path, so the ones after it are not called.
+     */
+    public OR(Qualifier... qualifiers) {
+        for (int i = 0; i < qualifiers.length; i++) {
+            if (qualifiers[i] == null) {
+                throw new IllegalArgumentException("Null qualifiers are not allowed");
+            }
+        }
+        this._qualifierList = qualifiers;
+    }
+
+    @Override
+    public boolean qualify(Path path) {
+        for (int i = 0; i < _qualifierList.length; i++) {
+            if (_qualifierList[i].qualify(path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,12 @@
+package com.solnevia.plugins;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Indicates that this class represents a result qualifier installed as plugin.
+ * 
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ResultQualifier {
+}
