@@ -26,6 +26,7 @@ import com.objy.db.app.ooFDObj;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -421,7 +422,7 @@ public class SimpleUpgrade
             String[] fields = null;
             // A class that cannot be loaded throws ClassNotFoundException. That aborts the current
             // session and fails the whole run instead of skipping the record.
-            ArrayList<LuceneIndexRecord> luceneRecords = IndexAdmin.getAllLuceneIndexRecords();
+            List<LuceneIndexRecord> luceneRecords = IndexAdmin.getAllLuceneIndexRecords();
             for (LuceneIndexRecord lr : luceneRecords)
             {
                 className = lr.getClassName();
@@ -451,7 +452,7 @@ public class SimpleUpgrade
                 if (exceptionCount == fields.length)
                 {
                     // The index is looked up again by both its name and its class name.
-                    graph.getIndexManager().getLuceneIndex(lr.getIndexName(), lr.getClassName()).drop();
+                    graph.getIndexManager().getLuceneIndex(lr.getClassName(), lr.getIndexName()).drop();
                 }
             }
         }
@@ -510,7 +511,7 @@ public class SimpleUpgrade
             System.out.println("\nLooking for GenericIndex indexes...");
             String className = null;
             String fieldName = null;
-            ArrayList<GenericIndexRecord> recordList = IndexAdmin.getAllGenericIndexRecords();
+            List<GenericIndexRecord> recordList = IndexAdmin.getAllGenericIndexRecords();
             for (GenericIndexRecord g : recordList)
             {
                 className = g.getClassName();

@@ -175,7 +175,7 @@ public class VertexProxyImpl implements VertexProxy
             }
             else if (_targetEdges != null)
             {
-                List<EdgeProxyImpl> targetEdgesForHandle = new ArrayList<>();
+                List<EdgeProxy> targetEdgesForHandle = new ArrayList<>();
                 if (!_targetEdge.getTarget().requiresCreation())
                 {
                     targetEdgesForHandle.add(_targetEdge);

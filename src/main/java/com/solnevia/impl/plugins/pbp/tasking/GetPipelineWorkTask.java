@@ -331,7 +331,7 @@ public class GetPipelineWorkTask extends GetPipelineTask<PipelineHandle>
             {
                 PersistentPipelineManager pipelineMgr = (PersistentPipelineManager) iter.next();
 
-                long dbNumber = ObjectivityUtilities.getDatabaseNumberFromLong(ObjectivityUtilities.getIdForObject(pipelineMgr));
+                int dbNumber = ObjectivityUtilities.getDatabaseNumberFromLong(ObjectivityUtilities.getIdForObject(pipelineMgr));
                 // The record carries no group name, only the database number taken from the
                 // manager's id and all its pipeline oids.
                 DatabasePipelineRecord pipelineSummary = new DatabasePipelineRecord(null,dbNumber,pipelineMgr.getAllPipelineOids());

@@ -274,7 +274,7 @@ public class GetPipelineWorkTask extends GetPipelineTask
 			{
 				PersistentPipelineManager manager = (PersistentPipelineManager)it.next();
 				// The database number is taken from the manager's own ID, one record per manager.
-				long databaseId = ObjectivityUtilities.getDatabaseNumberFromLong(ObjectivityUtilities.getIdForObject(manager));				
+				int databaseId = ObjectivityUtilities.getDatabaseNumberFromLong(ObjectivityUtilities.getIdForObject(manager));				
 				long [] pipelineIds = manager.getAllPipelineOids(); 
 				records.add(new DatabasePipelineRecord(databaseId, pipelineIds));
 			}		

@@ -196,7 +196,7 @@ public class BackwardsTripleTask extends QueryTask
         // Persistent fields are read only after fetch(), here and in every getter.
         fetch();
 
-        Class<?> targetClass = TaskUtils.getClass(_originClassName);
+        Class targetClass = TaskUtils.getClass(_originClassName);
         Object[] origin = TaskUtils.decodePrimary(getOriginPrimaryPair());
         Object[] myEdge = TaskUtils.decodePrimary(getEdgePrimaryPair());
 
@@ -249,7 +249,7 @@ public class BackwardsTripleTask extends QueryTask
         // vertex.
         if (_originVertex.requiresCreation())
         {
-            Class<?> vertexClass = TaskUtils.getClass(getOriginClassName());
+            Class vertexClass = TaskUtils.getClass(getOriginClassName());
 
             // create the vertex instance
             sourceVertex = (BaseVertex) TaskUtils.getInstance(vertexClass);

@@ -234,7 +234,7 @@ public class RepresentTripleTask extends QueryTask
             }
             originVertex.fetch();
             Map<String, Object> updateProps = TaskUtils.getUpdatePropertyMapFromJsonArray(jsonProperties);
-            Map<String, Map<String, Object>> addToProps = TaskUtils.getAddPropertyMapFromJsonArray(jsonProperties);
+            Map<String, Object> addToProps = TaskUtils.getAddPropertyMapFromJsonArray(jsonProperties);
 
             TaskUtils.setPropertiesOnUpdate(originVertex, updateProps, addToProps);
             
@@ -266,9 +266,9 @@ public class RepresentTripleTask extends QueryTask
                 VertexRepresentation targetRep = new VertexRepresentation(new RepresentVertexId(vertexClass, (String)targetKeyValuePair[0],targetKeyValuePair[1]));
                 // Target properties are sorted by prefix into create, update and add-to maps for
                 // the new representation.
-                Map<String, Object> createProps = TaskUtils.getJsonPropertiesWithPrefix(jsonProperties,"__$IG_SET_CREATE__");
-                Map<String, Object> updateProps = TaskUtils.getJsonPropertiesWithPrefix(jsonProperties,"__$IG_SET_UPDATE__");
-                Map<String, Object> addToProps = TaskUtils.getJsonPropertiesWithPrefix(jsonProperties,"__$IG_ADD_TO__");
+                String createProps = TaskUtils.getJsonPropertiesWithPrefix(jsonProperties,"__$IG_SET_CREATE__");
+                String updateProps = TaskUtils.getJsonPropertiesWithPrefix(jsonProperties,"__$IG_SET_UPDATE__");
+                String addToProps = TaskUtils.getJsonPropertiesWithPrefix(jsonProperties,"__$IG_ADD_TO__");
                 ((RepresentClass) targetRep).setJsonProperties(createProps,updateProps,addToProps);
                 
                 if ((_hasUpdateFlags & TARGET_NAME_FLAG) != 0) {
@@ -299,7 +299,7 @@ public class RepresentTripleTask extends QueryTask
             }
             targetVertex.fetch();
             Map<String, Object> updateProps = TaskUtils.getUpdatePropertyMapFromJsonArray(jsonProperties);
-            Map<String, Map<String, Object>> addToProps = TaskUtils.getAddPropertyMapFromJsonArray(jsonProperties);
+            Map<String, Object> addToProps = TaskUtils.getAddPropertyMapFromJsonArray(jsonProperties);
 
             TaskUtils.setPropertiesOnUpdate(targetVertex, updateProps, addToProps);    
             
@@ -333,7 +333,7 @@ public class RepresentTripleTask extends QueryTask
             }
             targetEdge.fetch();
             Map<String, Object> updateProps = TaskUtils.getUpdatePropertyMapFromJsonArray(eJsonProperties);
-            Map<String, Map<String, Object>> addToProps = TaskUtils.getAddPropertyMapFromJsonArray(eJsonProperties);
+            Map<String, Object> addToProps = TaskUtils.getAddPropertyMapFromJsonArray(eJsonProperties);
 
             TaskUtils.setPropertiesOnUpdate(targetEdge, updateProps, addToProps);    
             

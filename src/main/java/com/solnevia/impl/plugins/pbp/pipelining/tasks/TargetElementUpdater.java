@@ -74,7 +74,7 @@ public class TargetElementUpdater extends TargetTask {
 
         String [] edgeUpdateProps = getTargetPropertyValuesJson();
         Map<String, Object> eUpdatePropMap = TaskUtils.getUpdatePropertyMapFromJsonArray(edgeUpdateProps);
-        Map<String, Map<String, Object>> eAddToPropMap = TaskUtils.getAddPropertyMapFromJsonArray(edgeUpdateProps);
+        Map<String, Object> eAddToPropMap = TaskUtils.getAddPropertyMapFromJsonArray(edgeUpdateProps);
 
         TaskUtils.setPropertiesOnUpdate(target, eUpdatePropMap,eAddToPropMap);
         // The cast used for reporting follows the target group, so the group must match the

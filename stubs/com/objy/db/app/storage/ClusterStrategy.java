@@ -1,0 +1,10 @@
+// Stand-in for the host object-database API: a cluster strategy whose new containers are storage containers.
+package com.objy.db.app.storage;
+
+public class ClusterStrategy extends com.objy.db.app.ClusterStrategy
+{
+    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+
+    @Override
+    public ooContObj newContainer(Object requester) { throw new UnsupportedOperationException(ISSUE); }
+}

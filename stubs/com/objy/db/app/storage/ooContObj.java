@@ -1,0 +1,9 @@
+// Stand-in for the host object-database API: a container as seen by the storage layer.
+package com.objy.db.app.storage;
+
+public class ooContObj extends com.objy.db.app.ooContObj
+{
+    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+
+    public ooDBObj getDB() { throw new UnsupportedOperationException(ISSUE); }
+}

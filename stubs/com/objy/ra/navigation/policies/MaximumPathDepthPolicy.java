@@ -1,0 +1,12 @@
+// Stand-in for the host object-database API: a navigation policy that caps the number of hops in a path.
+package com.objy.ra.navigation.policies;
+
+public class MaximumPathDepthPolicy extends NavigationPolicy
+{
+    private final long maximumDepth;
+
+    public MaximumPathDepthPolicy(long maximumDepth)
+    {
+        this.maximumDepth = maximumDepth;
+    }
+}
