@@ -1,10 +1,15 @@
 // Stand-in for the host object-database API: class loading through the connection's class loaders.
 package com.objy.pm;
 
+import com.objy.db.app.Connection;
+
 public class NonSessionConnection
 {
     public static Class forName(String className) throws ClassNotFoundException
     {
-        return Class.forName(className, true, Thread.currentThread().getContextClassLoader());
+        Connection connection = Connection.current();
+        if (connection == null)
+            return Class.forName(className, true, Thread.currentThread().getContextClassLoader());
+        return connection.loadClass(className);
     }
 }

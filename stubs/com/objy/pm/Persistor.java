@@ -2,15 +2,31 @@
 package com.objy.pm;
 
 import com.objy.db.app.Session;
+import com.objy.db.app.ooFDObj;
+import com.objy.db.app.ooObj;
 
 public class Persistor
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private final ooObj object;
+
+    public Persistor(ooObj object)
+    {
+        this.object = object;
+    }
 
     /** The object's id as one long: slot<<48 | page<<32 | oc<<16 | db. */
-    public long connectionId() { throw new UnsupportedOperationException(ISSUE); }
+    public long connectionId()
+    {
+        return ooFDObj.idOf(object);
+    }
 
-    public long getTypeNumber() { throw new UnsupportedOperationException(ISSUE); }
+    public long getTypeNumber()
+    {
+        return com.objy.as.app.d_Module.typeNumberOf(object.getClass());
+    }
 
-    public Session getSession() { throw new UnsupportedOperationException(ISSUE); }
+    public Session getSession()
+    {
+        return object.getSession();
+    }
 }

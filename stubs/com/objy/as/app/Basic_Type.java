@@ -3,7 +3,28 @@ package com.objy.as.app;
 
 public class Basic_Type extends d_Type
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private final ooBaseType baseType;
 
-    public ooBaseType base_type() { throw new UnsupportedOperationException(ISSUE); }
+    Basic_Type(ooBaseType baseType)
+    {
+        super(nameOf(baseType), 1 + baseType.ordinal());
+        this.baseType = baseType;
+    }
+
+    public ooBaseType base_type()
+    {
+        return baseType;
+    }
+
+    @Override
+    public boolean is_basic_type()
+    {
+        return true;
+    }
+
+    /** ooINT32 is named "int32", ooFLOAT64 "float64". */
+    static String nameOf(ooBaseType baseType)
+    {
+        return baseType.name().substring(2).toLowerCase();
+    }
 }

@@ -3,7 +3,21 @@ package com.objy.as.app;
 
 public class Optimized_String_Value
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private final String_Value value;
 
-    public Optimized_String_Value(String_Value value) { throw new UnsupportedOperationException(ISSUE); }
+    public Optimized_String_Value(String_Value value)
+    {
+        this.value = value;
+    }
+
+    public void set(String text)
+    {
+        value.set(text);
+    }
+
+    @Override
+    public String toString()
+    {
+        return value.toString();
+    }
 }

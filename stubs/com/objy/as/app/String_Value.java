@@ -3,15 +3,47 @@ package com.objy.as.app;
 
 public class String_Value
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    /** The object and attribute the value is read from and written to. */
+    private final Class_Object owner;
+    private final d_Attribute attribute;
 
-    public boolean is_utf8string() { throw new UnsupportedOperationException(ISSUE); }
+    String_Value(Class_Object owner, d_Attribute attribute)
+    {
+        this.owner = owner;
+        this.attribute = attribute;
+    }
 
-    public boolean is_vstring() { throw new UnsupportedOperationException(ISSUE); }
+    /** Strings are stored as Java strings, which the stand-in reports as UTF-8 strings. */
+    public boolean is_utf8string()
+    {
+        return true;
+    }
 
-    public boolean is_optimized_string() { throw new UnsupportedOperationException(ISSUE); }
+    public boolean is_vstring()
+    {
+        return false;
+    }
 
-    public boolean is_ststring() { throw new UnsupportedOperationException(ISSUE); }
+    public boolean is_optimized_string()
+    {
+        return false;
+    }
 
-    public void set(String value) { throw new UnsupportedOperationException(ISSUE); }
+    public boolean is_ststring()
+    {
+        return false;
+    }
+
+    public void set(String value)
+    {
+        owner.write(attribute, value);
+    }
+
+    /** The current value; null when the attribute holds no string. */
+    @Override
+    public String toString()
+    {
+        Object value = owner.read(attribute);
+        return value == null ? null : value.toString();
+    }
 }

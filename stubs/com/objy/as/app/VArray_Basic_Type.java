@@ -3,7 +3,22 @@ package com.objy.as.app;
 
 public class VArray_Basic_Type extends d_Type
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private final ooBaseType elementType;
 
-    public ooBaseType element_base_type() { throw new UnsupportedOperationException(ISSUE); }
+    VArray_Basic_Type(ooBaseType elementType)
+    {
+        super("ooVArray(" + Basic_Type.nameOf(elementType) + ")", 100 + elementType.ordinal());
+        this.elementType = elementType;
+    }
+
+    public ooBaseType element_base_type()
+    {
+        return elementType;
+    }
+
+    @Override
+    public boolean is_varray_basic_type()
+    {
+        return true;
+    }
 }

@@ -3,8 +3,24 @@ package com.objy.as.app;
 
 public class d_Inheritance
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private final d_Class base;
+    private final d_Class derived;
+
+    d_Inheritance(d_Class base, d_Class derived)
+    {
+        this.base = base;
+        this.derived = derived;
+    }
+
+    /** The base class. */
+    public d_Class inherits_from()
+    {
+        return base;
+    }
 
     /** The derived class. */
-    public d_Class inherits_to() { throw new UnsupportedOperationException(ISSUE); }
+    public d_Class inherits_to()
+    {
+        return derived;
+    }
 }

@@ -3,17 +3,48 @@ package com.objy.as.app;
 
 public class d_Type
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private final String typeName;
+    private final long typeNumber;
 
-    public String name() { throw new UnsupportedOperationException(ISSUE); }
+    d_Type(String typeName, long typeNumber)
+    {
+        this.typeName = typeName;
+        this.typeNumber = typeNumber;
+    }
 
-    public long type_number() { throw new UnsupportedOperationException(ISSUE); }
+    public String name()
+    {
+        return typeName;
+    }
 
-    public boolean is_basic_type() { throw new UnsupportedOperationException(ISSUE); }
+    public long type_number()
+    {
+        return typeNumber;
+    }
 
-    public boolean is_string_type() { throw new UnsupportedOperationException(ISSUE); }
+    public boolean is_basic_type()
+    {
+        return false;
+    }
 
-    public boolean is_ref_type() { throw new UnsupportedOperationException(ISSUE); }
+    public boolean is_string_type()
+    {
+        return false;
+    }
 
-    public boolean is_varray_basic_type() { throw new UnsupportedOperationException(ISSUE); }
+    public boolean is_ref_type()
+    {
+        return false;
+    }
+
+    public boolean is_varray_basic_type()
+    {
+        return false;
+    }
+
+    @Override
+    public String toString()
+    {
+        return name();
+    }
 }

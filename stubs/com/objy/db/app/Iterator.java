@@ -1,15 +1,48 @@
 // Stand-in for the host object-database API: an iterator over stored objects that must be closed.
 package com.objy.db.app;
 
+import java.util.NoSuchElementException;
+
 public class Iterator implements java.util.Iterator
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private java.util.Iterator<?> source;
 
-    public boolean hasNext() { throw new UnsupportedOperationException(ISSUE); }
+    /** Stand-in extra: iterates over what source gives. */
+    public Iterator(Iterable<?> source)
+    {
+        this(source.iterator());
+    }
 
-    public Object next() { throw new UnsupportedOperationException(ISSUE); }
+    /** Stand-in extra: iterates over what source gives. */
+    public Iterator(java.util.Iterator<?> source)
+    {
+        this.source = source;
+    }
 
-    public boolean isOpen() { throw new UnsupportedOperationException(ISSUE); }
+    public boolean hasNext()
+    {
+        return source != null && source.hasNext();
+    }
 
-    public void close() { throw new UnsupportedOperationException(ISSUE); }
+    public Object next()
+    {
+        if (source == null)
+            throw new NoSuchElementException("The iterator is closed");
+        return source.next();
+    }
+
+    public boolean isOpen()
+    {
+        return source != null;
+    }
+
+    public void close()
+    {
+        source = null;
+    }
+
+    public void remove()
+    {
+        throw new UnsupportedOperationException("remove");
+    }
 }

@@ -34,4 +34,19 @@ public class PlacementConditions
     {
         this.relatedObject = relatedObject;
     }
+
+    ooObj relatedObject()
+    {
+        return relatedObject;
+    }
+
+    ooId relatedOid()
+    {
+        return relatedOid;
+    }
+
+    long relatedTypeNumber()
+    {
+        return relatedTypeNumber;
+    }
 }

@@ -1,82 +1,269 @@
-// Stand-in for the host object-database API: a session, its transactions and its settings.
+// Stand-in for the host object-database API: a session, its transactions and its settings. A new session
+// is joined to the thread that makes it; a thread has at most one current session.
 package com.objy.db.app;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.objy.db.ObjyRuntimeException;
+import com.objy.db.TransactionInProgressException;
+import com.objy.db.ooSessionDataNotFound;
 
 public class Session
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private static final ThreadLocal<Session> CURRENT = new ThreadLocal<Session>();
 
-    public Session(String name) { throw new UnsupportedOperationException(ISSUE); }
+    private final Connection connection;
+    private final String name;
+    private final int cacheInitialPages;
+    private final int cacheMaximumPages;
+    private final Map<String, SessionData> data = new HashMap<String, SessionData>();
+    private volatile boolean open;
+    private volatile Thread joinedTo;
+    private boolean terminated;
+    private int openMode = 1;
+    private int mrowMode;
+    private int waitOption;
+    private boolean lockConflictInfo;
+    private boolean allowUnregisterableTypes;
+    private boolean iteratorSkipInternal;
+    private boolean hotMode;
+    private boolean recoveryAutomatic;
+    private int indexMode;
+    private boolean useIndex;
+    private int autoFlushThreshold;
+    private ClusterStrategy clusterStrategy;
+
+    public Session(String name)
+    {
+        this(0, 0, name);
+    }
 
     public Session(int cacheInitialPages, int cacheMaximumPages, String name)
     {
-        throw new UnsupportedOperationException(ISSUE);
+        connection = Connection.current();
+        if (connection == null)
+            throw new ObjyRuntimeException("No connection is open");
+        this.name = name;
+        this.cacheInitialPages = cacheInitialPages;
+        this.cacheMaximumPages = cacheMaximumPages;
+        join();
     }
 
-    public static Session getCurrent() { throw new UnsupportedOperationException(ISSUE); }
+    public static Session getCurrent()
+    {
+        return CURRENT.get();
+    }
 
-    public Connection getConnection() { throw new UnsupportedOperationException(ISSUE); }
+    public Connection getConnection()
+    {
+        return connection;
+    }
 
-    public ooFDObj getFD() { throw new UnsupportedOperationException(ISSUE); }
+    public ooFDObj getFD()
+    {
+        return connection.fd();
+    }
 
-    public void begin() { throw new UnsupportedOperationException(ISSUE); }
+    public void begin()
+    {
+        if (terminated)
+            throw new ObjyRuntimeException("Session " + name + " is terminated");
+        if (open)
+            throw new TransactionInProgressException("A transaction is already in progress in session " + name);
+        open = true;
+        try
+        {
+            getFD().begin(this);
+        }
+        catch (RuntimeException e)
+        {
+            open = false;
+            throw e;
+        }
+    }
 
-    public void commit() { throw new UnsupportedOperationException(ISSUE); }
+    public void commit()
+    {
+        checkOpen();
+        try
+        {
+            getFD().commit(this, false);
+        }
+        finally
+        {
+            open = false;
+        }
+    }
 
-    public void abort() { throw new UnsupportedOperationException(ISSUE); }
+    public void abort()
+    {
+        checkOpen();
+        open = false;
+        getFD().abort(this);
+    }
 
-    public void checkpoint() { throw new UnsupportedOperationException(ISSUE); }
+    public void checkpoint()
+    {
+        checkOpen();
+        getFD().commit(this, true);
+    }
 
-    public void checkpoint(int mode) { throw new UnsupportedOperationException(ISSUE); }
+    public void checkpoint(int mode)
+    {
+        checkpoint();
+    }
 
-    public boolean isOpen() { throw new UnsupportedOperationException(ISSUE); }
+    public boolean isOpen()
+    {
+        return open;
+    }
 
-    public void upgrade() { throw new UnsupportedOperationException(ISSUE); }
+    public void upgrade()
+    {
+        openMode = 2;
+    }
 
-    public void join() { throw new UnsupportedOperationException(ISSUE); }
+    public void join()
+    {
+        Thread thread = Thread.currentThread();
+        if (joinedTo != null && joinedTo != thread)
+            throw new ObjyRuntimeException("Session " + name + " is joined to another thread");
+        Session previous = CURRENT.get();
+        if (previous != null && previous != this && previous.joinedTo == thread)
+            previous.joinedTo = null;
+        joinedTo = thread;
+        CURRENT.set(this);
+    }
 
-    public void leave() { throw new UnsupportedOperationException(ISSUE); }
+    public void leave()
+    {
+        if (CURRENT.get() == this)
+            CURRENT.remove();
+        joinedTo = null;
+    }
 
-    public boolean isJoined() { throw new UnsupportedOperationException(ISSUE); }
+    public boolean isJoined()
+    {
+        return joinedTo != null;
+    }
 
-    public void terminate() { throw new UnsupportedOperationException(ISSUE); }
+    public void terminate()
+    {
+        if (open)
+            abort();
+        leave();
+        terminated = true;
+    }
 
-    public boolean isTerminated() { throw new UnsupportedOperationException(ISSUE); }
+    public boolean isTerminated()
+    {
+        return terminated;
+    }
 
-    public void openContainers(ooId[] containers, int openMode) { throw new UnsupportedOperationException(ISSUE); }
+    public void openContainers(ooId[] containers, int openMode)
+    {
+        checkOpen();
+        for (ooId oid : containers)
+            getFD().lock(oid, openMode);
+    }
 
-    public SessionData getSessionData(String name) { throw new UnsupportedOperationException(ISSUE); }
+    public SessionData getSessionData(String key)
+    {
+        SessionData value = data.get(key);
+        if (value == null)
+            throw new ooSessionDataNotFound("No session data named " + key);
+        return value;
+    }
 
-    public void setSessionData(String name, SessionData data) { throw new UnsupportedOperationException(ISSUE); }
+    public void setSessionData(String key, SessionData value)
+    {
+        data.put(key, value);
+    }
 
-    public int getOpenMode() { throw new UnsupportedOperationException(ISSUE); }
+    public int getOpenMode()
+    {
+        return openMode;
+    }
 
-    public void setOpenMode(int openMode) { throw new UnsupportedOperationException(ISSUE); }
+    public void setOpenMode(int openMode)
+    {
+        this.openMode = openMode;
+    }
 
-    public void setMrowMode(int mrowMode) { throw new UnsupportedOperationException(ISSUE); }
+    public void setMrowMode(int mrowMode)
+    {
+        this.mrowMode = mrowMode;
+    }
 
-    public int getWaitOption() { throw new UnsupportedOperationException(ISSUE); }
+    public int getWaitOption()
+    {
+        return waitOption;
+    }
 
-    public void setWaitOption(int waitOption) { throw new UnsupportedOperationException(ISSUE); }
+    public void setWaitOption(int waitOption)
+    {
+        this.waitOption = waitOption;
+    }
 
-    public void setLockConflictInfo(boolean enable) { throw new UnsupportedOperationException(ISSUE); }
+    public void setLockConflictInfo(boolean enable)
+    {
+        lockConflictInfo = enable;
+    }
 
-    public void setAllowUnregisterableTypes(boolean allow) { throw new UnsupportedOperationException(ISSUE); }
+    public void setAllowUnregisterableTypes(boolean allow)
+    {
+        allowUnregisterableTypes = allow;
+    }
 
-    public void setIteratorSkipInternal(boolean skip) { throw new UnsupportedOperationException(ISSUE); }
+    public void setIteratorSkipInternal(boolean skip)
+    {
+        iteratorSkipInternal = skip;
+    }
 
-    public void setHotMode(boolean hotMode) { throw new UnsupportedOperationException(ISSUE); }
+    public void setHotMode(boolean hotMode)
+    {
+        this.hotMode = hotMode;
+    }
 
-    public void setRecoveryAutomatic(boolean automatic) { throw new UnsupportedOperationException(ISSUE); }
+    public void setRecoveryAutomatic(boolean automatic)
+    {
+        recoveryAutomatic = automatic;
+    }
 
-    public void setIndexMode(int indexMode) { throw new UnsupportedOperationException(ISSUE); }
+    public void setIndexMode(int indexMode)
+    {
+        this.indexMode = indexMode;
+    }
 
-    public void setUseIndex(boolean useIndex) { throw new UnsupportedOperationException(ISSUE); }
+    public void setUseIndex(boolean useIndex)
+    {
+        this.useIndex = useIndex;
+    }
 
-    public void setAutoFlushThreshold(int threshold) { throw new UnsupportedOperationException(ISSUE); }
+    public void setAutoFlushThreshold(int threshold)
+    {
+        autoFlushThreshold = threshold;
+    }
 
-    public int getCacheInitialPages() { throw new UnsupportedOperationException(ISSUE); }
+    public int getCacheInitialPages()
+    {
+        return cacheInitialPages;
+    }
 
-    public int getCacheMaximumPages() { throw new UnsupportedOperationException(ISSUE); }
+    public int getCacheMaximumPages()
+    {
+        return cacheMaximumPages;
+    }
 
-    public void setClusterStrategy(ClusterStrategy strategy) { throw new UnsupportedOperationException(ISSUE); }
+    public void setClusterStrategy(ClusterStrategy strategy)
+    {
+        clusterStrategy = strategy;
+    }
+
+    private void checkOpen()
+    {
+        if (!open)
+            throw new ObjyRuntimeException("No transaction is in progress in session " + name);
+    }
 }

@@ -1,21 +1,76 @@
-// Stand-in for the host object-database API: a to-many relationship field, created and kept by the host.
+// Stand-in for the host object-database API: a to-many relationship field, created and kept by the host as a
+// view onto the owner's stored slot of that name.
 package com.objy.db.app;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ToManyRelationship
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private final ooObj owner;
+    private final String name;
 
-    public void add(ooObj target) { throw new UnsupportedOperationException(ISSUE); }
+    ToManyRelationship(ooObj owner, String name)
+    {
+        this.owner = owner;
+        this.name = name;
+    }
 
-    public void clear() { throw new UnsupportedOperationException(ISSUE); }
+    public void add(ooObj target)
+    {
+        members().add(target);
+        ooFDObj.modified(owner);
+    }
 
-    public boolean includes(ooObj target) { throw new UnsupportedOperationException(ISSUE); }
+    public void clear()
+    {
+        owner.slots().remove(name);
+        ooFDObj.modified(owner);
+    }
 
-    public long size() { throw new UnsupportedOperationException(ISSUE); }
+    public boolean includes(ooObj target)
+    {
+        return live().contains(target);
+    }
 
-    public java.util.Iterator iterator() { throw new UnsupportedOperationException(ISSUE); }
+    public long size()
+    {
+        return live().size();
+    }
 
-    public Iterator scan() { throw new UnsupportedOperationException(ISSUE); }
+    public java.util.Iterator iterator()
+    {
+        return live().iterator();
+    }
 
-    public Object[] toArray() { throw new UnsupportedOperationException(ISSUE); }
+    public Iterator scan()
+    {
+        return new Iterator(live());
+    }
+
+    public Object[] toArray()
+    {
+        return live().toArray();
+    }
+
+    private List<Object> live()
+    {
+        List<Object> members = new ArrayList<Object>();
+        for (Object member : members())
+            if (ooFDObj.live(member) != null)
+                members.add(member);
+        return members;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Object> members()
+    {
+        List<Object> members = (List<Object>) owner.slots().get(name);
+        if (members == null)
+        {
+            members = new ArrayList<Object>();
+            owner.slots().put(name, members);
+        }
+        return members;
+    }
 }

@@ -1,15 +1,38 @@
-// Stand-in for the host object-database API: a to-one relationship field, created and kept by the host.
+// Stand-in for the host object-database API: a to-one relationship field, created and kept by the host as a
+// view onto the owner's stored slot of that name.
 package com.objy.db.app;
 
 public class ToOneRelationship
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private final ooObj owner;
+    private final String name;
 
-    public void form(ooObj target) { throw new UnsupportedOperationException(ISSUE); }
+    ToOneRelationship(ooObj owner, String name)
+    {
+        this.owner = owner;
+        this.name = name;
+    }
 
-    public void clear() { throw new UnsupportedOperationException(ISSUE); }
+    public void form(ooObj target)
+    {
+        owner.slots().put(name, target);
+        ooFDObj.modified(owner);
+    }
 
-    public boolean exists() { throw new UnsupportedOperationException(ISSUE); }
+    public void clear()
+    {
+        owner.slots().remove(name);
+        ooFDObj.modified(owner);
+    }
 
-    public ooObj get() { throw new UnsupportedOperationException(ISSUE); }
+    public boolean exists()
+    {
+        return get() != null;
+    }
+
+    /** The related object, or null when the relationship is not formed. */
+    public ooObj get()
+    {
+        return (ooObj) ooFDObj.live(owner.slots().get(name));
+    }
 }

@@ -5,17 +5,39 @@ public class ooContObj extends ooObj
 {
     private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
 
-    public void cluster(ooObj object, ClusterStrategy strategy) { throw new UnsupportedOperationException(ISSUE); }
+    public void cluster(ooObj object, ClusterStrategy strategy)
+    {
+        cluster(object);
+    }
 
-    public Iterator scan(String className) { throw new UnsupportedOperationException(ISSUE); }
+    public Iterator scan(String className)
+    {
+        return new Iterator(fd.scan(oid, false, Connection.current().scanClass(className)));
+    }
 
     public Iterator scan(String className, String predicate) { throw new UnsupportedOperationException(ISSUE); }
 
-    public void refresh(int lockMode) { throw new UnsupportedOperationException(ISSUE); }
+    public void refresh(int lockMode)
+    {
+        lock(lockMode);
+    }
 
-    public void flush() { throw new UnsupportedOperationException(ISSUE); }
+    /** Objects are written at commit; nothing is buffered apart from them. */
+    public void flush()
+    {
+        fetch();
+    }
 
-    public long getNumber() { throw new UnsupportedOperationException(ISSUE); }
+    /** The database holding this container. */
+    protected com.objy.db.app.storage.ooDBObj storageDB()
+    {
+        return fd.db((int) (oid & 0xFFFF));
+    }
+
+    public long getNumber()
+    {
+        return (oid >> 16) & 0xFFFF;
+    }
 
     public long getCountLogicalPages() { throw new UnsupportedOperationException(ISSUE); }
 

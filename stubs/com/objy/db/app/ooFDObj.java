@@ -1,41 +1,1315 @@
-// Stand-in for the host object-database API: a federation, which holds databases.
+// Stand-in for the host object-database API: a federation. It also holds the stand-in's store: every
+// persistent object of the federation lives in this JVM as one Java instance per id, and commits write
+// them, as serialized field maps, to "<name>.fdb" next to the boot file under a file lock, so that what one
+// process commits another process reads at its next begin.
 package com.objy.db.app;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.nio.channels.FileLock;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.objy.db.LockNotGrantedException;
+import com.objy.db.ObjectAlreadyPersistentException;
+import com.objy.db.ObjectNotFoundException;
+import com.objy.db.ObjectNotPersistentException;
+import com.objy.db.ObjyRuntimeException;
+import com.objy.db.internal.Ref;
+import com.objy.db.internal.VArray;
 
 public class ooFDObj
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    static final String DEFAULT_DB = "default";
+    private static final int SLOTS_PER_PAGE = 32767;
 
-    public String getName() { throw new UnsupportedOperationException(ISSUE); }
+    private final Connection connection;
+    private final File bootFile;
+    private final String name;
+    private final long number;
+    private final long pageSize;
+    private final File dataFile;
+    private final File lockFile;
 
-    public long getNumber() { throw new UnsupportedOperationException(ISSUE); }
+    /** Live objects by packed id, committed or new. */
+    private final TreeMap<Long, ooObj> objects = new TreeMap<Long, ooObj>();
+    /** The records as last read from or written to disk. */
+    private HashMap<Long, Rec> disk = new HashMap<Long, Rec>();
+    private Catalog baseCatalog = new Catalog();
+    private Catalog catalog = new Catalog();
+    private long generation = -1;
+    private final Map<Session, Tx> txs = new IdentityHashMap<Session, Tx>();
+    private final Map<Long, long[]> pages = new HashMap<Long, long[]>();
+    private final Map<Integer, com.objy.db.app.storage.ooDBObj> dbObjects = new HashMap<Integer, com.objy.db.app.storage.ooDBObj>();
+    /** Update locks: container id (or 0 for the federation) to the session holding it. */
+    private final Map<Long, Session> locks = new HashMap<Long, Session>();
 
-    public long getPageSize() { throw new UnsupportedOperationException(ISSUE); }
-
-    public boolean hasDB(String name) { throw new UnsupportedOperationException(ISSUE); }
-
-    public com.objy.db.app.storage.ooDBObj newDB(String name) { throw new UnsupportedOperationException(ISSUE); }
-
-    public com.objy.db.app.storage.ooDBObj newDB(String name, long initialPages, long growthPercent, String hostName,
-                                                  String pathName, long number)
+    ooFDObj(Connection connection, File bootFile)
     {
-        throw new UnsupportedOperationException(ISSUE);
+        this.connection = connection;
+        this.bootFile = bootFile;
+        Properties boot = readBoot(bootFile);
+        name = boot.getProperty("fdName");
+        number = Long.parseLong(boot.getProperty("fdNumber"));
+        pageSize = Long.parseLong(boot.getProperty("pageSize"));
+        dataFile = new File(bootFile.getParentFile(), name + ".fdb");
+        lockFile = new File(bootFile.getParentFile(), name + ".lck");
     }
 
-    public com.objy.db.app.storage.ooDBObj lookupDB(String name) { throw new UnsupportedOperationException(ISSUE); }
+    public String getName()
+    {
+        return name;
+    }
 
-    public com.objy.db.app.storage.ooDBObj getDefaultDB() { throw new UnsupportedOperationException(ISSUE); }
+    public long getNumber()
+    {
+        return number;
+    }
 
-    public Object objectFrom(ooId oid) { throw new UnsupportedOperationException(ISSUE); }
+    public long getPageSize()
+    {
+        return pageSize;
+    }
 
-    public Object objectFrom(long oid0, long oid1) { throw new UnsupportedOperationException(ISSUE); }
+    public synchronized boolean hasDB(String dbName)
+    {
+        return catalog.dbNumber(dbName) != null;
+    }
 
-    public Object objectFrom(String storeString) { throw new UnsupportedOperationException(ISSUE); }
+    public com.objy.db.app.storage.ooDBObj newDB(String dbName)
+    {
+        return newDB(dbName, 0, 0, null, null, 0);
+    }
 
-    public void nameObj(Object object, String name) { throw new UnsupportedOperationException(ISSUE); }
+    public synchronized com.objy.db.app.storage.ooDBObj newDB(String dbName, long initialPages, long growthPercent,
+                                                 String hostName, String pathName, long dbNumber)
+    {
+        if (catalog.dbNumber(dbName) != null)
+            throw new ObjyRuntimeException("Database " + dbName + " already exists");
+        int db = (int) allocateNumber();
+        op(new Op(Op.NEW_DB, db, 0, dbName, 0));
+        return db(db);
+    }
 
-    public Object lookupObj(String name) { throw new UnsupportedOperationException(ISSUE); }
+    public synchronized com.objy.db.app.storage.ooDBObj lookupDB(String dbName)
+    {
+        Integer db = catalog.dbNumber(dbName);
+        return db == null ? null : db(db);
+    }
 
-    public void lock(int lockMode) { throw new UnsupportedOperationException(ISSUE); }
+    public synchronized com.objy.db.app.storage.ooDBObj getDefaultDB()
+    {
+        return lookupDB(DEFAULT_DB);
+    }
 
-    public void upgradeObjects(boolean upgrade) { throw new UnsupportedOperationException(ISSUE); }
+    public synchronized Object objectFrom(ooId oid)
+    {
+        return objectFrom(packed(oid));
+    }
+
+    /** The id as its two halves: the database and container (low word) and the page and slot (high word). */
+    public Object objectFrom(long oid0, long oid1)
+    {
+        return objectFrom(toOid((oid1 << 32) | (oid0 & 0xFFFFFFFFL), 0));
+    }
+
+    public Object objectFrom(String storeString)
+    {
+        return objectFrom(com.objy.pm.ooId.oidFrom(storeString));
+    }
+
+    public synchronized void nameObj(Object object, String objName)
+    {
+        op(new Op(Op.NAME, -1, 0, objName, nameable(object)));
+    }
+
+    public synchronized Object lookupObj(String objName)
+    {
+        return named(catalog.names, objName);
+    }
+
+    public void lock(int lockMode)
+    {
+        lock(null, lockMode);
+    }
+
+    /** Objects are read into the current class shapes when they are loaded, so there is nothing left to convert. */
+    public void upgradeObjects(boolean upgrade)
+    {
+        checkTransaction();
+    }
+
+    /** Stand-in extra: every live object whose class is type or a subclass, in id order. */
+    public synchronized List<ooObj> instancesOf(Class<?> type)
+    {
+        List<ooObj> found = new ArrayList<ooObj>();
+        for (ooObj object : objects.values())
+            if (type.isInstance(object))
+                found.add(object);
+        return found;
+    }
+
+    // ---- ids and views, shared with the other host types ----
+
+    public static com.objy.pm.ooId toOid(long packed, long typeNumber)
+    {
+        return new com.objy.pm.ooId((int) packed & 0xFFFF, (int) (packed >> 16) & 0xFFFF,
+                (int) (packed >> 32) & 0xFFFF, (int) (packed >> 48) & 0xFFFF, typeNumber);
+    }
+
+    public static long packed(ooId oid)
+    {
+        return ((long) (oid.getSlot() & 0xFFFF) << 48) | ((long) (oid.getPage() & 0xFFFF) << 32)
+                | ((long) (oid.getOC() & 0xFFFF) << 16) | (oid.getDB() & 0xFFFF);
+    }
+
+    /** The packed id of a persistent object (0 for null). */
+    public static long idOf(Object object)
+    {
+        if (object == null)
+            return 0;
+        ooObj obj = (ooObj) object;
+        if (obj.oid == 0)
+            throw new ObjectNotPersistentException("The object is not persistent: " + obj.getClass().getName());
+        return obj.oid;
+    }
+
+    /** The stored slot map behind an object's Ref, VArray and relationship fields. */
+    public static Map<String, Object> slotsOf(ooObj owner)
+    {
+        return owner.slots();
+    }
+
+    /** The object, or null when it has been deleted. */
+    public static <T> T live(T object)
+    {
+        return object != null && ((ooObj) object).dead ? null : object;
+    }
+
+    /** Notes a change made through a view onto the owner's slots. */
+    public static void modified(ooObj owner)
+    {
+        if (owner.fd != null)
+            owner.fd.touched(owner);
+    }
+
+    static long typeNumberOf(ooObj object)
+    {
+        return com.objy.as.app.d_Module.typeNumberOf(object.getClass());
+    }
+
+    static ooFDObj current()
+    {
+        Session session = Session.getCurrent();
+        if (session == null || !session.isOpen())
+            throw new ObjyRuntimeException("No transaction is in progress on this thread");
+        return session.getFD();
+    }
+
+    private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<Class<?>, List<Field>>();
+    private static final Map<Class<?>, List<Field>> VIEWS = new ConcurrentHashMap<Class<?>, List<Field>>();
+
+    /** The stored fields of a persistent class: its and its persistent superclasses' instance fields. */
+    static List<Field> fieldsOf(Class<?> type)
+    {
+        List<Field> fields = FIELDS.get(type);
+        if (fields == null)
+        {
+            fields = new ArrayList<Field>();
+            List<Field> views = new ArrayList<Field>();
+            for (Class<?> c = type; c != null && c != ooObj.class && c != Object.class; c = c.getSuperclass())
+            {
+                for (Field f : c.getDeclaredFields())
+                {
+                    int mod = f.getModifiers();
+                    if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || f.isSynthetic())
+                        continue;
+                    f.setAccessible(true);
+                    if (isView(f.getType()))
+                        views.add(f);
+                    else
+                        fields.add(f);
+                }
+            }
+            FIELDS.put(type, fields);
+            VIEWS.put(type, views);
+        }
+        return fields;
+    }
+
+    private static boolean isView(Class<?> type)
+    {
+        return type == Ref.class || type == VArray.class || type == ToOneRelationship.class
+                || type == ToManyRelationship.class;
+    }
+
+    /** Makes the Ref, VArray and relationship fields live views onto the object's slots. */
+    static void initViews(ooObj object)
+    {
+        fieldsOf(object.getClass());
+        try
+        {
+            for (Field f : VIEWS.get(object.getClass()))
+            {
+                Class<?> t = f.getType();
+                Object view = t == Ref.class ? new Ref<Object>(object, f.getName())
+                        : t == VArray.class ? new VArray<Object>(object, f.getName())
+                        : t == ToOneRelationship.class ? new ToOneRelationship(object, f.getName())
+                        : new ToManyRelationship(object, f.getName());
+                f.set(object, view);
+            }
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new ObjyRuntimeException(e.toString());
+        }
+    }
+
+    // ---- the store: placement, transactions and disk ----
+
+    synchronized void persist(ooObj object, PlacementConditions conditions, ooObj near)
+    {
+        if (object.oid != 0 && !object.dead)
+            throw new ObjectAlreadyPersistentException("The object is already persistent: " + toOid(object.oid, 0).getString());
+        long container;
+        ooObj related = conditions == null ? null : conditions.relatedObject();
+        if (near != null)
+            container = containerIdOf(near.oid);
+        else if (related != null && related.oid != 0)
+            container = containerIdOf(related.oid);
+        else if (conditions != null && conditions.relatedOid() != null)
+            container = containerNear(object, conditions.relatedOid(), conditions.relatedTypeNumber());
+        else
+            container = defaultContainer();
+        place(object, container);
+    }
+
+    private void place(ooObj object, long container)
+    {
+        long[] page = pages.get(container);
+        if (page == null || page[1] >= SLOTS_PER_PAGE)
+        {
+            page = new long[] { allocateNumber(), 0 };
+            pages.put(container, page);
+        }
+        long slot = ++page[1];
+        object.oid = (slot << 48) | (page[0] << 32) | container;
+        object.fd = this;
+        object.dead = false;
+        objects.put(object.oid, object);
+        tx(Session.getCurrent()).created.add(object);
+    }
+
+    /**
+     * Related by id and type: next to an object of that type the new object goes into a container of its own
+     * for that object, and its unformed to-one relationships to such objects are formed. Otherwise (an id that
+     * is no such object) it starts a database of its own.
+     */
+    private long containerNear(ooObj object, ooId relatedOid, long relatedType)
+    {
+        ooObj related = objects.get(packed(relatedOid));
+        if (related == null || typeNumberOf(related) != relatedType)
+        {
+            int db = ((com.objy.db.app.ooDBObj) newDB("near-" + relatedOid.getString() + "-" + System.nanoTime())).number;
+            return containerId(db, addContainer(db, null, DEFAULT_DB));
+        }
+        String containerName = "near-" + toOid(related.oid, 0).getString();
+        int db = (int) (related.oid & 0xFFFF);
+        Integer oc = catalog.dbs.get(db).containerNumber(containerName);
+        if (oc == null)
+            oc = addContainer(db, null, containerName);
+        for (ToOneRelationship relationship : relationshipsTo(object, related))
+            if (relationship.get() == null)
+                relationship.form(related);
+        return containerId(db, oc);
+    }
+
+    private List<ToOneRelationship> relationshipsTo(ooObj object, ooObj related)
+    {
+        List<ToOneRelationship> found = new ArrayList<ToOneRelationship>();
+        for (Field f : VIEWS.get(object.getClass()))
+        {
+            if (f.getType() != ToOneRelationship.class)
+                continue;
+            try
+            {
+                Method definition = f.getDeclaringClass().getDeclaredMethod(f.getName() + "_Relationship");
+                definition.setAccessible(true);
+                Object relation = definition.invoke(null);
+                Field target = relation.getClass().getDeclaredField("className");
+                target.setAccessible(true);
+                Class<?> targetClass = connection.loadClass((String) target.get(relation));
+                if (targetClass.isInstance(related))
+                    found.add((ToOneRelationship) f.get(object));
+            }
+            catch (Exception e)
+            {
+                // no definition for this field: it is not related by type
+            }
+        }
+        return found;
+    }
+
+    private long defaultContainer()
+    {
+        Integer db = catalog.dbNumber(DEFAULT_DB);
+        if (db == null)
+            db = ((com.objy.db.app.ooDBObj) newDB(DEFAULT_DB)).number;
+        Integer oc = catalog.dbs.get(db).containerNumber(DEFAULT_DB);
+        if (oc == null)
+            oc = addContainer(db, null, DEFAULT_DB);
+        return containerId(db, oc);
+    }
+
+    synchronized int addContainer(int db, com.objy.db.app.ooContObj container, String containerName)
+    {
+        int oc = (int) allocateNumber();
+        op(new Op(Op.NEW_CONTAINER, db, oc, containerName, 0));
+        if (container == null)
+            container = new com.objy.db.app.storage.ooContObj();
+        container.oid = (1L << 48) | (1L << 32) | containerId(db, oc);
+        container.fd = this;
+        container.dead = false;
+        objects.put(container.oid, container);
+        tx(Session.getCurrent()).created.add(container);
+        return oc;
+    }
+
+    synchronized com.objy.db.app.storage.ooContObj lookupContainer(int db, String containerName)
+    {
+        Integer oc = catalog.dbs.get(db).containerNumber(containerName);
+        return oc == null ? null : containerOf(containerId(db, oc));
+    }
+
+    synchronized com.objy.db.app.storage.ooContObj containerOf(long id)
+    {
+        long containerOid = (1L << 48) | (1L << 32) | containerIdOf(id);
+        ooObj container = objects.get(containerOid);
+        if (container == null)
+            throw new ObjectNotFoundException("No container " + toOid(containerOid, 0).getString());
+        return (com.objy.db.app.storage.ooContObj) container;
+    }
+
+    synchronized com.objy.db.app.storage.ooDBObj db(int db)
+    {
+        com.objy.db.app.storage.ooDBObj dbObject = dbObjects.get(db);
+        if (dbObject == null)
+        {
+            dbObject = new com.objy.db.app.storage.ooDBObj();
+            ((com.objy.db.app.ooDBObj) dbObject).fd = this;
+            ((com.objy.db.app.ooDBObj) dbObject).number = db;
+            dbObjects.put(db, dbObject);
+        }
+        return dbObject;
+    }
+
+    synchronized String dbName(int db)
+    {
+        Db info = catalog.dbs.get(db);
+        if (info == null)
+            throw new ObjectNotFoundException("No database " + db);
+        return info.name;
+    }
+
+    synchronized void nameInDb(int db, Object object, String objName)
+    {
+        op(new Op(Op.NAME, db, 0, objName, nameable(object)));
+    }
+
+    synchronized Object lookupInDb(int db, String objName)
+    {
+        return named(catalog.dbs.get(db).names, objName);
+    }
+
+    synchronized void deleteDb(int db)
+    {
+        Tx tx = tx(Session.getCurrent());
+        for (ooObj object : new ArrayList<ooObj>(objects.values()))
+        {
+            if ((object.oid & 0xFFFF) == db)
+            {
+                objects.remove(object.oid);
+                object.dead = true;
+                tx.deleted.add(object);
+            }
+        }
+        op(new Op(Op.DELETE_DB, db, 0, null, 0));
+        dbObjects.remove(db);
+    }
+
+    synchronized List<ooObj> scan(long dbAndContainer, boolean wholeDb, Class<?> type)
+    {
+        List<ooObj> found = new ArrayList<ooObj>();
+        long mask = wholeDb ? 0xFFFFL : 0xFFFFFFFFL;
+        for (ooObj object : objects.values())
+            if ((object.oid & mask) == (dbAndContainer & mask) && type.isInstance(object))
+                found.add(object);
+        return found;
+    }
+
+    synchronized void touched(ooObj object)
+    {
+        Session session = Session.getCurrent();
+        if (session != null && session.isOpen())
+            tx(session).touched.add(object);
+    }
+
+    synchronized void delete(ooObj object)
+    {
+        objects.remove(object.oid);
+        object.dead = true;
+        tx(Session.getCurrent()).deleted.add(object);
+    }
+
+    synchronized ooObj find(long id)
+    {
+        return objects.get(id);
+    }
+
+    private Object objectFrom(long id)
+    {
+        ooObj object = objects.get(id);
+        if (object == null)
+        {
+            loadPending();
+            object = objects.get(id);
+        }
+        if (object == null)
+            throw new ObjectNotFoundException("No object " + toOid(id, 0).getString());
+        return object;
+    }
+
+    private long nameable(Object object)
+    {
+        ooObj obj = (ooObj) object;
+        if (obj.oid == 0)
+            persist(obj, null, null);
+        return obj.oid;
+    }
+
+    private Object named(Map<String, Long> names, String objName)
+    {
+        Long id = names.get(objName);
+        if (id == null)
+            throw new ObjyRuntimeException("No object is named " + objName);
+        return objectFrom(id);
+    }
+
+    private static long containerIdOf(long id)
+    {
+        return id & 0xFFFFFFFFL;
+    }
+
+    private static long containerId(int db, int oc)
+    {
+        return ((long) oc << 16) | db;
+    }
+
+    // ---- locks ----
+
+    synchronized void lock(ooId container, int mode)
+    {
+        if (mode == 1)
+            return;
+        Session session = Session.getCurrent();
+        long key = container == null ? 0 : containerIdOf(packed(container));
+        long deadline = session.getWaitOption() < 0 ? Long.MAX_VALUE
+                : System.currentTimeMillis() + 1000L * session.getWaitOption();
+        while (true)
+        {
+            Session holder = locks.get(0L) != null ? locks.get(0L) : locks.get(key);
+            if (holder == null || holder == session || !holder.isOpen())
+                break;
+            long left = deadline - System.currentTimeMillis();
+            if (left <= 0)
+                throw new LockNotGrantedException("Lock not granted on " + toOid(key, 0).getString(),
+                        toOid((1L << 48) | (1L << 32) | key, 0), new TransactionInfo[0]);
+            try
+            {
+                wait(Math.min(left, 100));
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                throw new LockNotGrantedException("Interrupted while waiting for a lock", container, new TransactionInfo[0]);
+            }
+        }
+        locks.put(key, session);
+        tx(session).locks.add(key);
+    }
+
+    // ---- transactions ----
+
+    private Tx tx(Session session)
+    {
+        if (session == null || !session.isOpen())
+            throw new ObjyRuntimeException("No transaction is in progress on this thread");
+        Tx tx = txs.get(session);
+        if (tx == null)
+        {
+            tx = new Tx();
+            txs.put(session, tx);
+        }
+        return tx;
+    }
+
+    private void checkTransaction()
+    {
+        tx(Session.getCurrent());
+    }
+
+    private void op(Op op)
+    {
+        tx(Session.getCurrent()).ops.add(op);
+        op.apply(catalog);
+    }
+
+    synchronized void begin(Session session)
+    {
+        withFileLock(new Runnable() {
+            public void run()
+            {
+                sync();
+            }
+        });
+        txs.put(session, new Tx());
+    }
+
+    synchronized void commit(final Session session, final boolean keepOpen)
+    {
+        final Tx tx = txs.get(session);
+        if (tx == null)
+            return;
+        withFileLock(new Runnable() {
+            public void run()
+            {
+                sync();
+                write(tx);
+            }
+        });
+        if (keepOpen)
+        {
+            txs.put(session, new Tx(tx.locks));
+        }
+        else
+        {
+            txs.remove(session);
+            release(tx);
+        }
+    }
+
+    synchronized void abort(Session session)
+    {
+        Tx tx = txs.remove(session);
+        if (tx == null)
+            return;
+        for (ooObj object : tx.created)
+        {
+            objects.remove(object.oid);
+            object.dead = true;
+        }
+        for (ooObj object : tx.deleted)
+        {
+            if (disk.containsKey(object.oid))
+            {
+                object.dead = false;
+                objects.put(object.oid, object);
+            }
+        }
+        for (ooObj object : union(tx.touched, tx.deleted))
+        {
+            Rec rec = disk.get(object.oid);
+            if (rec != null)
+                load(object, rec.data);
+        }
+        rebuildCatalog();
+        release(tx);
+    }
+
+    private void release(Tx tx)
+    {
+        for (Long key : tx.locks)
+            locks.remove(key);
+        notifyAll();
+    }
+
+    private void rebuildCatalog()
+    {
+        catalog = baseCatalog.copy();
+        for (Tx other : txs.values())
+            for (Op op : other.ops)
+                op.apply(catalog);
+    }
+
+    /** Reads what other processes committed, refreshing the instances in place. */
+    private void sync()
+    {
+        if (readGeneration() == generation && generation >= 0)
+            return;
+        Image image = readImage();
+        Set<ooObj> busy = new HashSet<ooObj>();
+        for (Tx tx : txs.values())
+        {
+            busy.addAll(tx.created);
+            busy.addAll(tx.touched);
+            busy.addAll(tx.deleted);
+        }
+        for (Map.Entry<Long, Rec> e : disk.entrySet())
+        {
+            if (!image.recs.containsKey(e.getKey()))
+            {
+                ooObj gone = objects.get(e.getKey());
+                if (gone != null && !busy.contains(gone))
+                {
+                    objects.remove(e.getKey());
+                    gone.dead = true;
+                }
+            }
+        }
+        HashMap<Long, Rec> old = disk;
+        disk = image.recs;
+        generation = image.generation;
+        baseCatalog = image.catalog;
+        rebuildCatalog();
+        List<ooObj> changed = new ArrayList<ooObj>();
+        for (Map.Entry<Long, Rec> e : disk.entrySet())
+        {
+            Rec before = old.get(e.getKey());
+            ooObj object = objects.get(e.getKey());
+            if (object != null && before != null && java.util.Arrays.equals(before.data, e.getValue().data))
+                continue;
+            if (object != null && busy.contains(object))
+                continue;
+            if (object == null)
+                object = hollow(e.getKey(), e.getValue().cls);
+            if (object != null)
+                changed.add(object);
+        }
+        for (ooObj object : changed)
+            load(object, disk.get(object.oid).data);
+    }
+
+    /** Creates the instances of records whose classes could not be loaded before (a class loader added later). */
+    private void loadPending()
+    {
+        List<ooObj> loaded = new ArrayList<ooObj>();
+        for (Map.Entry<Long, Rec> e : disk.entrySet())
+        {
+            if (!objects.containsKey(e.getKey()))
+            {
+                ooObj object = hollow(e.getKey(), e.getValue().cls);
+                if (object != null)
+                    loaded.add(object);
+            }
+        }
+        for (ooObj object : loaded)
+            load(object, disk.get(object.oid).data);
+    }
+
+    private ooObj hollow(long id, String className)
+    {
+        try
+        {
+            Class<?> type = connection.loadClass(className);
+            ooObj object = (ooObj) allocate(type);
+            object.oid = id;
+            object.fd = this;
+            objects.put(id, object);
+            return object;
+        }
+        catch (ClassNotFoundException e)
+        {
+            return null;
+        }
+    }
+
+    /** A new instance for a stored object: through the no-argument constructor, else without any. */
+    private static Object allocate(Class<?> type)
+    {
+        try
+        {
+            java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        }
+        catch (Exception e)
+        {
+            // no usable constructor: make the instance without one
+        }
+        try
+        {
+            Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            field.setAccessible(true);
+            Object unsafe = field.get(null);
+            return unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, type);
+        }
+        catch (Exception e)
+        {
+            throw new ObjyRuntimeException("Cannot make an instance of " + type.getName() + ": " + e);
+        }
+    }
+
+    private void write(Tx tx)
+    {
+        for (ooObj object : tx.deleted)
+            disk.remove(object.oid);
+        Set<ooObj> writeSet = new LinkedHashSet<ooObj>(tx.created);
+        writeSet.addAll(tx.touched);
+        Set<ooObj> others = new HashSet<ooObj>();
+        for (Tx other : txs.values())
+            if (other != tx)
+                others.addAll(union(union(other.created, other.touched), other.deleted));
+        for (ooObj object : objects.values())
+            if (!others.contains(object))
+                writeSet.add(object);
+        List<ooObj> pending = new ArrayList<ooObj>(writeSet);
+        for (int i = 0; i < pending.size(); i++)
+        {
+            ooObj object = pending.get(i);
+            if (object.dead || object.oid == 0)
+                continue;
+            List<ooObj> reached = new ArrayList<ooObj>();
+            byte[] data = serialize(object, reached, tx);
+            Rec rec = disk.get(object.oid);
+            if (rec == null || !java.util.Arrays.equals(rec.data, data))
+                disk.put(object.oid, new Rec(object.getClass().getName(), data));
+            pending.addAll(reached);
+        }
+        for (Op op : tx.ops)
+            op.apply(baseCatalog);
+        Image image = new Image();
+        image.generation = generation + 1;
+        image.recs = disk;
+        image.catalog = baseCatalog;
+        writeImage(image);
+        generation = image.generation;
+        tx.created.clear();
+        tx.touched.clear();
+        tx.deleted.clear();
+        tx.ops.clear();
+        rebuildCatalog();
+    }
+
+    private static <T> Set<T> union(Set<T> a, Set<T> b)
+    {
+        Set<T> all = new LinkedHashSet<T>(a);
+        all.addAll(b);
+        return all;
+    }
+
+    // ---- records ----
+
+    private byte[] serialize(final ooObj object, final List<ooObj> reached, final Tx tx)
+    {
+        try
+        {
+            TreeMap<String, Object> values = new TreeMap<String, Object>();
+            for (Field f : fieldsOf(object.getClass()))
+                values.put(f.getDeclaringClass().getName() + "." + f.getName(), f.get(object));
+            if (object.slots != null)
+                for (Map.Entry<String, Object> e : object.slots.entrySet())
+                    values.put("@" + e.getKey(), e.getValue());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes) {
+                {
+                    enableReplaceObject(true);
+                }
+
+                @Override
+                protected Object replaceObject(Object value)
+                {
+                    if (value instanceof ooObj && value != object)
+                    {
+                        ooObj ref = (ooObj) value;
+                        if (ref.dead)
+                            return new Token(0);
+                        if (ref.oid == 0)
+                        {
+                            place(ref, containerIdOf(object.oid));
+                            tx.created.add(ref);
+                            reached.add(ref);
+                        }
+                        return new Token(ref.oid);
+                    }
+                    return value;
+                }
+            };
+            out.writeObject(values);
+            out.close();
+            return bytes.toByteArray();
+        }
+        catch (Exception e)
+        {
+            throw new ObjyRuntimeException("Cannot store " + object.getClass().getName() + ": " + e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void load(ooObj object, byte[] data)
+    {
+        try
+        {
+            Map<String, Object> values = (Map<String, Object>) input(new ByteArrayInputStream(data), true).readObject();
+            object.slots = null;
+            for (Field f : fieldsOf(object.getClass()))
+            {
+                String key = f.getDeclaringClass().getName() + "." + f.getName();
+                if (!values.containsKey(key))
+                    continue;
+                Object value = values.get(key);
+                if (value == null ? !f.getType().isPrimitive() : wrap(f.getType()).isInstance(value))
+                    f.set(object, value);
+            }
+            for (Map.Entry<String, Object> e : values.entrySet())
+                if (e.getKey().startsWith("@"))
+                    object.slots().put(e.getKey().substring(1), e.getValue());
+            initViews(object);
+            object.dead = false;
+        }
+        catch (Exception e)
+        {
+            throw new ObjyRuntimeException("Cannot read " + toOid(object.oid, 0).getString() + ": " + e);
+        }
+    }
+
+    private static Class<?> wrap(Class<?> type)
+    {
+        if (!type.isPrimitive())
+            return type;
+        if (type == int.class) return Integer.class;
+        if (type == long.class) return Long.class;
+        if (type == short.class) return Short.class;
+        if (type == byte.class) return Byte.class;
+        if (type == boolean.class) return Boolean.class;
+        if (type == char.class) return Character.class;
+        if (type == float.class) return Float.class;
+        return Double.class;
+    }
+
+    private ObjectInputStream input(InputStream in, final boolean resolveTokens) throws IOException
+    {
+        return new ObjectInputStream(in) {
+            {
+                enableResolveObject(resolveTokens);
+            }
+
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+            {
+                try
+                {
+                    return connection.loadClass(desc.getName());
+                }
+                catch (ClassNotFoundException e)
+                {
+                    return super.resolveClass(desc);
+                }
+            }
+
+            @Override
+            protected Object resolveObject(Object value)
+            {
+                if (value instanceof Token)
+                {
+                    long id = ((Token) value).oid;
+                    ooObj found = objects.get(id);
+                    if (found == null && disk.containsKey(id))
+                    {
+                        found = hollow(id, disk.get(id).cls);
+                        if (found != null)
+                            load(found, disk.get(id).data);
+                    }
+                    return found;
+                }
+                return value;
+            }
+        };
+    }
+
+    // ---- files ----
+
+    private static final Object JVM_FILE_LOCK = new Object();
+
+    private void withFileLock(Runnable work)
+    {
+        synchronized (JVM_FILE_LOCK)
+        {
+            RandomAccessFile file = null;
+            FileLock lock = null;
+            try
+            {
+                file = new RandomAccessFile(lockFile, "rw");
+                lock = file.getChannel().lock();
+                work.run();
+            }
+            catch (IOException e)
+            {
+                throw new ObjyRuntimeException("Cannot lock " + lockFile + ": " + e);
+            }
+            finally
+            {
+                try
+                {
+                    if (lock != null)
+                        lock.release();
+                    if (file != null)
+                        file.close();
+                }
+                catch (IOException e)
+                {
+                    // closing the lock file cannot lose data
+                }
+            }
+        }
+    }
+
+    /** A number unique in the federation, for databases, containers and pages. */
+    private long allocateNumber()
+    {
+        final long[] next = new long[1];
+        withFileLock(new Runnable() {
+            public void run()
+            {
+                File ids = new File(lockFile.getParentFile(), name + ".ids");
+                Properties counter = new Properties();
+                try
+                {
+                    if (ids.exists())
+                    {
+                        InputStream in = new FileInputStream(ids);
+                        counter.load(in);
+                        in.close();
+                    }
+                    next[0] = Long.parseLong(counter.getProperty("next", "2"));
+                    if (next[0] > 0xFFFF)
+                        throw new ObjyRuntimeException("The federation has no numbers left for databases, containers or pages");
+                    counter.setProperty("next", Long.toString(next[0] + 1));
+                    OutputStream out = new FileOutputStream(ids);
+                    counter.store(out, null);
+                    out.close();
+                }
+                catch (IOException e)
+                {
+                    throw new ObjyRuntimeException("Cannot allocate in " + ids + ": " + e);
+                }
+            }
+        });
+        return next[0];
+    }
+
+    /** The generation written at the head of the store file (0 for none). */
+    private long readGeneration()
+    {
+        if (!dataFile.exists())
+            return 0;
+        try
+        {
+            java.io.DataInputStream in = new java.io.DataInputStream(new FileInputStream(dataFile));
+            try
+            {
+                return in.readLong();
+            }
+            finally
+            {
+                in.close();
+            }
+        }
+        catch (IOException e)
+        {
+            throw new ObjyRuntimeException("Cannot read " + dataFile + ": " + e);
+        }
+    }
+
+    private Image readImage()
+    {
+        if (!dataFile.exists())
+            return new Image();
+        try
+        {
+            InputStream file = new java.io.BufferedInputStream(new FileInputStream(dataFile));
+            try
+            {
+                long head = new java.io.DataInputStream(file).readLong();
+                Image image = (Image) input(file, false).readObject();
+                image.generation = head;
+                return image;
+            }
+            finally
+            {
+                file.close();
+            }
+        }
+        catch (Exception e)
+        {
+            throw new ObjyRuntimeException("Cannot read " + dataFile + ": " + e);
+        }
+    }
+
+    private void writeImage(Image image)
+    {
+        File temp = new File(dataFile.getPath() + ".tmp");
+        try
+        {
+            OutputStream file = new java.io.BufferedOutputStream(new FileOutputStream(temp));
+            new java.io.DataOutputStream(file).writeLong(image.generation);
+            ObjectOutputStream out = new ObjectOutputStream(file);
+            out.writeObject(image);
+            out.close();
+            if (!temp.renameTo(dataFile))
+            {
+                dataFile.delete();
+                if (!temp.renameTo(dataFile))
+                    throw new IOException("cannot rename " + temp);
+            }
+        }
+        catch (IOException e)
+        {
+            throw new ObjyRuntimeException("Cannot write " + dataFile + ": " + e);
+        }
+    }
+
+    static Properties readBoot(File bootFile)
+    {
+        Properties boot = new Properties();
+        try
+        {
+            InputStream in = new FileInputStream(bootFile);
+            boot.load(in);
+            in.close();
+        }
+        catch (IOException e)
+        {
+            throw new com.objy.db.DatabaseNotFoundException("Cannot read the boot file " + bootFile + ": " + e);
+        }
+        return boot;
+    }
+
+    /** Stand-in extra (for the createfd tool): makes a new, empty federation's boot file. */
+    public static void create(File bootFile, String fdName, long pageSize)
+    {
+        File dir = bootFile.getParentFile();
+        Properties boot = new Properties();
+        boot.setProperty("fdName", fdName);
+        boot.setProperty("fdNumber", Long.toString(Math.abs((long) bootFile.getAbsolutePath().hashCode()) % 65000 + 1));
+        boot.setProperty("pageSize", Long.toString(pageSize));
+        boot.setProperty("lockServerHost", localHost());
+        try
+        {
+            OutputStream out = new FileOutputStream(bootFile);
+            boot.store(out, "federation boot file");
+            out.close();
+        }
+        catch (IOException e)
+        {
+            throw new ObjyRuntimeException("Cannot write " + bootFile + ": " + e);
+        }
+        new File(dir, fdName + ".fdb").delete();
+        new File(dir, fdName + ".ids").delete();
+    }
+
+    /** Stand-in extra (for the deletefd tool): removes a federation's files. */
+    public static void remove(File bootFile)
+    {
+        Properties boot = readBoot(bootFile);
+        File dir = bootFile.getParentFile();
+        String fdName = boot.getProperty("fdName");
+        for (String ext : new String[] { ".fdb", ".ids", ".lck", ".fdb.tmp" })
+            new File(dir, fdName + ext).delete();
+        bootFile.delete();
+    }
+
+    public static String localHost()
+    {
+        try
+        {
+            return InetAddress.getLocalHost().getHostName();
+        }
+        catch (IOException e)
+        {
+            return "localhost";
+        }
+    }
+
+    File dataFile()
+    {
+        return dataFile;
+    }
+
+    synchronized Map<Integer, String> databases()
+    {
+        Map<Integer, String> all = new TreeMap<Integer, String>();
+        for (Map.Entry<Integer, Db> e : catalog.dbs.entrySet())
+            all.put(e.getKey(), e.getValue().name);
+        return all;
+    }
+
+    // ---- stored shapes ----
+
+    private static final class Tx
+    {
+        final Set<ooObj> created = Collections.newSetFromMap(new IdentityHashMap<ooObj, Boolean>());
+        final Set<ooObj> touched = Collections.newSetFromMap(new IdentityHashMap<ooObj, Boolean>());
+        final Set<ooObj> deleted = Collections.newSetFromMap(new IdentityHashMap<ooObj, Boolean>());
+        final List<Op> ops = new ArrayList<Op>();
+        final Set<Long> locks;
+
+        Tx()
+        {
+            locks = new HashSet<Long>();
+        }
+
+        Tx(Set<Long> kept)
+        {
+            locks = kept;
+        }
+    }
+
+    private static final class Token implements Serializable
+    {
+        private static final long serialVersionUID = 1L;
+        final long oid;
+
+        Token(long oid)
+        {
+            this.oid = oid;
+        }
+    }
+
+    private static final class Rec implements Serializable
+    {
+        private static final long serialVersionUID = 1L;
+        final String cls;
+        final byte[] data;
+
+        Rec(String cls, byte[] data)
+        {
+            this.cls = cls;
+            this.data = data;
+        }
+    }
+
+    private static final class Image implements Serializable
+    {
+        private static final long serialVersionUID = 1L;
+        long generation = 0;
+        HashMap<Long, Rec> recs = new HashMap<Long, Rec>();
+        Catalog catalog = new Catalog();
+    }
+
+    private static final class Db implements Serializable
+    {
+        private static final long serialVersionUID = 1L;
+        String name;
+        HashMap<String, Long> names = new HashMap<String, Long>();
+        TreeMap<Integer, String> containers = new TreeMap<Integer, String>();
+
+        Integer containerNumber(String containerName)
+        {
+            for (Map.Entry<Integer, String> e : containers.entrySet())
+                if (containerName.equals(e.getValue()))
+                    return e.getKey();
+            return null;
+        }
+    }
+
+    private static final class Catalog implements Serializable
+    {
+        private static final long serialVersionUID = 1L;
+        HashMap<String, Long> names = new HashMap<String, Long>();
+        TreeMap<Integer, Db> dbs = new TreeMap<Integer, Db>();
+
+        Integer dbNumber(String dbName)
+        {
+            for (Map.Entry<Integer, Db> e : dbs.entrySet())
+                if (e.getValue().name.equals(dbName))
+                    return e.getKey();
+            return null;
+        }
+
+        Catalog copy()
+        {
+            try
+            {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                ObjectOutputStream out = new ObjectOutputStream(bytes);
+                out.writeObject(this);
+                out.close();
+                return (Catalog) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            }
+            catch (Exception e)
+            {
+                throw new ObjyRuntimeException(e.toString());
+            }
+        }
+    }
+
+    /** A change to the catalog, replayed on the disk's catalog at commit. */
+    private static final class Op implements Serializable
+    {
+        private static final long serialVersionUID = 1L;
+        static final int NEW_DB = 1, DELETE_DB = 2, NEW_CONTAINER = 3, NAME = 4;
+        final int kind;
+        final int db;
+        final int oc;
+        final String name;
+        final long value;
+
+        Op(int kind, int db, int oc, String name, long value)
+        {
+            this.kind = kind;
+            this.db = db;
+            this.oc = oc;
+            this.name = name;
+            this.value = value;
+        }
+
+        void apply(Catalog catalog)
+        {
+            switch (kind)
+            {
+            case NEW_DB:
+                Db info = new Db();
+                info.name = name;
+                catalog.dbs.put(db, info);
+                break;
+            case DELETE_DB:
+                catalog.dbs.remove(db);
+                break;
+            case NEW_CONTAINER:
+                if (catalog.dbs.containsKey(db))
+                    catalog.dbs.get(db).containers.put(oc, name);
+                break;
+            default:
+                Map<String, Long> names = db < 0 ? catalog.names
+                        : catalog.dbs.containsKey(db) ? catalog.dbs.get(db).names : null;
+                if (names != null)
+                    names.put(name, value);
+            }
+        }
+    }
 }

@@ -3,7 +3,6 @@ package com.objy.db.app;
 
 public class ooId
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
 
     private final int db;
     private final int oc;
@@ -46,9 +45,22 @@ public class ooId
         return typeN;
     }
 
-    public String getString() { throw new UnsupportedOperationException(ISSUE); }
+    /** The id as text: #db-oc-page-slot. */
+    public String getString()
+    {
+        return "#" + db + "-" + oc + "-" + page + "-" + slot;
+    }
 
-    public String getStoreString() { throw new UnsupportedOperationException(ISSUE); }
+    public String getStoreString()
+    {
+        return getString();
+    }
+
+    @Override
+    public String toString()
+    {
+        return getString();
+    }
 
     /** Ids are equal when they name the same place; the type number is not compared. */
     @Override

@@ -5,12 +5,18 @@ import com.objy.pm.ooId;
 
 public abstract class QueryResultHandler
 {
-    private static final String ISSUE = "Host stand-in: predicate queries and batch queries";
+    private volatile boolean closed;
 
     /** Called for each result; returning false stops the query. */
     public abstract boolean onQueryResult(long number, String name, ooId oid);
 
-    public void close() { throw new UnsupportedOperationException(ISSUE); }
+    public void close()
+    {
+        closed = true;
+    }
 
-    public boolean isClosed() { throw new UnsupportedOperationException(ISSUE); }
+    public boolean isClosed()
+    {
+        return closed;
+    }
 }

@@ -1,20 +1,43 @@
 // Stand-in for the host object-database API: a view onto a named reference slot of a persistent object.
 package com.objy.db.internal;
 
+import com.objy.db.app.ooFDObj;
 import com.objy.db.app.ooObj;
 import com.objy.pm.ooId;
 
 public class Ref<T>
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private final ooObj owner;
+    private final String slotName;
 
-    public Ref(ooObj owner, String slotName) { throw new UnsupportedOperationException(ISSUE); }
+    public Ref(ooObj owner, String slotName)
+    {
+        this.owner = owner;
+        this.slotName = slotName;
+    }
 
-    public T getObject() { throw new UnsupportedOperationException(ISSUE); }
+    @SuppressWarnings("unchecked")
+    public T getObject()
+    {
+        return (T) ooFDObj.live(ooFDObj.slotsOf(owner).get(slotName));
+    }
 
-    public void setObject(T object) { throw new UnsupportedOperationException(ISSUE); }
+    public void setObject(T object)
+    {
+        ooFDObj.slotsOf(owner).put(slotName, object);
+        ooFDObj.modified(owner);
+    }
 
-    public ooId getOid() { throw new UnsupportedOperationException(ISSUE); }
+    /** The target's id, or null when the slot is empty. */
+    public ooId getOid()
+    {
+        T target = getObject();
+        return target == null ? null : ooFDObj.toOid(ooFDObj.idOf(target), 0);
+    }
 
-    public void setOid(com.objy.db.app.ooId oid) { throw new UnsupportedOperationException(ISSUE); }
+    @SuppressWarnings("unchecked")
+    public void setOid(com.objy.db.app.ooId oid)
+    {
+        setObject(oid == null ? null : (T) owner.getSession().getFD().objectFrom(oid));
+    }
 }

@@ -1,17 +1,57 @@
-// Stand-in for the host object-database API: a positionable iterator over a persistent collection.
+// Stand-in for the host object-database API: a positioned iterator over a sorted persistent collection.
 package com.objy.db.util;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.NoSuchElementException;
 
 public class ooCollectionIterator implements java.util.Iterator
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private List<Object> elements;
+    private final Comparator comparator;
+    private int position = -1;
 
-    public boolean hasNext() { throw new UnsupportedOperationException(ISSUE); }
+    ooCollectionIterator(List<Object> elements, Comparator comparator)
+    {
+        this.elements = elements;
+        this.comparator = comparator;
+    }
 
-    public Object next() { throw new UnsupportedOperationException(ISSUE); }
+    public boolean hasNext()
+    {
+        return elements != null && position + 1 < elements.size();
+    }
 
-    public Object current() { throw new UnsupportedOperationException(ISSUE); }
+    public Object next()
+    {
+        if (!hasNext())
+            throw new NoSuchElementException();
+        return elements.get(++position);
+    }
 
-    public boolean goTo(Object key) { throw new UnsupportedOperationException(ISSUE); }
+    /** The element the iterator is on, or null before the first or after the last. */
+    public Object current()
+    {
+        return elements != null && position >= 0 && position < elements.size() ? elements.get(position) : null;
+    }
 
-    public void close() { throw new UnsupportedOperationException(ISSUE); }
+    /** Moves to the first element not below key; returns whether that element equals key. */
+    @SuppressWarnings("unchecked")
+    public boolean goTo(Object key)
+    {
+        position = 0;
+        while (position < elements.size() && comparator.compare(elements.get(position), key) < 0)
+            position++;
+        return position < elements.size() && comparator.compare(elements.get(position), key) == 0;
+    }
+
+    public void close()
+    {
+        elements = null;
+    }
+
+    public void remove()
+    {
+        throw new UnsupportedOperationException("remove");
+    }
 }

@@ -1,20 +1,25 @@
-// Stand-in for the host object-database API: the persistent comparator of a sorted persistent collection.
+// Stand-in for the host object-database API: a persistent comparator that orders the elements of a sorted
+// persistent collection; by default, by object id.
 package com.objy.db.util;
 
 import java.util.Comparator;
 
+import com.objy.db.app.ooFDObj;
 import com.objy.db.app.ooObj;
 
 public abstract class ooCompare extends ooObj implements Comparator
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    /** Orders persistent objects by their ids. */
+    public int compare(Object first, Object second)
+    {
+        long a = ooFDObj.idOf(first);
+        long b = ooFDObj.idOf(second);
+        return a < b ? -1 : a > b ? 1 : 0;
+    }
 
-    /** The default order: by object id, so that distinct objects never compare equal. */
-    public int compare(Object first, Object second) { throw new UnsupportedOperationException(ISSUE); }
-
-    /** The number of ints setComparisonArrayFromObject writes per key. */
+    /** The size of the key array used by the host's own sorting. */
     public abstract int comparisonArraySize();
 
-    /** Writes the key's comparison ints into comparisonArray. */
+    /** Fills the key array used by the host's own sorting. */
     public abstract void setComparisonArrayFromObject(Object key, int[] comparisonArray);
 }

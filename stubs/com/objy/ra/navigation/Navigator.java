@@ -3,4 +3,8 @@ package com.objy.ra.navigation;
 
 public interface Navigator
 {
+    /** Ends the navigation; the traversal returns after the step in progress. */
+    void stop();
+
+    boolean isClosed();
 }

@@ -3,7 +3,8 @@ package com.objy.db.app.storage;
 
 public class ooContObj extends com.objy.db.app.ooContObj
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
-
-    public ooDBObj getDB() { throw new UnsupportedOperationException(ISSUE); }
+    public ooDBObj getDB()
+    {
+        return storageDB();
+    }
 }

@@ -3,9 +3,26 @@ package com.objy.db.internal.tools;
 
 public class StringToolOutputSink
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private final StringBuilder output = new StringBuilder();
+    private final StringBuilder error = new StringBuilder();
 
-    public String getStandardOutput() { throw new UnsupportedOperationException(ISSUE); }
+    public String getStandardOutput()
+    {
+        return output.toString();
+    }
 
-    public String getStandardError() { throw new UnsupportedOperationException(ISSUE); }
+    public String getStandardError()
+    {
+        return error.toString();
+    }
+
+    void out(String text)
+    {
+        output.append(text).append('\n');
+    }
+
+    void err(String text)
+    {
+        error.append(text).append('\n');
+    }
 }

@@ -3,9 +3,17 @@ package com.objy.db.internal.tools;
 
 public class ToolRegistry
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private static final ToolRegistry INSTANCE = new ToolRegistry();
 
-    public static ToolRegistry getInstance() { throw new UnsupportedOperationException(ISSUE); }
+    public static ToolRegistry getInstance()
+    {
+        return INSTANCE;
+    }
 
-    public Tool getTool(String name) { throw new UnsupportedOperationException(ISSUE); }
+    public Tool getTool(String name)
+    {
+        if (!Tool.NAMES.contains(name.toLowerCase()))
+            throw new ToolException("No tool named " + name);
+        return new Tool(name.toLowerCase());
+    }
 }

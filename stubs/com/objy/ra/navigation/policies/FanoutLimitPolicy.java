@@ -9,4 +9,10 @@ public class FanoutLimitPolicy extends NavigationPolicy
     {
         this.fanoutLimit = fanoutLimit;
     }
+
+    /** The most steps taken out of one vertex. */
+    public long getFanoutLimit()
+    {
+        return fanoutLimit;
+    }
 }

@@ -9,4 +9,10 @@ public class MaximumBreadthPolicy extends NavigationPolicy
     {
         this.maximumBreadth = maximumBreadth;
     }
+
+    /** The most steps taken at one path depth over the whole navigation. */
+    public long getMaximumBreadth()
+    {
+        return maximumBreadth;
+    }
 }

@@ -9,4 +9,10 @@ public class MaximumMemoryUsePolicy extends NavigationPolicy
     {
         this.maximumMemory = maximumMemory;
     }
+
+    /** The memory cap in bytes (the stand-in does not enforce it). */
+    public long getMaximumMemory()
+    {
+        return maximumMemory;
+    }
 }

@@ -9,4 +9,10 @@ public class MaximumPathDepthPolicy extends NavigationPolicy
     {
         this.maximumDepth = maximumDepth;
     }
+
+    /** The most edges a path may have. */
+    public long getMaximumDepth()
+    {
+        return maximumDepth;
+    }
 }

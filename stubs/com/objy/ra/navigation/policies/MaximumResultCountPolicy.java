@@ -9,4 +9,10 @@ public class MaximumResultCountPolicy extends NavigationPolicy
     {
         this.maximumResults = maximumResults;
     }
+
+    /** The most results reported. */
+    public long getMaximumResultCount()
+    {
+        return maximumResults;
+    }
 }

@@ -9,4 +9,10 @@ public class PathDepthBeyondShortestPolicy extends NavigationPolicy
     {
         this.depthBeyondShortest = depthBeyondShortest;
     }
+
+    /** How many edges a path may have beyond the shortest result found. */
+    public long getDepthBeyondShortest()
+    {
+        return depthBeyondShortest;
+    }
 }

@@ -1,0 +1,70 @@
+package com.solnevia.test;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import com.objy.pm.TestLicence;
+import com.solnevia.ConfigurationException;
+import com.solnevia.GraphDatabase;
+import com.solnevia.GraphFactory;
+
+/**
+ * Makes graphs in temporary folders, behind the test licence.
+ */
+public class Graphs {
+
+    public final File dir;
+    public final File properties;
+    public final String name;
+
+    public Graphs(String name, String... extraProperties) throws IOException {
+        this.name = name;
+        dir = Files.createTempDirectory("graph").toFile();
+        properties = new File(dir, name + ".properties");
+        FileWriter out = new FileWriter(properties);
+        out.write("IG.BootFilePath=" + dir.getAbsolutePath() + "\nIG.DatabaseName=" + name + "\n");
+        for (String line : extraProperties)
+            out.write(line + "\n");
+        out.close();
+    }
+
+    public String bootFile() {
+        return new File(dir, name + ".boot").getAbsolutePath();
+    }
+
+    public GraphDatabase create() throws ConfigurationException {
+        TestLicence.grant();
+        GraphFactory.create(name, properties.getPath());
+        return open();
+    }
+
+    public GraphDatabase open() throws ConfigurationException {
+        TestLicence.grant();
+        return GraphFactory.open(name, properties.getPath());
+    }
+
+    /** Runs mainClass behind the test licence in a JVM of its own, with the test class path; returns its output. */
+    public static String runJava(String mainClass, String... args) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add(TestLicence.class.getName());
+        command.add(mainClass);
+        command.addAll(java.util.Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(readAll(process.getInputStream()), "UTF-8");
+        int code = process.waitFor();
+        return "exit " + code + "\n" + output;
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0;)
+            bytes.write(buffer, 0, n);
+        return bytes.toByteArray();
+    }
+}
