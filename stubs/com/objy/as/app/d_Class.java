@@ -28,8 +28,8 @@ public class d_Class extends d_Type
     private final List<Proposed_Class.Member> members;
     private final boolean stringType;
 
-    private List<d_Attribute> ownAttributes;
-    private List<d_Attribute> allAttributes;
+    private volatile List<d_Attribute> ownAttributes;
+    private volatile List<d_Attribute> allAttributes;
 
     d_Class(d_Module module, String name, String namespace, long typeNumber, Class<?> javaClass, boolean registered,
             List<String> baseNames, List<Proposed_Class.Member> members, boolean stringType)
@@ -223,6 +223,9 @@ public class d_Class extends d_Type
 
     List<d_Attribute> ownAttributes()
     {
+        List<d_Attribute> known = ownAttributes;
+        if (known != null)
+            return known;
         synchronized (module)
         {
             if (ownAttributes == null)
@@ -251,6 +254,9 @@ public class d_Class extends d_Type
 
     List<d_Attribute> allAttributes()
     {
+        List<d_Attribute> known = allAttributes;
+        if (known != null)
+            return known;
         synchronized (module)
         {
             if (allAttributes == null)

@@ -697,8 +697,11 @@ public class ooFDObj
         baseCatalog = image.catalog;
         rebuildCatalog();
         List<ooObj> changed = new ArrayList<ooObj>();
+        Set<Long> deleted = pendingDeletes();
         for (Map.Entry<Long, Rec> e : disk.entrySet())
         {
+            if (deleted.contains(e.getKey()))
+                continue;
             Rec before = old.get(e.getKey());
             ooObj object = objects.get(e.getKey());
             if (object != null && before != null && java.util.Arrays.equals(before.data, e.getValue().data))
@@ -717,10 +720,11 @@ public class ooFDObj
     /** Creates the instances of records whose classes could not be loaded before (a class loader added later). */
     private void loadPending()
     {
+        Set<Long> deleted = pendingDeletes();
         List<ooObj> loaded = new ArrayList<ooObj>();
         for (Map.Entry<Long, Rec> e : disk.entrySet())
         {
-            if (!objects.containsKey(e.getKey()))
+            if (!objects.containsKey(e.getKey()) && !deleted.contains(e.getKey()))
             {
                 ooObj object = hollow(e.getKey(), e.getValue().cls);
                 if (object != null)
@@ -729,6 +733,16 @@ public class ooFDObj
         }
         for (ooObj object : loaded)
             load(object, disk.get(object.oid).data);
+    }
+
+    /** The ids deleted by transactions still open. */
+    private Set<Long> pendingDeletes()
+    {
+        Set<Long> deleted = new HashSet<Long>();
+        for (Tx tx : txs.values())
+            for (ooObj object : tx.deleted)
+                deleted.add(object.oid);
+        return deleted;
     }
 
     private ooObj hollow(long id, String className)
@@ -938,7 +952,7 @@ public class ooFDObj
                 {
                     long id = ((Token) value).oid;
                     ooObj found = objects.get(id);
-                    if (found == null && disk.containsKey(id))
+                    if (found == null && disk.containsKey(id) && !pendingDeletes().contains(id))
                     {
                         found = hollow(id, disk.get(id).cls);
                         if (found != null)
