@@ -16,24 +16,12 @@ import org.junit.Test;
 import com.objy.pm.TestLicence;
 import com.solnevia.navigation.Hop;
 import com.solnevia.test.Graphs;
+import com.solnevia.test.Company;
 import com.solnevia.test.Knows;
+import com.solnevia.test.Likes;
 import com.solnevia.test.Person;
 
 public class EdgeTest {
-
-    public static class Company extends BaseVertex {
-        public String name;
-
-        public Company() {
-        }
-
-        Company(String name) {
-            this.name = name;
-        }
-    }
-
-    public static class Likes extends BaseEdge {
-    }
 
     private Graphs g;
     private GraphDatabase graph;

@@ -2,10 +2,8 @@
 package com.objy.as.app;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 
 import com.objy.as.AttributeTypeError;
-import com.objy.db.ObjyRuntimeException;
 import com.objy.db.app.Session;
 import com.objy.db.app.ooId;
 import com.objy.db.internal.VArray;
@@ -37,17 +35,7 @@ public class VArray_Object
     public long size()
     {
         if (view != null)
-        {
-            try
-            {
-                Method size = view.getClass().getMethod("size");
-                return ((Number) size.invoke(view)).longValue();
-            }
-            catch (ReflectiveOperationException e)
-            {
-                throw new ObjyRuntimeException("The size of a reference array is not available: " + e);
-            }
-        }
+            return view.size();
         Object array = owner.read(attribute);
         return array == null ? 0 : Array.getLength(array);
     }

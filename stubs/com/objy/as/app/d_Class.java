@@ -28,6 +28,7 @@ public class d_Class extends d_Type
     private final List<Proposed_Class.Member> members;
     private final boolean stringType;
 
+    private volatile List<d_Class> allBases;
     private volatile List<d_Attribute> ownAttributes;
     private volatile List<d_Attribute> allAttributes;
 
@@ -203,8 +204,12 @@ public class d_Class extends d_Type
         }
     }
 
-    private Set<d_Class> allBases()
+    /** All direct and indirect bases, nearest first. */
+    private List<d_Class> allBases()
     {
+        List<d_Class> known = allBases;
+        if (known != null)
+            return known;
         Set<d_Class> result = new LinkedHashSet<d_Class>();
         List<d_Class> level = directBases();
         // Nearest first: each level of bases before the next one up.
@@ -218,7 +223,9 @@ public class d_Class extends d_Type
             }
             level = next;
         }
-        return result;
+        known = Collections.unmodifiableList(new ArrayList<d_Class>(result));
+        allBases = known;
+        return known;
     }
 
     List<d_Attribute> ownAttributes()

@@ -1,6 +1,7 @@
 // Stand-in for the host object-database API: the schema, where classes are looked up and new ones proposed.
 package com.objy.as.app;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -167,9 +168,10 @@ public class d_Module
     // Per-federation state (guarded by this)
 
     private final String key;
-    // Volatile: read without the lock by typeNumberOf's fast path.
-    private volatile ooFDObj fd;
-    private volatile SchemaRegistry registry;
+    // Volatile: read without the lock by typeNumberOf's fast path. Weak: a closed federation's store is
+    // not kept alive by the module.
+    private volatile WeakReference<ooFDObj> fdRef = new WeakReference<ooFDObj>(null);
+    private volatile WeakReference<SchemaRegistry> registryRef = new WeakReference<SchemaRegistry>(null);
     private volatile long seenStamp;
     /** Type numbers of registered Java classes, valid while the registry is unchanged (see knownNumber). */
     private final Map<Class<?>, Long> knownNumbers = new ConcurrentHashMap<Class<?>, Long>();
@@ -306,7 +308,7 @@ public class d_Module
     /** The number of an already registered class, when the parsed registry is still current; else null. */
     private Long knownNumber(Class<?> javaClass)
     {
-        SchemaRegistry current = registry;
+        SchemaRegistry current = registryRef.get();
         if (current != null && (!current.isPersistent() || current.stamp != seenStamp))
             return null;
         Session session = openSession();
@@ -314,7 +316,7 @@ public class d_Module
             return null;
         try
         {
-            if (session.getFD() != fd)
+            if (session.getFD() != fdRef.get())
                 return null;
         }
         catch (RuntimeException e)
@@ -397,8 +399,10 @@ public class d_Module
         }
         if (currentFD == null)
             return false;
-        SchemaRegistry current = registry;
-        if (current != null && currentFD == fd)
+        boolean fdChanged = currentFD != fdRef.get();
+        SchemaRegistry known = registryRef.get();
+        SchemaRegistry current = fdChanged ? null : known;
+        if (current != null)
         {
             try
             {
@@ -411,12 +415,12 @@ public class d_Module
                 current = null;
             }
         }
-        else
-            current = null;
-        fd = currentFD;
         if (current == null)
             current = lookupRegistry(currentFD);
-        if (current != registry || (current != null && current.stamp != seenStamp))
+        if (fdChanged)
+            fdRef = new WeakReference<ooFDObj>(currentFD);
+        // Another federation (or the same one reopened), another registry object, or a changed one.
+        if (fdChanged || current != known || (current != null && current.stamp != seenStamp))
             reparse(current);
         return true;
     }
@@ -442,7 +446,7 @@ public class d_Module
 
     private void reparse(SchemaRegistry source)
     {
-        registry = source;
+        registryRef = new WeakReference<SchemaRegistry>(source);
         seenStamp = source == null ? 0 : source.stamp;
         entries.clear();
         entriesByNumber.clear();
@@ -491,14 +495,14 @@ public class d_Module
         if (session == null)
             return;
         ooFDObj federation = session.getFD();
-        SchemaRegistry target = registry;
+        SchemaRegistry target = registryRef.get();
         if (target == null)
         {
             target = new SchemaRegistry();
             target.persist();
             federation.nameObj(target, REGISTRY_NAME);
-            registry = target;
-            fd = federation;
+            registryRef = new WeakReference<SchemaRegistry>(target);
+            fdRef = new WeakReference<ooFDObj>(federation);
         }
         target.markModified();
         String[] records = new String[entries.size()];

@@ -733,8 +733,9 @@ public class Query
                 throw new ObjyRuntimeException("Predicate: an index must be an integer, not " + index + ".");
             List<?> list = (List<?>) container;
             long i = ((Long) index).longValue();
+            // A path's vertices count back from the current vertex (the last one): -1 is the one before it.
             if (i < 0)
-                i += list.size();
+                i += list.size() - (list instanceof Vertices ? 1 : 0);
             if (i < 0 || i >= list.size())
                 return null;
             return list.get((int) i);
@@ -974,6 +975,17 @@ public class Query
             }
         }
 
+        /** A path's vertices, origin first. */
+        static final class Vertices extends java.util.ArrayList<Object>
+        {
+            private static final long serialVersionUID = 1L;
+
+            Vertices(List<?> vertices)
+            {
+                super(vertices);
+            }
+        }
+
         /** THIS(), VERTICES(), EDGES(), PATH_LENGTH(). */
         static final class PathFunction extends Node
         {
@@ -989,7 +1001,7 @@ public class Query
                 if (name.equals("THIS"))
                     return context.target;
                 if (name.equals("VERTICES"))
-                    return context.vertices;
+                    return new Vertices(context.vertices);
                 if (name.equals("EDGES"))
                     return context.edges;
                 return Long.valueOf(context.edges.size());
