@@ -443,7 +443,8 @@ public class IGBinding
 
     /**
      * The type and predicate select an entry when its edge qualifies or, for a vertex class, when its
-     * neighbour qualifies, since the same iterator serves edge, neighbour and hop reads.
+     * neighbour qualifies, since the same iterator serves edge, neighbour and hop reads. The bulk reads
+     * below select the same way, so each agrees with its iterator form.
      */
     public long createEdgeIterator(long id, long typeId, String predicate, int[] kinds)
     {
@@ -524,19 +525,19 @@ public class IGBinding
 
     public long[] getAllEdgeHandles(long id, long typeId, String predicate, int[] kinds, int[] ordinals)
     {
-        List<Entry> edges = limit(select(connector(id), 0, new Filter(typeId, predicate, kinds, false)), ordinals);
+        List<Entry> edges = limit(select(connector(id), 0, new Filter(typeId, predicate, kinds, true)), ordinals);
         return handles(edges, ordinals);
     }
 
     public Object[] getAllEdges(long id, long typeId, String predicate, int[] kinds, long[] arrayIds, int[] ordinals)
     {
-        List<Entry> edges = select(connector(id), 0, new Filter(typeId, predicate, kinds, false));
+        List<Entry> edges = select(connector(id), 0, new Filter(typeId, predicate, kinds, true));
         return edgeObjects(limit(limit(edges, arrayIds), ordinals), arrayIds, ordinals);
     }
 
     public long[] getAllNeighborHopHandles(long id, long typeId, String predicate, int[] kinds, int[] ordinals)
     {
-        List<Entry> hops = limit(select(connector(id), 0, new Filter(typeId, predicate, kinds, false)), ordinals);
+        List<Entry> hops = limit(select(connector(id), 0, new Filter(typeId, predicate, kinds, true)), ordinals);
         long[] result = new long[hops.size() * 2];
         for (int i = 0; i < hops.size(); i++)
         {
@@ -551,7 +552,7 @@ public class IGBinding
     public Object[] getAllNeighborHops(long id, long typeId, String predicate, int[] kinds, long[] arrayIds,
                                        int[] ordinals, long[] peerIds)
     {
-        List<Entry> hops = select(connector(id), 0, new Filter(typeId, predicate, kinds, false));
+        List<Entry> hops = select(connector(id), 0, new Filter(typeId, predicate, kinds, true));
         hops = limit(limit(limit(hops, arrayIds), ordinals), peerIds);
         Object[] result = new Object[hops.size() * 2];
         for (int i = 0; i < hops.size(); i++)
@@ -569,14 +570,14 @@ public class IGBinding
     public long[] getAllEdgeHandlesToNeighbor(long id, long peerId, long typeId, String predicate, int[] kinds,
                                               int[] ordinals)
     {
-        List<Entry> edges = select(connector(id), peerId, new Filter(typeId, predicate, kinds, false));
+        List<Entry> edges = select(connector(id), peerId, new Filter(typeId, predicate, kinds, true));
         return handles(limit(edges, ordinals), ordinals);
     }
 
     public Object[] getAllEdgesToNeighbor(long id, long peerId, long typeId, String predicate, int[] kinds,
                                           long[] arrayIds, int[] ordinals)
     {
-        List<Entry> edges = select(connector(id), peerId, new Filter(typeId, predicate, kinds, false));
+        List<Entry> edges = select(connector(id), peerId, new Filter(typeId, predicate, kinds, true));
         return edgeObjects(limit(limit(edges, arrayIds), ordinals), arrayIds, ordinals);
     }
 
@@ -1038,9 +1039,9 @@ public class IGBinding
     }
 
     /**
-     * Edge kinds, a class (with its subclasses) and a predicate. When the neighbour may be tested as
-     * well, an entry passes if its edge or its neighbour vertex is of the class and satisfies the
-     * predicate; edge and vertex classes are disjoint, so the class picks the side.
+     * Edge kinds, a class (with its subclasses) and a predicate. An entry passes if its edge is of the
+     * class and satisfies the predicate or, when the neighbour may be tested as well, if its neighbour
+     * vertex does; edge and vertex classes are disjoint, so the class picks the side.
      */
     private final class Filter
     {

@@ -305,7 +305,7 @@ public class ooFDObj
         else if (conditions != null && conditions.relatedOid() != null)
             container = containerNear(object, conditions.relatedOid(), conditions.relatedTypeNumber());
         else
-            container = defaultContainer();
+            container = defaultContainer(object);
         place(object, container);
     }
 
@@ -375,11 +375,14 @@ public class ooFDObj
         return found;
     }
 
-    private long defaultContainer()
+    /** Unrelated objects go to a database named after their class's package, as a placement model's groups do. */
+    private long defaultContainer(ooObj object)
     {
-        Integer db = catalog.dbNumber(DEFAULT_DB);
+        Package group = object.getClass().getPackage();
+        String dbName = group == null ? DEFAULT_DB : group.getName();
+        Integer db = catalog.dbNumber(dbName);
         if (db == null)
-            db = ((com.objy.db.app.ooDBObj) newDB(DEFAULT_DB)).number;
+            db = ((com.objy.db.app.ooDBObj) newDB(dbName)).number;
         Integer oc = catalog.dbs.get(db).containerNumber(DEFAULT_DB);
         if (oc == null)
             oc = addContainer(db, null, DEFAULT_DB);
@@ -479,11 +482,17 @@ public class ooFDObj
             tx(session).touched.add(object);
     }
 
+    /** Deletes the object; a container goes with every object in it. */
     synchronized void delete(ooObj object)
     {
-        objects.remove(object.oid);
-        object.dead = true;
-        tx(Session.getCurrent()).deleted.add(object);
+        Tx tx = tx(Session.getCurrent());
+        List<ooObj> gone = object instanceof ooContObj ? scan(object.oid, false, ooObj.class) : Collections.singletonList(object);
+        for (ooObj each : gone)
+        {
+            objects.remove(each.oid);
+            each.dead = true;
+            tx.deleted.add(each);
+        }
     }
 
     synchronized ooObj find(long id)

@@ -47,10 +47,15 @@ public class Graphs {
 
     /** Runs mainClass behind the test licence in a JVM of its own, with the test class path; returns its output. */
     public static String runJava(String mainClass, String... args) throws Exception {
+        return runJava(null, mainClass, args);
+    }
+
+    /** The same, with the folder classesFirst ahead of the test class path (null for none). */
+    public static String runJava(File classesFirst, String mainClass, String... args) throws Exception {
         java.util.List<String> command = new java.util.ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
+        command.add((classesFirst == null ? "" : classesFirst.getPath() + File.pathSeparator) + System.getProperty("java.class.path"));
         command.add(TestLicence.class.getName());
         command.add(mainClass);
         command.addAll(java.util.Arrays.asList(args));
