@@ -3,7 +3,7 @@ package com.objy.db.app;
 
 public class ooContObj extends ooObj
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private static final String ISSUE = "Not in the stand-in: only the older placements and graph-index family, which current graphs never load, use this";
 
     public void cluster(ooObj object, ClusterStrategy strategy)
     {

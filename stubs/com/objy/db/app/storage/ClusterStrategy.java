@@ -3,7 +3,7 @@ package com.objy.db.app.storage;
 
 public class ClusterStrategy extends com.objy.db.app.ClusterStrategy
 {
-    private static final String ISSUE = "Host stand-in: store, sessions, transactions, schema and tools";
+    private static final String ISSUE = "Not in the stand-in: only the older placements and graph-index family, which current graphs never load, use this";
 
     @Override
     public ooContObj newContainer(Object requester) { throw new UnsupportedOperationException(ISSUE); }
