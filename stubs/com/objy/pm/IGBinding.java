@@ -15,6 +15,7 @@ import com.objy.query.ObjectQualifier;
 import com.solnevia.impl.ArrayBasedEdgeChunk;
 import com.solnevia.impl.MultiVArrayChunk;
 import com.solnevia.impl.ObjectivityConnector;
+import com.solnevia.impl.ObjectivityEdge;
 import com.solnevia.impl.ObjectivityVertex;
 
 import java.lang.reflect.Field;
@@ -1200,7 +1201,7 @@ public class IGBinding
     private ooObj edgeObject(long id)
     {
         Object found = objectFrom(id);
-        if (!(found instanceof ooObj))
+        if (!(found instanceof ObjectivityEdge))
             throw new ObjyRuntimeException("The object handle is not of type 'ObjectivityEdge'");
         return (ooObj) found;
     }
