@@ -121,11 +121,15 @@ public class Connection
         return schemaPolicy;
     }
 
+    /** Loads the class; a persistent class registered in a transaction also enters the federation's schema. */
     public void registerClass(String className)
     {
         try
         {
-            loadClass(className);
+            Class<?> type = loadClass(className);
+            Session session = Session.getCurrent();
+            if (ooObj.class.isAssignableFrom(type) && session != null && session.isOpen())
+                com.objy.as.app.d_Module.typeNumberOf(type);
         }
         catch (ClassNotFoundException e)
         {

@@ -1,5 +1,5 @@
 // Stand-in for the host object-database API: a to-many relationship field, created and kept by the host as a
-// view onto the owner's stored slot of that name.
+// view onto the owner's stored slot of that name. Changing it also changes the inverse of a bidirectional relationship.
 package com.objy.db.app;
 
 import java.util.ArrayList;
@@ -20,10 +20,13 @@ public class ToManyRelationship
     {
         members().add(target);
         ooFDObj.modified(owner);
+        ooFDObj.inverse(owner, name, target, true);
     }
 
     public void clear()
     {
+        for (Object member : live())
+            ooFDObj.inverse(owner, name, (ooObj) member, false);
         owner.slots().remove(name);
         ooFDObj.modified(owner);
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host object-database API: a to-one relationship field, created and kept by the host as a
-// view onto the owner's stored slot of that name.
+// view onto the owner's stored slot of that name. Changing it also changes the inverse of a bidirectional relationship.
 package com.objy.db.app;
 
 public class ToOneRelationship
@@ -15,12 +15,15 @@ public class ToOneRelationship
 
     public void form(ooObj target)
     {
+        ooFDObj.inverse(owner, name, get(), false);
         owner.slots().put(name, target);
         ooFDObj.modified(owner);
+        ooFDObj.inverse(owner, name, target, true);
     }
 
     public void clear()
     {
+        ooFDObj.inverse(owner, name, get(), false);
         owner.slots().remove(name);
         ooFDObj.modified(owner);
     }

@@ -326,14 +326,16 @@ public class ooFDObj
     }
 
     /**
-     * Related by id and type: next to an object of that type the new object goes into a container of its own
-     * for that object, and its unformed to-one relationships to such objects are formed. Otherwise (an id that
-     * is no such object) it starts a database of its own.
+     * Related by id and type, to an object its to-one relationships can point at: the new object goes into a
+     * container of its own for that object, and those unformed relationships are formed. Otherwise (an id that
+     * is no such object, or one it has no relationship with) it starts a database of its own.
      */
     private long containerNear(ooObj object, ooId relatedOid, long relatedType)
     {
         ooObj related = objects.get(packed(relatedOid));
-        if (related == null || typeNumberOf(related) != relatedType)
+        List<String> relationships = related == null || typeNumberOf(related) != relatedType ? new ArrayList<String>()
+                : relationshipsTo(object, related);
+        if (relationships.isEmpty())
         {
             int db = ((com.objy.db.app.ooDBObj) newDB("near-" + relatedOid.getString() + "-" + System.nanoTime())).number;
             return containerId(db, addContainer(db, null, DEFAULT_DB));
@@ -343,36 +345,93 @@ public class ooFDObj
         Integer oc = catalog.dbs.get(db).containerNumber(containerName);
         if (oc == null)
             oc = addContainer(db, null, containerName);
-        for (ToOneRelationship relationship : relationshipsTo(object, related))
-            if (relationship.get() == null)
-                relationship.form(related);
+        // Formed on the new object's side only: the related object is not changed by placing next to it, so
+        // its inverse (a pipeline's "tasks") is left alone.
+        for (String relationship : relationships)
+            if (live(object.slots().get(relationship)) == null)
+                object.slots().put(relationship, related);
         return containerId(db, oc);
     }
 
-    private List<ToOneRelationship> relationshipsTo(ooObj object, ooObj related)
+    /** The names of the object's to-one relationship fields whose declared target class related is an instance of. */
+    private List<String> relationshipsTo(ooObj object, ooObj related)
     {
-        List<ToOneRelationship> found = new ArrayList<ToOneRelationship>();
+        List<String> found = new ArrayList<String>();
         for (Field f : VIEWS.get(object.getClass()))
         {
-            if (f.getType() != ToOneRelationship.class)
-                continue;
+            String targetClass = f.getType() == ToOneRelationship.class ? definitionOf(f, "className") : null;
             try
             {
-                Method definition = f.getDeclaringClass().getDeclaredMethod(f.getName() + "_Relationship");
-                definition.setAccessible(true);
-                Object relation = definition.invoke(null);
-                Field target = relation.getClass().getDeclaredField("className");
-                target.setAccessible(true);
-                Class<?> targetClass = connection.loadClass((String) target.get(relation));
-                if (targetClass.isInstance(related))
-                    found.add((ToOneRelationship) f.get(object));
+                if (targetClass != null && connection.loadClass(targetClass).isInstance(related))
+                    found.add(f.getName());
             }
-            catch (Exception e)
+            catch (ClassNotFoundException e)
             {
-                // no definition for this field: it is not related by type
+                // an unknown target class: not related by type
             }
         }
         return found;
+    }
+
+    /** A member (className, inverseName) of the definition a relationship field's <field>_Relationship() returns, or null. */
+    private static String definitionOf(Field field, String member)
+    {
+        try
+        {
+            Method definition = field.getDeclaringClass().getDeclaredMethod(field.getName() + "_Relationship");
+            definition.setAccessible(true);
+            Object relation = definition.invoke(null);
+            Field value = relation.getClass().getDeclaredField(member);
+            value.setAccessible(true);
+            return (String) value.get(relation);
+        }
+        catch (Exception e)
+        {
+            // no definition for this field
+            return null;
+        }
+    }
+
+    /**
+     * Forms (or, with form false, clears) the inverse side of owner's relationship field toward target, as a
+     * bidirectional relationship does. Inverse cardinality is not enforced: a to-one inverse just points at owner.
+     */
+    @SuppressWarnings("unchecked")
+    static void inverse(ooObj owner, String field, ooObj target, boolean form)
+    {
+        if (target == null)
+            return;
+        fieldsOf(owner.getClass());
+        fieldsOf(target.getClass());
+        String inverse = null;
+        for (Field f : VIEWS.get(owner.getClass()))
+            if (f.getName().equals(field))
+                inverse = definitionOf(f, "inverseName");
+        Field view = null;
+        for (Field f : VIEWS.get(target.getClass()))
+            if (f.getName().equals(inverse))
+                view = f;
+        if (view == null)
+            return;
+        Map<String, Object> slots = target.slots();
+        if (view.getType() == ToOneRelationship.class)
+        {
+            if (form)
+                slots.put(inverse, owner);
+            else if (slots.get(inverse) == owner)
+                slots.remove(inverse);
+        }
+        else
+        {
+            List<Object> members = (List<Object>) slots.get(inverse);
+            if (members == null)
+                slots.put(inverse, members = new ArrayList<Object>());
+            if (!form)
+                members.remove(owner);
+            else if (!members.contains(owner))
+                members.add(owner);
+        }
+        modified(target);
     }
 
     /** Unrelated objects go to a database named after their class's package, as a placement model's groups do. */

@@ -264,6 +264,15 @@ public class GraphProperties extends Properties {
         return super.getProperty(key.toLowerCase(), defaultValue);
     }
 
+    /**
+     * Keys are stored lower-cased, so a name is looked up lower-cased too.
+     */
+    @Override
+    public boolean containsKey(Object key)
+    {
+        return super.containsKey(key instanceof String ? ((String) key).toLowerCase() : key);
+    }
+
 
     /**
      * Convert a k-format byte setting to a decimal byte representation

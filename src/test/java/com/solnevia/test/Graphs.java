@@ -45,7 +45,7 @@ public class Graphs {
         return GraphFactory.open(name, properties.getPath());
     }
 
-    /** Runs mainClass behind the test licence in a JVM of its own, with the test class path; returns its output. */
+    /** Runs mainClass behind the test licence in a JVM of its own, with the test class path, for two minutes at most; returns its output. */
     public static String runJava(String mainClass, String... args) throws Exception {
         return runJava(null, mainClass, args);
     }
@@ -59,9 +59,16 @@ public class Graphs {
         command.add(TestLicence.class.getName());
         command.add(mainClass);
         command.addAll(java.util.Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        java.util.Timer limit = new java.util.Timer(true);
+        limit.schedule(new java.util.TimerTask() {
+            public void run() {
+                process.destroy();
+            }
+        }, 120000);
         String output = new String(readAll(process.getInputStream()), "UTF-8");
         int code = process.waitFor();
+        limit.cancel();
         return "exit " + code + "\n" + output;
     }
 

@@ -1,0 +1,252 @@
+package com.solnevia.tasking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.objy.pm.TestLicence;
+import com.solnevia.AccessMode;
+import com.solnevia.BaseVertex;
+import com.solnevia.Edge;
+import com.solnevia.GraphDatabase;
+import com.solnevia.TaskManager;
+import com.solnevia.Transaction;
+import com.solnevia.impl.plugins.pbp.UpdateConfiguration;
+import com.solnevia.impl.plugins.pbp.pipelining.PipelineAgent;
+import com.solnevia.policies.EdgePipeliningPolicy;
+import com.solnevia.policies.PolicyChain;
+import com.solnevia.policies.TaskPipeliningPolicy;
+import com.solnevia.policies.UpdatePolicy;
+import com.solnevia.test.Graphs;
+import com.solnevia.test.Knows;
+import com.solnevia.test.Person;
+import com.solnevia.tools.tasking.ManageTasks;
+
+/**
+ * Pipelined tasks, worked off by the pipeline agent in a process of its own, and the tools that manage them.
+ */
+public class PipeliningTest {
+
+    static final PolicyChain PIPELINED = new PolicyChain(
+            Arrays.asList(new UpdatePolicy[] { new EdgePipeliningPolicy(), new TaskPipeliningPolicy() }));
+
+    private GraphDatabase graph;
+
+    @After
+    public void closeGraph() {
+        if (graph != null)
+            graph.close();
+        TestLicence.revoke();
+    }
+
+    /** Runs the agent on the graph until it has been idle for a second. */
+    static String agent(Graphs g, String... more) throws Exception {
+        List<String> args = new ArrayList<String>(Arrays.asList("-bootfile", g.bootFile(), "-idleTime", "200",
+                "-agentTimeout", "1000"));
+        args.addAll(Arrays.asList(more));
+        return Graphs.runJava(PipelineAgent.class.getName(), args.toArray(new String[0]));
+    }
+
+    static long addVertex(GraphDatabase graph, BaseVertex vertex) {
+        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE);
+        long id = graph.addVertex(vertex);
+        tx.commit();
+        return id;
+    }
+
+    static int count(String text, String regex) {
+        int n = 0;
+        for (Matcher m = Pattern.compile(regex).matcher(text); m.find();)
+            n++;
+        return n;
+    }
+
+    @Test
+    public void theAgentWorksOffPipelinedTasks() throws Exception {
+        Graphs g = new Graphs("pipelined");
+        graph = g.create();
+        long ann = addVertex(graph, new Person("ann", 30));
+        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE, PIPELINED);
+        graph.represent(TaskingTest.person("bob", 40));
+        graph.represent(TaskingTest.person("bob", 40));
+        graph.represent(TaskingTest.person("ann", 30), TaskingTest.knows(2001), TaskingTest.person("bob", 40));
+        graph.submitTask(new TaskingTest.Birthday(ann));
+        tx.commit();
+        tx = graph.beginTransaction(AccessMode.READ);
+        assertEquals(Arrays.asList("ann:30"), TaskingTest.people(graph));
+        tx.commit();
+        graph.close();
+        graph = null;
+
+        String output = agent(g, "-monitor");
+        assertTrue(output, output.startsWith("exit 0"));
+        assertTrue(output, output.contains("Pipeline Monitoring : OK"));
+        assertTrue(output, Pattern.compile("Totals : \\[conts=[1-9]").matcher(output).find());
+        assertTrue(output, output.contains("has exceeded timeout [1000]"));
+
+        graph = g.open();
+        tx = graph.beginTransaction(AccessMode.READ);
+        assertEquals(Arrays.asList("ann:31", "bob:40"), TaskingTest.people(graph));
+        List<Edge> edges = new ArrayList<Edge>();
+        for (Edge e : graph.getEdges(Knows.class.getName()))
+            edges.add(e);
+        assertEquals(1, edges.size());
+        tx.commit();
+    }
+
+    @Test
+    public void resetDormantLetsFailedTasksRunAgain() throws Exception {
+        final Graphs g = new Graphs("dormant");
+        graph = g.create();
+        long kid = addVertex(graph, new Student("kim", 17));
+        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE, PIPELINED);
+        graph.submitTask(new Enrol(kid));
+        tx.commit();
+
+        // a dormant task keeps the agent busy: it runs alongside, and stops once it has been idle for a second
+        final String[] agentOutput = new String[1];
+        Thread agent = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    agentOutput[0] = agent(g);
+                } catch (Exception e) {
+                    agentOutput[0] = e.toString();
+                }
+            }
+        };
+        agent.start();
+        try {
+            assertEquals(1, waitForAttempts(kid, 1));
+            Thread.sleep(1000);
+            tx = graph.beginTransaction(AccessMode.READ_WRITE);
+            Student student = (Student) graph.getVertex(kid);
+            assertEquals("dormant: not tried again", 1, student.attempts);
+            student.markModified();
+            student.age = 18;
+            tx.commit();
+
+            String output = Graphs.runJava(ManageTasks.class.getName(), "-bootFile", g.bootFile(), "-resetDormant");
+            assertTrue(output, output.startsWith("exit 0"));
+            assertEquals(2, waitForAttempts(kid, 2));
+        } finally {
+            agent.join(60000);
+        }
+        assertTrue(agentOutput[0], agentOutput[0].startsWith("exit 0"));
+        tx = graph.beginTransaction(AccessMode.READ);
+        assertTrue(((Student) graph.getVertex(kid)).enrolled);
+        tx.commit();
+    }
+
+    /** Waits up to 30 s for the student's attempts to reach n; returns them. */
+    private int waitForAttempts(long id, int n) throws InterruptedException {
+        int attempts = 0;
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            Transaction tx = graph.beginTransaction(AccessMode.READ);
+            attempts = ((Student) graph.getVertex(id)).attempts;
+            tx.commit();
+            if (attempts >= n)
+                break;
+        }
+        return attempts;
+    }
+
+    @Test
+    public void refreshStorageAddsPipelinesForNewLocations() throws Exception {
+        Graphs g = new Graphs("refresh");
+        g.create().close();
+        String first = Graphs.runJava(ManageTasks.class.getName(), "-bootFile", g.bootFile(), "-refreshStorage");
+        assertTrue(first, first.startsWith("exit 0"));
+        assertEquals(first, 2, count(first, "Added pipeline \\[#[0-9-]+\\] for group \\[VertexGroup\\]"));
+        String second = Graphs.runJava(ManageTasks.class.getName(), "-bootFile", g.bootFile(), "-refreshStorage");
+        assertTrue(second, second.startsWith("exit 0"));
+        assertFalse(second, second.contains("Added pipeline"));
+    }
+
+    @Test
+    public void updateConfigurationWritesNewPipeliningSettings() throws Exception {
+        Graphs g = new Graphs("update");
+        graph = g.create();
+        long ann = addVertex(graph, new Person("ann", 30));
+        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE, PIPELINED);
+        graph.submitTask(new TaskingTest.Birthday(ann));
+        tx.commit();
+        graph.close();
+        graph = null;
+        assertTrue(agent(g).startsWith("exit 0"));
+
+        File settings = new File(g.dir, "three.properties");
+        FileWriter out = new FileWriter(settings);
+        out.write("IG.Pipelining.PipelinesPerStorageLocation=3\n");
+        out.close();
+        String output = Graphs.runJava(UpdateConfiguration.class.getName(), "-properties", settings.getPath(),
+                "-bootFile", g.bootFile());
+        assertTrue(output, output.startsWith("exit 0"));
+        assertTrue(output, output.contains("Configuration update succeeded"));
+
+        String refreshed = Graphs.runJava(ManageTasks.class.getName(), "-bootFile", g.bootFile(), "-refreshStorage");
+        assertEquals(refreshed, 3, count(refreshed, "Added pipeline"));
+        // the old pipelines went with their databases, and only those
+        graph = g.open();
+        tx = graph.beginTransaction(AccessMode.READ);
+        assertEquals(Arrays.asList("ann:31"), TaskingTest.people(graph));
+        tx.commit();
+    }
+
+    /** A vertex for the dormant task test. */
+    public static class Student extends BaseVertex {
+        public String name;
+        public int age;
+        public int attempts;
+        public boolean enrolled;
+
+        public Student() {
+        }
+
+        public Student(String name, int age) {
+            this.name = name;
+            this.age = age;
+        }
+    }
+
+    /** Enrols an adult student; fails for a younger one, and is then dormant after the first failure. */
+    public static class Enrol extends TargetTask {
+        public Enrol() {
+            super(0, TaskManager.TargetGroup.VERTEX);
+        }
+
+        public Enrol(long studentId) {
+            super(studentId, TaskManager.TargetGroup.VERTEX);
+        }
+
+        @Override
+        public short getMaxFailureRetryCount() {
+            return 0;
+        }
+
+        @Override
+        public void preProcess(TargetFinder finder, TaskContext context) {
+        }
+
+        @Override
+        public void process(TaskContext context) {
+            Student student = (Student) context.getGraphDatabase().getVertex(getTargetId());
+            student.markModified();
+            student.attempts++;
+            if (student.age < 18)
+                throw new IllegalStateException(student.name + " is too young");
+            student.enrolled = true;
+        }
+    }
+}
