@@ -91,6 +91,8 @@ public class GraphExample {
         } finally {
             graph.close();
             GraphFactory.delete("cities", properties.getPath());
+            properties.delete();
+            dir.delete();
         }
     }
 }
