@@ -22,6 +22,8 @@ import com.solnevia.GraphDatabase;
 import com.solnevia.NavigationException;
 import com.solnevia.Transaction;
 import com.solnevia.Vertex;
+import com.solnevia.VertexHandle;
+import com.solnevia.impl.EdgeStorageOption;
 import com.solnevia.navigation.handlers.CompositeResultHandler;
 import com.solnevia.navigation.handlers.CountResultHandler;
 import com.solnevia.navigation.handlers.GraphMLOutputResultHandler;
@@ -46,6 +48,8 @@ import com.solnevia.navigation.qualifiers.VertexIdentifier;
 import com.solnevia.navigation.qualifiers.VertexPredicate;
 import com.solnevia.navigation.qualifiers.VertexTypes;
 import com.solnevia.policies.PolicyChain;
+import com.solnevia.policies.TaskPipeliningPolicy;
+import com.solnevia.policies.impl.EdgeDetailsPolicy;
 import com.solnevia.test.Graphs;
 import com.solnevia.test.Company;
 import com.solnevia.test.Knows;
@@ -189,6 +193,43 @@ public class NavigationTest {
             fail("malformed pattern accepted");
         } catch (NavigationException expected) {
         }
+    }
+
+    @Test
+    public void combinedPatternsAndAnyLengthPerPattern() {
+        String either = "[Person]-->[Person 'age > 35'] OR [Person]-->[Company]";
+        assertEquals(paths("b-c", "b-x"), run(b, null, Guide.SIMPLE_BREADTH_FIRST, new PathMatchPredicate(either), null, null));
+        assertEquals(paths("b-c", "b-x"), run(b, null, Guide.SIMPLE_BREADTH_FIRST, null, new PathMatchPredicate(either), null));
+        assertEquals(paths("a-c"), run(a, null, Guide.SIMPLE_BREADTH_FIRST,
+                new PathMatchPredicate("[Person]-->[Person] && [Person]-->[Person 'age > 35']"), null, null));
+        PathMatchPredicate first = new PathMatchPredicate("[Person]...[Company]");
+        new PathMatchPredicate("[Person]-[Knows]->[Person]...[Company]");
+        assertEquals(paths("a-b-x"), results(first, null));
+    }
+
+    @Test
+    public void guidedDepthFirstAndCloseBeforeStart() {
+        Guide depthFirst = new Guide() {
+            public Strategy getHopOrder(VertexHandle start, List<Hop> hops) {
+                return Strategy.DEPTH_FIRST;
+            }
+        };
+        PolicyChain javaOnly = new PolicyChain(new UseJavaOnlyNavigator());
+        javaOnly.addPolicy(new MaximumPathDepthPolicy(2));
+        assertEquals(paths("a-b", "a-b-c", "a-b-x", "a-c", "a-c-d"), run(a, null, depthFirst, null, null, javaOnly));
+        Navigator navigator = a.navigate(null, Guide.SIMPLE_BREADTH_FIRST, null, null, null, new Names());
+        navigator.close();
+        assertTrue(navigator.isClosed());
+    }
+
+    @Test
+    public void storedChainsKeepTaskAndEdgePolicies() {
+        tx.upgrade();
+        graph.addPolicyChain("piped", new PolicyChain(Arrays.asList(new TaskPipeliningPolicy(),
+                new EdgeDetailsPolicy(EdgeStorageOption.EMBEDDED_FIXED, true))));
+        PolicyChain piped = graph.getPolicyChain("piped");
+        assertTrue(piped.hasPolicy(TaskPipeliningPolicy.class));
+        assertEquals(EdgeStorageOption.EMBEDDED_FIXED, piped.getPolicy(EdgeDetailsPolicy.class).getEdgeStorageOption());
     }
 
     @Test

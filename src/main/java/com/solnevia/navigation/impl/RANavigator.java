@@ -160,7 +160,9 @@ public class RANavigator extends BaseNavigator {
 	@Override
 	public void stop() {
 		super.stop();
-		_raNavigator.stop();
+		if(_raNavigator != null) {
+			_raNavigator.stop();
+		}
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class SynchronousNavigator extends BaseNavigator
 
          // The origin is only expanded; it is never passed to the result qualifier on its own.
          Hop startHop = new BasicHop(_origin.getHandle());
-         if (shouldProcessHop(startHop))
+         if (shouldProcessHop(startHop, _breadthByDefault))
          {
             processHop(startHop);
          }
@@ -132,11 +132,11 @@ public class SynchronousNavigator extends BaseNavigator
     * depth-first checks it before, hence >= versus >. With depth 10, both report paths of at most
     * 11 hops.
     */
-   private boolean shouldProcessHop(Hop navigationHop)
+   private boolean shouldProcessHop(Hop navigationHop, boolean breadthFirst)
    {
       
       boolean overDepth = false;
-      if(_breadthByDefault)
+      if(breadthFirst)
       {
          if( _currentPath.size() >= _maximumPathDepth )
             overDepth = true;
@@ -211,7 +211,7 @@ public class SynchronousNavigator extends BaseNavigator
          // -- pass two - descend paths, if not cyclic or over depth
          for (Hop navigationHop : hopList)
          {
-            if (shouldProcessHop(navigationHop))
+            if (shouldProcessHop(navigationHop, breadthFirst))
                processHop(navigationHop);
 
          }
@@ -223,7 +223,7 @@ public class SynchronousNavigator extends BaseNavigator
          // -- pass one - descend the list, looking for results and handling.
          for (Hop navigationHop : hopList)
          {
-            if (shouldProcessHop(navigationHop))
+            if (shouldProcessHop(navigationHop, breadthFirst))
             {
                 // find and handle path results, if possible
                _currentPath.push(navigationHop);

@@ -1,6 +1,7 @@
 package com.solnevia.policies.impl;
 
 import com.solnevia.GraphRuntimeException;
+import com.solnevia.impl.EdgeStorageOption;
 import com.solnevia.navigation.policies.EdgeTraversalPolicy;
 import com.solnevia.navigation.policies.FanoutLimitPolicy;
 import com.solnevia.navigation.policies.MaximumBreadthPolicy;
@@ -16,6 +17,7 @@ import com.solnevia.policies.EdgePipeliningPolicy;
 import com.solnevia.policies.PlacementConditionsPolicy;
 import com.solnevia.policies.PreloadCacheForHandlesPolicy;
 import com.solnevia.policies.SessionLockInfoPolicy;
+import com.solnevia.policies.TaskPipeliningPolicy;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -99,5 +101,11 @@ public class PersistentPolicyFactory
         
         PersistablePolicy policy15 = new UseJavaOnlyNavigator();
         registerPolicy(policy15.getKey(), policy15);
+        
+        PersistablePolicy policy16 = new TaskPipeliningPolicy();
+        registerPolicy(policy16.getKey(), policy16);
+        
+        PersistablePolicy policy17 = new EdgeDetailsPolicy(EdgeStorageOption.MULTI_VARRAY);
+        registerPolicy(policy17.getKey(), policy17);
     }
 }

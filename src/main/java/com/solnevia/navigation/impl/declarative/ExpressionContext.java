@@ -81,9 +81,9 @@ public class ExpressionContext<T>
                         PathConverter sub1 = cache.get(subexpr1).transform(cache, handler, contextManager, 
                                                                            matchReversal, true, negateMatch);
                         // The second operand's converter becomes the result and the first is
-                        // appended after it, with the keyword name as separator.
+                        // appended after it, with the keyword's predicate-language operator as separator.
                         current = cache.get(subexpr2).transform(cache, handler, contextManager, matchReversal, true, negateMatch);
-                        current.append(sub1, clause.getName());
+                        current.append(sub1, clause.getName().equals("AND") || clause.getName().equals("&&") ? PathMatchHandler.PQL_AND : PathMatchHandler.PQL_OR);
                     }
                     catch (MatchPatternException mpe)
                     {

@@ -12,8 +12,7 @@ import java.util.List;
 public class PathContext
 {
     /**
-     * Enum constants are shared, so an index set here is seen by every PathContext using the same
-     * constant.
+     * Enum constants are shared, so setUnknownLength copies the index into the PathContext.
      */
     public static enum UNKNOWN
     {
@@ -36,6 +35,7 @@ public class PathContext
 
     private boolean hasUnknownLength = false;
     private UNKNOWN unknownInterval;
+    private int unknownIndex = -1;
     private int length = 0;
     private List<TypeMatch> matches = new ArrayList<TypeMatch>();
 
@@ -49,6 +49,7 @@ public class PathContext
     {
         hasUnknownLength = true;
         unknownInterval = interval;
+        unknownIndex = interval.getIndex();
     }
 
     /**
@@ -82,7 +83,7 @@ public class PathContext
                 List<TypeMatch> rightMatches = new ArrayList<TypeMatch>();
                 for (TypeMatch match : matches)
                 {
-                    if (match.getIndex() < unknownInterval.getIndex())
+                    if (match.getIndex() < unknownIndex)
                         leftMatches.add(match);
                     else rightMatches.add(match);
                 }

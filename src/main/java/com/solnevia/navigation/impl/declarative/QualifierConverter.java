@@ -87,7 +87,7 @@ public class QualifierConverter extends PathConverter {
                     qualification.setPredicate(oldPred + " " + conjunction + " " + clazz);
                 } else {
                     String pql = getQualificationPQLStatement(THIS, qualification.getClassName(), qualification.getPredicate());
-                    qualification = new TypeMatch(index, vertexOrEdge, pql, newType.isVertex());
+                    qualification = getQualifierForIndex(index, new TypeMatch(index, vertexOrEdge, pql, newType.isVertex()), newType, conjunction);
                 }
             }
         }
@@ -161,12 +161,12 @@ public class QualifierConverter extends PathConverter {
                 TypeMatch newMatch = vertexes[x];
                 if (newMatch != null) {
                     TypeMatch temp = new TypeMatch(x, newMatch.getClassName(), newMatch.getPredicate(), true);
-                    _vertexQualifiers[x] = getQualifierForIndex(x, newMatch, temp, conjunction);
+                    _vertexQualifiers[x] = getQualifierForIndex(x, _vertexQualifiers[x], temp, conjunction);
                 }
                 newMatch = edges[x];
                 if (newMatch != null) {
                     TypeMatch temp = new TypeMatch(x, newMatch.getClassName(), newMatch.getPredicate(), false);
-                    _edgeQualifiers[x] = getQualifierForIndex(x, newMatch, temp, conjunction);
+                    _edgeQualifiers[x] = getQualifierForIndex(x, _edgeQualifiers[x], temp, conjunction);
                 }
             }
         }
