@@ -175,6 +175,22 @@ public class PipeliningTest {
     }
 
     @Test
+    public void theOlderPlacementsAgentRefusesACurrentGraph() throws Exception {
+        Graphs g = new Graphs("older");
+        try {
+            g.create().close();
+            String output = Graphs.runJava(com.solnevia.impl.plugins.adp.pipelining.PipelineAgent.class.getName(),
+                    "-bootfile", g.bootFile(), "-auditLog", new File(g.dir, "audit.log").getPath());
+            assertTrue(output, output.startsWith("exit 1"));
+            assertTrue(output, output.contains("Connected database not configured with ADP Distributed Placement."));
+        } finally {
+            for (File f : g.dir.listFiles())
+                f.delete();
+            g.dir.delete();
+        }
+    }
+
+    @Test
     public void updateConfigurationWritesNewPipeliningSettings() throws Exception {
         Graphs g = new Graphs("update");
         graph = g.create();

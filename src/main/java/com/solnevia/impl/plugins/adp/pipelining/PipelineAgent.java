@@ -446,12 +446,12 @@ public class PipelineAgent
         	}
             
             // The boot file and database are provided together from the command line on start-up
-            Map<String, Object> properties = null;
+            Map<String, String> properties = null;
             if (_appParams.bootFilePath != null)
             {
                 // Without a boot file, properties stays null and the graph is opened from the
                 // property file and scope alone.
-                properties = new HashMap<String, Object>();
+                properties = new HashMap<String, String>();
                 String sPath = FileUtils.getFileDirectory(_appParams.bootFilePath);
                 String sName = FileUtils.getFileName(_appParams.bootFilePath);
                 // The boot file path is split into its directory and file name for the two graph

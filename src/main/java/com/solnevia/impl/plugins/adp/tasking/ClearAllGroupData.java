@@ -1,6 +1,7 @@
 package com.solnevia.impl.plugins.adp.tasking;
 
 import com.solnevia.impl.plugins.adp.PlacementException;
+import com.solnevia.impl.plugins.adp.persistent.PersistentGroupList;
 import com.objy.db.app.Session;
 
 import org.slf4j.Logger;
