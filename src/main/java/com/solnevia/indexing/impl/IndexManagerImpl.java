@@ -123,9 +123,6 @@ public class IndexManagerImpl extends IndexManager
     @Override
     public <T extends Element> GenericIndex<T> createGenericIndex(String indexName, String className, String fieldName) throws IndexException
     {
-        requireValue("index name", indexName);
-        requireValue("class name", className);
-        requireValue("field name", fieldName);
         try
         {
             GenericIndexImpl<T> index = new GenericIndexImpl<T>(className, fieldName, indexName);
@@ -145,12 +142,6 @@ public class IndexManagerImpl extends IndexManager
     @Override
     public <T extends Element> LuceneIndex<T> createLuceneIndex(String indexName, String className, String... fieldNames) throws IndexException
     {
-        requireValue("index name", indexName);
-        requireValue("class name", className);
-        if (fieldNames == null || fieldNames.length == 0)
-        {
-            throw new IndexException("A Lucene index needs at least one field");
-        }
         try
         {
             return new LuceneIndexImpl<T>(indexName, className, fieldNames);
@@ -227,24 +218,12 @@ public class IndexManagerImpl extends IndexManager
 
     /**
      * Creates the key and index specifications named indexName when they do not exist yet, then
-     * adds the index to placerName, or to the AutoPlacers when placerName is null. Adding an
-     * existing graph index to another placer needs the same class, fields and uniqueness. If a
-     * step fails, the specifications made by this call are deleted again.
+     * adds the index to placerName, or to the AutoPlacers when placerName is null. If a step
+     * fails, the specifications made by this call are deleted again.
      */
     @Override
     public void addGraphIndex(String indexName, String className, String[] fieldNames, boolean unique, String placerName) throws IndexException
     {
-        checkName("index name", indexName);
-        checkName("class name", className);
-        if (fieldNames == null || fieldNames.length == 0)
-        {
-            throw new IndexException("A graph index needs at least one field");
-        }
-        for (String fieldName : fieldNames)
-        {
-            checkName("field name", fieldName);
-        }
-
         registerClass(className);
 
         GraphIndexDescription existing = findGraphIndex(listGraphIndexes(), indexName);
@@ -274,17 +253,6 @@ public class IndexManagerImpl extends IndexManager
                 throw e;
             }
             specsCreated = true;
-        }
-        else
-        {
-            if (!existing.hasDefinition(className, fieldNames, unique))
-            {
-                throw new IndexException("A graph index named [" + indexName + "] already exists with another class, fields or uniqueness.");
-            }
-            if (placerName != null && existing.isInPlacer(placerName))
-            {
-                throw new IndexException("The graph index [" + indexName + "] already exists for placer [" + placerName + "].");
-            }
         }
 
         try
@@ -325,8 +293,6 @@ public class IndexManagerImpl extends IndexManager
     @Override
     public void dropGraphIndex(String indexName, String placerName) throws IndexException
     {
-        checkName("index name", indexName);
-
         List<GraphIndexDescription> all = listGraphIndexes();
         GraphIndexDescription index = findGraphIndex(all, indexName);
         if (index == null)
@@ -415,17 +381,14 @@ public class IndexManagerImpl extends IndexManager
                 String kind = tokens[0];
                 if (kind.equals(LIST_KEY_SPEC))
                 {
-                    checkTokens(line, tokens, 4);
                     keySpecs.put(tokens[1], new String[] { tokens[2], tokens[3] });
                 }
                 else if (kind.equals(LIST_INDEX_SPEC))
                 {
-                    checkTokens(line, tokens, 4);
                     indexSpecs.put(tokens[1], new String[] { tokens[2], tokens[3] });
                 }
                 else if (kind.equals(LIST_INDEX))
                 {
-                    checkTokens(line, tokens, 3);
                     List<String> indexPlacers = placers.get(tokens[1]);
                     if (indexPlacers == null)
                     {
@@ -470,14 +433,6 @@ public class IndexManagerImpl extends IndexManager
                     keySpecName));
         }
         return indexes;
-    }
-
-    private static void checkTokens(String line, String[] tokens, int count) throws IndexException
-    {
-        if (tokens.length != count)
-        {
-            throw new IndexException("Unexpected line in the listindexes output: " + line);
-        }
     }
 
     private static GraphIndexDescription findGraphIndex(List<GraphIndexDescription> indexes, String indexName)
@@ -560,27 +515,6 @@ public class IndexManagerImpl extends IndexManager
         catch (IndexException e)
         {
             logger.warn("Could not undo specification {} with {}: {}", name, tool, e.getMessage());
-        }
-    }
-
-    private static void requireValue(String what, String value) throws IndexException
-    {
-        if (value == null || value.trim().isEmpty())
-        {
-            throw new IndexException("The " + what + " is missing.");
-        }
-    }
-
-    /**
-     * Graph index names, class and field names are tokens of the listindexes output, so they
-     * cannot hold white space or commas.
-     */
-    private static void checkName(String what, String value) throws IndexException
-    {
-        requireValue(what, value);
-        if (!value.matches("[^\\s,]+"))
-        {
-            throw new IndexException("The " + what + " [" + value + "] must not contain white space or commas.");
         }
     }
 
@@ -695,13 +629,6 @@ public class IndexManagerImpl extends IndexManager
         public int hashCode()
         {
             return indexName.hashCode() * 31 + className.hashCode();
-        }
-
-        @Override
-        public String toString()
-        {
-            return "GraphIndex[" + indexName + " on " + className + "(" + join(fields) + ")"
-                    + (unique ? " unique" : "") + " placers " + Arrays.toString(placers) + "]";
         }
     }
 }

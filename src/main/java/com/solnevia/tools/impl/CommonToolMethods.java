@@ -1,6 +1,5 @@
 package com.solnevia.tools.impl;
 
-import com.solnevia.GraphRuntimeException;
 import com.solnevia.impl.VersionManager;
 import com.objy.db.app.Session;
 
@@ -69,8 +68,8 @@ public class CommonToolMethods
      * its value, even when it starts with '-'. A flag that is present maps to "true"; absent
      * optional arguments and flags are not in the map.
      *
-     * @throws GraphToolException for an unknown or repeated argument, a value argument at the end
-     * of the line, or a missing required argument.
+     * @throws GraphToolException for an unknown argument, a value argument at the end of the line,
+     * or a missing required argument.
      */
     public static HashMap<String, String> parseArguments(String[] args, String[] required, String[] optional, String[] booleanArgs)
             throws GraphToolException
@@ -86,14 +85,10 @@ public class CommonToolMethods
             {
                 if (i + 1 >= args.length)
                     throw new GraphToolException("Missing value for argument " + name);
-                if (parameters.containsKey(name))
-                    throw new GraphToolException("Argument " + name + " was given more than once");
                 parameters.put(name, args[++i]);
             }
             else if ((name = findName(arg, booleanArgs)) != null)
             {
-                if (parameters.containsKey(name))
-                    throw new GraphToolException("Argument " + name + " was given more than once");
                 parameters.put(name, Boolean.TRUE.toString());
             }
             else
@@ -154,10 +149,6 @@ public class CommonToolMethods
      */
     public static void lockAllDatabases()
     {
-        Session session = Session.getCurrent();
-        if (session == null || !session.isOpen())
-            throw new GraphRuntimeException("lockAllDatabases must be called inside a transaction");
-
-        session.getFD().lock(LOCK_UPDATE);
+        Session.getCurrent().getFD().lock(LOCK_UPDATE);
     }
 }
