@@ -15,17 +15,7 @@ public class ElementType {
 	public ElementType(d_Class objyClass) {
 		_className = objyClass.name();
 		_typeId = objyClass.type_number();
-
-		// Same mapping as SchemaManager.getClassNameForTypeId: schema namespace "solnevia" is the
-		// public package, any other namespace turns '_' into '.', e.g. my_app gives my.app.
-		String namespace = objyClass.namespace_name();
-		if (namespace == null || namespace.isEmpty()) {
-			_fullClassName = _className;
-		} else if (namespace.equals(SchemaManager.PUBLIC_SCHEMA_NAMESPACE)) {
-			_fullClassName = SchemaManager.PUBLIC_LANGUAGE_NAMESPACE + "." + _className;
-		} else {
-			_fullClassName = namespace.replace('_', '.') + "." + _className;
-		}
+		_fullClassName = SchemaManager.getClassNameForTypeId(_typeId);
 	}
 
 	/**
