@@ -494,6 +494,17 @@ public class d_Module
         Session session = openSession();
         if (session == null)
             return;
+        if (session.getOpenMode() == 1)
+        {
+            // a transaction open for read: the schema change is committed in one of its own
+            Session.inOwnTransaction("schema", new Runnable() {
+                public void run()
+                {
+                    write();
+                }
+            });
+            return;
+        }
         ooFDObj federation = session.getFD();
         SchemaRegistry target = registryRef.get();
         if (target == null)

@@ -13,6 +13,7 @@ import com.objy.db.DatabaseClosedException;
 import com.objy.db.DatabaseNotFoundException;
 import com.objy.db.DatabaseOpenException;
 import com.objy.db.JavaClassNotFoundException;
+import com.objy.db.NonPersistentClassException;
 import com.objy.db.TransactionInProgressException;
 
 public class Connection
@@ -121,20 +122,30 @@ public class Connection
         return schemaPolicy;
     }
 
-    /** Loads the class; a persistent class registered in a transaction also enters the federation's schema. */
+    /** Enters a persistent class into the federation's schema, in a transaction of its own when none is open. */
     public void registerClass(String className)
     {
+        final Class<?> type;
         try
         {
-            Class<?> type = loadClass(className);
-            Session session = Session.getCurrent();
-            if (ooObj.class.isAssignableFrom(type) && session != null && session.isOpen())
-                com.objy.as.app.d_Module.typeNumberOf(type);
+            type = loadClass(className);
         }
         catch (ClassNotFoundException e)
         {
             throw new JavaClassNotFoundException("Class " + className + " cannot be found");
         }
+        if (!ooObj.class.isAssignableFrom(type))
+            throw new NonPersistentClassException("Class " + className + " is not persistent");
+        Session session = Session.getCurrent();
+        if (session != null && session.isOpen())
+            com.objy.as.app.d_Module.typeNumberOf(type);
+        else
+            Session.inOwnTransaction("registerClass", new Runnable() {
+                public void run()
+                {
+                    com.objy.as.app.d_Module.typeNumberOf(type);
+                }
+            });
     }
 
     /** Field names mapped to other schema classes: the stand-in's fields keep their Java types. */

@@ -21,7 +21,8 @@ public class Session
     private volatile boolean open;
     private volatile Thread joinedTo;
     private boolean terminated;
-    private int openMode = 1;
+    /** 1 read, 2 update; 0 while never set, which writes as update does. */
+    private int openMode;
     private int mrowMode;
     private int waitOption;
     private boolean lockConflictInfo;
@@ -86,14 +87,9 @@ public class Session
     public void commit()
     {
         checkOpen();
-        try
-        {
-            getFD().commit(this, false);
-        }
-        finally
-        {
-            open = false;
-        }
+        // A commit that fails leaves the transaction open, to be aborted.
+        getFD().commit(this, false);
+        open = false;
     }
 
     public void abort()
@@ -159,6 +155,25 @@ public class Session
     public boolean isTerminated()
     {
         return terminated;
+    }
+
+    /** Stand-in extra: runs work in a transaction of a session of its own, then rejoins the session that was current. */
+    public static void inOwnTransaction(String name, Runnable work)
+    {
+        Session previous = getCurrent();
+        Session own = new Session(name);
+        try
+        {
+            own.begin();
+            work.run();
+            own.commit();
+        }
+        finally
+        {
+            own.terminate();
+            if (previous != null)
+                previous.join();
+        }
     }
 
     public void openContainers(ooId[] containers, int openMode)

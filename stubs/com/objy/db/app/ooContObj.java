@@ -3,7 +3,7 @@ package com.objy.db.app;
 
 public class ooContObj extends ooObj
 {
-    private static final String ISSUE = "Not in the stand-in: only the older placements and graph-index family, which current graphs never load, use this";
+    private static final String ISSUE = "Not in the stand-in: only the older placements, which current graphs never load, use this";
 
     public void cluster(ooObj object, ClusterStrategy strategy)
     {
@@ -14,8 +14,6 @@ public class ooContObj extends ooObj
     {
         return new Iterator(fd.scan(oid, false, Connection.current().scanClass(className)));
     }
-
-    public Iterator scan(String className, String predicate) { throw new UnsupportedOperationException(ISSUE); }
 
     public void refresh(int lockMode)
     {
@@ -42,15 +40,4 @@ public class ooContObj extends ooObj
     public long getCountLogicalPages() { throw new UnsupportedOperationException(ISSUE); }
 
     public int getMaxPagesForSmallPageMap() { throw new UnsupportedOperationException(ISSUE); }
-
-    public void addIndex(String indexName, String className, String fieldName)
-    {
-        throw new UnsupportedOperationException(ISSUE);
-    }
-
-    public boolean hasIndex(String indexName) { throw new UnsupportedOperationException(ISSUE); }
-
-    public boolean indexConsistent(String indexName) { throw new UnsupportedOperationException(ISSUE); }
-
-    public void dropIndex(String indexName) { throw new UnsupportedOperationException(ISSUE); }
 }

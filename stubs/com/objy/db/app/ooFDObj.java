@@ -164,9 +164,10 @@ public class ooFDObj
         checkTransaction();
     }
 
-    /** Stand-in extra: every live object whose class is type or a subclass, in id order. */
+    /** Stand-in extra: every live object whose class is type or a subclass, in id order, with records of classes loadable since. */
     public synchronized List<ooObj> instancesOf(Class<?> type)
     {
+        loadPending();
         List<ooObj> found = new ArrayList<ooObj>();
         for (ooObj object : objects.values())
             if (type.isInstance(object))
@@ -205,9 +206,16 @@ public class ooFDObj
         return owner.slots();
     }
 
-    /** The object, or null when it has been deleted. */
+    /** The object, or null when it has been deleted or its class cannot be loaded. */
+    @SuppressWarnings("unchecked")
     public static <T> T live(T object)
     {
+        if (object instanceof Token)
+        {
+            Session session = Session.getCurrent();
+            Object found = session == null ? null : session.getFD().resolve((Token) object);
+            object = found instanceof ooObj ? (T) found : null;
+        }
         return object != null && ((ooObj) object).dead ? null : object;
     }
 
@@ -322,7 +330,7 @@ public class ooFDObj
         object.fd = this;
         object.dead = false;
         objects.put(object.oid, object);
-        tx(Session.getCurrent()).created.add(object);
+        writeTx(Session.getCurrent()).created.add(object);
     }
 
     /**
@@ -434,7 +442,10 @@ public class ooFDObj
         modified(target);
     }
 
-    /** Unrelated objects go to a database named after their class's package, as a placement model's groups do. */
+    /**
+     * Unrelated objects go to a database named after their class's package, as a placement model's groups do,
+     * into a container of their class, so that a lock on one class's container leaves the others free.
+     */
     private long defaultContainer(ooObj object)
     {
         Package group = object.getClass().getPackage();
@@ -442,9 +453,10 @@ public class ooFDObj
         Integer db = catalog.dbNumber(dbName);
         if (db == null)
             db = ((com.objy.db.app.ooDBObj) newDB(dbName)).number;
-        Integer oc = catalog.dbs.get(db).containerNumber(DEFAULT_DB);
+        String containerName = object.getClass().getName();
+        Integer oc = catalog.dbs.get(db).containerNumber(containerName);
         if (oc == null)
-            oc = addContainer(db, null, DEFAULT_DB);
+            oc = addContainer(db, null, containerName);
         return containerId(db, oc);
     }
 
@@ -458,7 +470,7 @@ public class ooFDObj
         container.fd = this;
         container.dead = false;
         objects.put(container.oid, container);
-        tx(Session.getCurrent()).created.add(container);
+        writeTx(Session.getCurrent()).created.add(container);
         return oc;
     }
 
@@ -510,7 +522,7 @@ public class ooFDObj
 
     synchronized void deleteDb(int db)
     {
-        Tx tx = tx(Session.getCurrent());
+        Tx tx = writeTx(Session.getCurrent());
         for (ooObj object : new ArrayList<ooObj>(objects.values()))
         {
             if ((object.oid & 0xFFFF) == db)
@@ -538,13 +550,13 @@ public class ooFDObj
     {
         Session session = Session.getCurrent();
         if (session != null && session.isOpen())
-            tx(session).touched.add(object);
+            writeTx(session).touched.add(object);
     }
 
     /** Deletes the object; a container goes with every object in it. */
     synchronized void delete(ooObj object)
     {
-        Tx tx = tx(Session.getCurrent());
+        Tx tx = writeTx(Session.getCurrent());
         List<ooObj> gone = object instanceof ooContObj ? scan(object.oid, false, ooObj.class) : Collections.singletonList(object);
         for (ooObj each : gone)
         {
@@ -552,11 +564,6 @@ public class ooFDObj
             each.dead = true;
             tx.deleted.add(each);
         }
-    }
-
-    synchronized ooObj find(long id)
-    {
-        return objects.get(id);
     }
 
     private Object objectFrom(long id)
@@ -646,6 +653,15 @@ public class ooFDObj
         return tx;
     }
 
+    /** The transaction of a session that may write: one opened for read refuses updates. */
+    private Tx writeTx(Session session)
+    {
+        Tx tx = tx(session);
+        if (session.getOpenMode() == 1)
+            throw new ObjyRuntimeException("The transaction is open for read only: it cannot be updated");
+        return tx;
+    }
+
     private void checkTransaction()
     {
         tx(Session.getCurrent());
@@ -653,7 +669,7 @@ public class ooFDObj
 
     private void op(Op op)
     {
-        tx(Session.getCurrent()).ops.add(op);
+        writeTx(Session.getCurrent()).ops.add(op);
         op.apply(catalog);
     }
 
@@ -673,13 +689,14 @@ public class ooFDObj
         final Tx tx = txs.get(session);
         if (tx == null)
             return;
-        withFileLock(new Runnable() {
-            public void run()
-            {
-                sync();
-                write(tx);
-            }
-        });
+        if (session.getOpenMode() != 1)
+            withFileLock(new Runnable() {
+                public void run()
+                {
+                    sync();
+                    write(tx);
+                }
+            });
         if (keepOpen)
         {
             txs.put(session, new Tx(tx.locks));
@@ -789,14 +806,17 @@ public class ooFDObj
     private void loadPending()
     {
         Set<Long> deleted = pendingDeletes();
+        Set<String> missing = new HashSet<String>();
         List<ooObj> loaded = new ArrayList<ooObj>();
         for (Map.Entry<Long, Rec> e : disk.entrySet())
         {
-            if (!objects.containsKey(e.getKey()) && !deleted.contains(e.getKey()))
+            if (!objects.containsKey(e.getKey()) && !deleted.contains(e.getKey()) && !missing.contains(e.getValue().cls))
             {
                 ooObj object = hollow(e.getKey(), e.getValue().cls);
                 if (object != null)
                     loaded.add(object);
+                else
+                    missing.add(e.getValue().cls);
             }
         }
         for (ooObj object : loaded)
@@ -856,8 +876,22 @@ public class ooFDObj
         }
     }
 
+    /** Writes the transaction's changes; the store stays as it was when this fails. */
     private void write(Tx tx)
     {
+        String duplicate;
+        try
+        {
+            duplicate = com.objy.db.internal.tools.Tool.duplicateInUniqueIndex(bootFile, union(tx.created, tx.touched));
+        }
+        catch (IOException e)
+        {
+            duplicate = "the index file cannot be read: " + e;
+        }
+        if (duplicate != null)
+            throw new ObjyRuntimeException(duplicate);
+        HashMap<Long, Rec> disk = new HashMap<Long, Rec>(this.disk);
+        boolean changed = !tx.deleted.isEmpty() || !tx.ops.isEmpty();
         for (ooObj object : tx.deleted)
             disk.remove(object.oid);
         Set<ooObj> writeSet = new LinkedHashSet<ooObj>(tx.created);
@@ -879,17 +913,26 @@ public class ooFDObj
             byte[] data = serialize(object, reached, tx);
             Rec rec = disk.get(object.oid);
             if (rec == null || !java.util.Arrays.equals(rec.data, data))
+            {
                 disk.put(object.oid, new Rec(object.getClass().getName(), data));
+                changed = true;
+            }
             pending.addAll(reached);
         }
+        Catalog next = tx.ops.isEmpty() ? baseCatalog : baseCatalog.copy();
         for (Op op : tx.ops)
-            op.apply(baseCatalog);
-        Image image = new Image();
-        image.generation = generation + 1;
-        image.recs = disk;
-        image.catalog = baseCatalog;
-        writeImage(image);
-        generation = image.generation;
+            op.apply(next);
+        if (changed)
+        {
+            Image image = new Image();
+            image.generation = generation + 1;
+            image.recs = disk;
+            image.catalog = next;
+            writeImage(image);
+            generation = image.generation;
+        }
+        this.disk = disk;
+        baseCatalog = next;
         tx.created.clear();
         tx.touched.clear();
         tx.deleted.clear();
@@ -912,10 +955,16 @@ public class ooFDObj
         {
             TreeMap<String, Object> values = new TreeMap<String, Object>();
             for (Field f : fieldsOf(object.getClass()))
-                values.put(f.getDeclaringClass().getName() + "." + f.getName(), f.get(object));
+            {
+                String key = f.getDeclaringClass().getName() + "." + f.getName();
+                Object value = f.get(object);
+                values.put(key, value == null && object.slots != null && object.slots.containsKey("#" + key)
+                        ? object.slots.get("#" + key) : value);
+            }
             if (object.slots != null)
                 for (Map.Entry<String, Object> e : object.slots.entrySet())
-                    values.put("@" + e.getKey(), e.getValue());
+                    if (!e.getKey().startsWith("#"))
+                        values.put("@" + e.getKey(), e.getValue());
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ObjectOutputStream out = new ObjectOutputStream(bytes) {
                 {
@@ -964,6 +1013,12 @@ public class ooFDObj
                 if (!values.containsKey(key))
                     continue;
                 Object value = values.get(key);
+                if (value instanceof Token)
+                {
+                    // a reference to an object whose class cannot be loaded: kept to be written back
+                    object.slots().put("#" + key, value);
+                    value = null;
+                }
                 if (value == null ? !f.getType().isPrimitive() : wrap(f.getType()).isInstance(value))
                     f.set(object, value);
             }
@@ -1016,37 +1071,52 @@ public class ooFDObj
             @Override
             protected Object resolveObject(Object value)
             {
-                if (value instanceof Token)
-                {
-                    long id = ((Token) value).oid;
-                    ooObj found = objects.get(id);
-                    if (found == null && disk.containsKey(id) && !pendingDeletes().contains(id))
-                    {
-                        found = hollow(id, disk.get(id).cls);
-                        if (found != null)
-                            load(found, disk.get(id).data);
-                    }
-                    return found;
-                }
-                return value;
+                return value instanceof Token ? resolve((Token) value) : value;
             }
         };
+    }
+
+    /** The object a stored reference names; the reference itself while its class cannot be loaded; null when it is gone. */
+    private synchronized Object resolve(Token token)
+    {
+        ooObj found = objects.get(token.oid);
+        Rec rec = disk.get(token.oid);
+        if (found != null || rec == null || pendingDeletes().contains(token.oid))
+            return found;
+        found = hollow(token.oid, rec.cls);
+        if (found == null)
+            return token;
+        load(found, rec.data);
+        return found;
     }
 
     // ---- files ----
 
     private static final Object JVM_FILE_LOCK = new Object();
+    /** Whether the thread in JVM_FILE_LOCK holds the file lock already: the lock is re-entrant. */
+    private static boolean fileLockHeld;
 
     private void withFileLock(Runnable work)
     {
+        withFileLock(lockFile, work);
+    }
+
+    private static void withFileLock(File lockFile, Runnable work)
+    {
         synchronized (JVM_FILE_LOCK)
         {
+            if (fileLockHeld)
+            {
+                work.run();
+                return;
+            }
             RandomAccessFile file = null;
             FileLock lock = null;
             try
             {
                 file = new RandomAccessFile(lockFile, "rw");
                 lock = file.getChannel().lock();
+                fileLockHeld = true;
                 work.run();
             }
             catch (IOException e)
@@ -1055,6 +1125,7 @@ public class ooFDObj
             }
             finally
             {
+                fileLockHeld = false;
                 try
                 {
                     if (lock != null)
@@ -1240,14 +1311,6 @@ public class ooFDObj
     File dataFile()
     {
         return dataFile;
-    }
-
-    synchronized Map<Integer, String> databases()
-    {
-        Map<Integer, String> all = new TreeMap<Integer, String>();
-        for (Map.Entry<Integer, Db> e : catalog.dbs.entrySet())
-            all.put(e.getKey(), e.getValue().name);
-        return all;
     }
 
     // ---- stored shapes ----

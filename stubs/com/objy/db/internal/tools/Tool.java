@@ -12,8 +12,10 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.channels.FileLock;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -137,10 +139,7 @@ public class Tool
                 lock = raf.getChannel().lock();
                 byte[] bytes = new byte[(int) raf.length()];
                 raf.readFully(bytes);
-                List<String[]> items = new ArrayList<String[]>();
-                for (String line : new String(bytes, "UTF-8").split("\n"))
-                    if (!line.trim().isEmpty())
-                        items.add(line.trim().split(" "));
+                List<String[]> items = items(bytes);
                 String error = runIndexTool(items, parameters, output);
                 if (error != null)
                     output.err(error);
@@ -172,6 +171,44 @@ public class Tool
                 }
             }
         }
+    }
+
+    private static List<String[]> items(byte[] bytes) throws IOException
+    {
+        List<String[]> items = new ArrayList<String[]>();
+        for (String line : new String(bytes, "UTF-8").split("\n"))
+            if (!line.trim().isEmpty())
+                items.add(line.trim().split(" "));
+        return items;
+    }
+
+    /**
+     * Stand-in extra, run at commit: describes two objects with the same key under a unique index of the
+     * federation of boot, of a class that one of the changed objects is of; null when there are none.
+     */
+    public static String duplicateInUniqueIndex(File boot, Collection<ooObj> changed) throws IOException
+    {
+        File file = indexFile(boot);
+        if (changed.isEmpty() || !file.isFile())
+            return null;
+        List<String[]> items = items(Files.readAllBytes(file.toPath()));
+        for (String[] spec : items)
+        {
+            if (!spec[0].equals(SPEC) || !Boolean.parseBoolean(spec[3]) || !indexed(items, spec[1]))
+                continue;
+            String[] keySpec = find(items, KEY, spec[2]);
+            for (ooObj object : changed)
+            {
+                if (isA(object.getClass(), keySpec[2]))
+                {
+                    String duplicate = duplicateKey(keySpec);
+                    if (duplicate != null)
+                        return "The unique index " + spec[1] + " refuses a duplicate key: " + duplicate;
+                    break;
+                }
+            }
+        }
+        return null;
     }
 
     /** Changes items as the tool says; returns the error, or null when it succeeded. */
@@ -308,6 +345,22 @@ public class Tool
             if (own != null)
                 own.terminate();
         }
+    }
+
+    private static boolean indexed(List<String[]> items, String specName)
+    {
+        for (String[] item : items)
+            if (item[0].equals(INDEX) && item[1].equals(specName))
+                return true;
+        return false;
+    }
+
+    private static boolean isA(Class<?> type, String className)
+    {
+        for (Class<?> c = type; c != null; c = c.getSuperclass())
+            if (c.getName().equals(className))
+                return true;
+        return false;
     }
 
     private static Field field(Class<?> type, String attribute)
