@@ -421,14 +421,14 @@ public final class SolneVia implements GraphDatabase {
      * This object is used to search for any instances of type 'className' that
      * match the 'queryStr' predicate.
      *
-     * @param className             Requests only elements of this type.
      * @param queryStr              The predicate applied to the elements.
+     * @param className             Requests only elements of this type.
      * @param <T>                   Type used to cast the resulting Elements.
      *
      * @return A query object for iterating over the results.
      */
     @Override
-    public <T extends Element> Query<T> createQuery(final String className, final String queryStr) {
+    public <T extends Element> Query<T> createQuery(final String queryStr, final String className) {
         return new QueryImpl<T>(className, queryStr);
     }
 

@@ -137,8 +137,8 @@ public class IndexingTest {
         assertArrayEquals(new String[] { "People" }, all[1].getObjectPlacers());
 
         tx = graph.beginTransaction(AccessMode.READ);
-        assertEquals(2, graph.createQuery(Person.class.getName(), "age == 30").getCount());
-        assertEquals(40, graph.<Person>createQuery(Person.class.getName(), "name == \"bob\"").getSingleResult().age);
+        assertEquals(2, graph.createQuery("age == 30", Person.class.getName()).getCount());
+        assertEquals(40, graph.<Person>createQuery("name == \"bob\"", Person.class.getName()).getSingleResult().age);
         tx.commit();
 
         indexes.dropGraphIndex("byAge");

@@ -67,8 +67,9 @@ public class QueryTest {
 
     @Test
     public void predicateQueriesWithVariables() {
-        Query<Item> query = graph.createQuery(Item.class.getName(),
-                "count >= $c:int && price < $p:float && active == $a:bool && added > $d:date && name =~ $n:string");
+        Query<Item> query = graph.createQuery(
+                "count >= $c:int && price < $p:float && active == $a:bool && added > $d:date && name =~ $n:string",
+                Item.class.getName());
         query.setIntVarValue("c", 10);
         query.setFloatVarValue("p", 1.0f);
         query.setBooleanVarValue("a", true);
@@ -77,7 +78,7 @@ public class QueryTest {
         assertEquals(1, query.getCount());
         assertEquals("nut", query.getSingleResult().name);
 
-        query = graph.createQuery(Item.class.getName(), "count > 1");
+        query = graph.createQuery("count > 1", Item.class.getName());
         assertEquals(3, query.getCount());
         Iterator<Item> firstTwo = query.execute(2);
         firstTwo.next();
@@ -89,7 +90,7 @@ public class QueryTest {
     @Test
     public void malformedPredicateIsAQueryError() {
         try {
-            graph.createQuery(Item.class.getName(), "count >> 'x").getCount();
+            graph.createQuery("count >> 'x", Item.class.getName()).getCount();
             fail("malformed predicate accepted");
         } catch (QueryException expected) {
         }
