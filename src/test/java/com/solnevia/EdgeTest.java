@@ -15,6 +15,8 @@ import org.junit.Test;
 
 import com.objy.pm.TestLicence;
 import com.solnevia.navigation.Hop;
+import com.solnevia.policies.PolicyChain;
+import com.solnevia.policies.PreloadCacheForHandlesPolicy;
 import com.solnevia.test.Graphs;
 import com.solnevia.test.Company;
 import com.solnevia.test.Knows;
@@ -130,6 +132,19 @@ public class EdgeTest {
         tx.commit();
         tx = graph.beginTransaction(AccessMode.READ);
         assertEquals(7, graph.getVertex(ann).getEdgeToNeighbor(acme).getWeight());
+    }
+
+    @Test
+    public void noEdgeToAStrangerWithPreloadedHandles() {
+        tx.commit();
+        tx = graph.beginTransaction(AccessMode.READ_WRITE, new PolicyChain(new PreloadCacheForHandlesPolicy()));
+        long cy = graph.addVertex(new Person("cy", 50));
+        assertEquals(likes, graph.getVertex(ann).getEdgeToNeighbor(acme).getEdge().getId());
+        assertNull(graph.getVertex(ann).getEdgeToNeighbor(cy));
+        tx.commit();
+        tx = null;
+        graph.close();
+        g.delete();
     }
 
     @Test

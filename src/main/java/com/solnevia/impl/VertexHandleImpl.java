@@ -511,7 +511,9 @@ public class VertexHandleImpl implements VertexHandle {
 	        if(binding.canOpenObjects()) {
 	            Object obj = binding.getEdgeToNeighbor(getId(), handle2, ids, ordinals);
 	            handle = (EdgeHandleImpl) getEdgeHandle(ids[0], ordinals[0]);
-                handle.setEdge((ObjectivityEdge) obj);
+                if (handle != null) {
+                    handle.setEdge((ObjectivityEdge) obj);
+                }
 	        } else {
 	            handle = (EdgeHandleImpl) getEdgeHandle(getBinding().getEdgeHandleToNeighbor(getId(), handle2, ordinals), ordinals[0]);
 	        }

@@ -34,6 +34,19 @@ public class Graphs {
         return new File(dir, name + ".boot").getAbsolutePath();
     }
 
+    /** Deletes the folder and all in it. */
+    public void delete() {
+        delete(dir);
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        if (files != null)
+            for (File f : files)
+                delete(f);
+        file.delete();
+    }
+
     public GraphDatabase create() throws ConfigurationException {
         TestLicence.grant();
         GraphFactory.create(name, properties.getPath());
