@@ -98,6 +98,23 @@ public class TaskingTest {
     }
 
     @Test
+    public void rolledBackRepresentationIsDropped() throws Exception {
+        Graphs g = new Graphs("rollback");
+        graph = g.create();
+        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE);
+        graph.represent(person("ghost", 1));
+        tx.rollback();
+        tx = graph.beginTransaction(AccessMode.READ_WRITE);
+        graph.represent(person("narvik", 2));
+        tx.commit();
+        tx = graph.beginTransaction(AccessMode.READ);
+        assertEquals(java.util.Arrays.asList("narvik:2"), people(graph));
+        tx.commit();
+        graph.close();
+        g.delete();
+    }
+
+    @Test
     public void customTasksNeedPipelining() throws Exception {
         graph = new Graphs("custom").create();
         Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE);

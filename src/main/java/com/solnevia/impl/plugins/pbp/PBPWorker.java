@@ -94,7 +94,12 @@ public class PBPWorker implements PlacementWorker
     @Override
     public void TransactionComplete()
     {
-        // Don't care
+        // After a commit nothing is left; after a rollback the transient tasks are dropped, so
+        // the next commit does not apply them.
+        if (_taskProcessor instanceof TransientTaskManager)
+        {
+            ((TransientTaskManager) _taskProcessor).clearAllTasks();
+        }
     }
     
     @Override

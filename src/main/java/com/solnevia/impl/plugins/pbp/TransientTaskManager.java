@@ -389,15 +389,23 @@ public class TransientTaskManager extends TaskProcessor
             finally
             {
                 // The collected data is cleared even when writing fails, so the next batch does
-                // not replay it. The maps are kept for reuse.
-                if (this.targetVertices != null)
-                {
-                    targetVertices.clear();
-                    targetConnectors.clear();
-                    targetEdges.clear();
-                }
-                getTaskContext().clearTaskGroupData();
+                // not replay it.
+                clearAllTasks();
             }
+        }
+    }
+
+    /**
+     * Drops the collected representations and task group data. The maps are kept for reuse.
+     */
+    public void clearAllTasks()
+    {
+        if (this.targetVertices != null)
+        {
+            targetVertices.clear();
+            targetConnectors.clear();
+            targetEdges.clear();
+            getTaskContext().clearTaskGroupData();
         }
     }
 
