@@ -162,6 +162,22 @@ public class PluginsTest {
     }
 
     @Test
+    public void refusedParameterValueIsNotKept() throws Exception {
+        Graphs g = new Graphs("refused");
+        graph = g.create();
+        PluginManager<NavigatorBundle> navigators = graph.getPluginManagementFactory().getManager(NavigatorBundle.class);
+        assertTrue(navigators.importPlugin(pluginJar(g.dir, "nearby", Elders.class).getPath(), false));
+        try {
+            navigators.getBundle("nearby").setFieldValue(NavigatorPlugin.class, "depth", "three");
+            fail("a text was set on a long field");
+        } catch (PluginException expected) {
+        }
+        assertEquals(1L, navigators.getBundle("nearby").getFieldValue(NavigatorPlugin.class, "depth"));
+        graph.close();
+        g.delete();
+    }
+
+    @Test
     public void importingAFileThatIsNoPluginFails() throws Exception {
         Graphs g = new Graphs("noplugin");
         graph = g.create();

@@ -160,11 +160,7 @@ public abstract class PluginBundleBase implements PluginBundle {
 			if (parameters == null) {
 				throw PluginException.COMPONENT_CLASS_NOT_FOUND(bundleClass.getName());
 			}
-			// The map is updated before the field itself, so it holds the new value even if the
-			// set below fails.
-			if (parameters.containsKey(name)) {
-				parameters.put(name, value);
-			} else {
+			if (!parameters.containsKey(name)) {
 				throw new PluginException("Field " + name + " is not a configurable parameter.");
 			}
 			Class<?> fieldType = field.getType();
@@ -201,6 +197,8 @@ public abstract class PluginBundleBase implements PluginBundle {
 					field.set(target, targetArray);
 				}
 			}
+			// Kept only once the field took the value, so reset() never applies a refused one.
+			parameters.put(name, value);
 		} catch (Exception e) {
 			// PluginException passes through unchanged. Any other failure, such as a type mismatch
 			// in set, is wrapped.
