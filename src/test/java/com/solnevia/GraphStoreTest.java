@@ -57,6 +57,20 @@ public class GraphStoreTest {
     }
 
     @Test
+    public void failedCreateDeletesItsFederation() throws Exception {
+        Graphs g = new Graphs("failed", "IG.Indexing.Lucene.Instances=main", "IG.Indexing.Lucene.main.Path=/no/such/folder");
+        try {
+            g.create();
+            fail("created a graph whose Lucene folder is missing");
+        } catch (ConfigurationException expected) {
+            assertFalse(expected.getMessage(), expected.getMessage().contains("deletefd"));
+        }
+        assertFalse(new File(g.bootFile()).exists());
+        assertFalse(new File(g.dir, g.name + ".fdb").exists());
+        g.delete();
+    }
+
+    @Test
     public void licenceIsRequired() throws Exception {
         Graphs g = new Graphs("unlicensed");
         g.create().close();

@@ -40,8 +40,7 @@ public class ConnectionManager {
     /**
      * Opens the connection and a licensed startup session. It then either returns the cached
      * instance, or initializes schema, placement and a new instance under the FD lock. The startup
-     * session is always terminated and both property sets are cleared, so callers cannot reuse
-     * props afterwards.
+     * session is always terminated. The caller's props are left as they are.
      */
     public static GraphDatabase connect(String graphName, String rawFilename, GraphProperties props, String bootFileName, boolean create) throws StorageException, ConfigurationException {
         Connection connection = null;
@@ -142,13 +141,12 @@ public class ConnectionManager {
                 } finally {
                     lock.release();
 
-                    // Runs on success and failure alike. props is emptied here, so the caller's
-                    // object is cleared.
+                    // Runs on success and failure alike.
                     tempSession.terminate();
 
-                    // Cleanup properties
+                    // Cleanup properties; the caller's props stay, so a failed create can delete
+                    // the federation it made.
                     placementProps.clear();
-                    props.clear();
 
                     // If exception occurred after opening connection and before
                     // initializing the IG instance, ensure the connection is
