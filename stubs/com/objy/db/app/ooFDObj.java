@@ -66,8 +66,8 @@ public class ooFDObj
     private final Map<Session, Tx> txs = new IdentityHashMap<Session, Tx>();
     private final Map<Long, long[]> pages = new HashMap<Long, long[]>();
     private final Map<Integer, com.objy.db.app.storage.ooDBObj> dbObjects = new HashMap<Integer, com.objy.db.app.storage.ooDBObj>();
-    /** Update locks: container id (or 0 for the federation) to the session holding it. */
-    private final Map<Long, Session> locks = new HashMap<Long, Session>();
+    /** The lock table of every process's update locks: "container process host transaction" lines. */
+    private final File lockTable;
 
     ooFDObj(Connection connection, File bootFile)
     {
@@ -79,6 +79,21 @@ public class ooFDObj
         pageSize = Long.parseLong(boot.getProperty("pageSize"));
         dataFile = new File(bootFile.getParentFile(), name + ".fdb");
         lockFile = new File(bootFile.getParentFile(), name + ".lck");
+        lockTable = new File(bootFile.getParentFile(), name + ".lkt");
+        Runtime.getRuntime().addShutdownHook(releaseAtExit(lockFile, lockTable));
+    }
+
+    /** A process that ends ends its transactions; one that is killed leaves their locks to cleanupfd. */
+    private static Thread releaseAtExit(final File lockFile, final File lockTable)
+    {
+        return new Thread() {
+            @Override
+            public void run()
+            {
+                if (lockTable.exists())
+                    releaseLocks(lockFile, lockTable, 1, PROCESS[0]);
+            }
+        };
     }
 
     public String getName()
@@ -607,23 +622,53 @@ public class ooFDObj
 
     // ---- locks ----
 
+    /** This process's id and host, as the lock table shows them. */
+    static final String[] PROCESS = java.lang.management.ManagementFactory.getRuntimeMXBean().getName().split("@", 2);
+    private static final java.util.concurrent.atomic.AtomicLong TRANSACTIONS = new java.util.concurrent.atomic.AtomicLong();
+
+    /**
+     * Locks the container (the federation for null) for update by the session's transaction, waiting as long as
+     * the session's wait option says while another transaction, of any process, holds it; then reads what was
+     * committed before the lock was granted.
+     */
     synchronized void lock(ooId container, int mode)
     {
         if (mode == 1)
             return;
         Session session = Session.getCurrent();
-        long key = container == null ? 0 : containerIdOf(packed(container));
+        final Tx tx = tx(session);
+        final long key = container == null ? 0 : containerIdOf(packed(container));
         long deadline = session.getWaitOption() < 0 ? Long.MAX_VALUE
                 : System.currentTimeMillis() + 1000L * session.getWaitOption();
-        while (true)
+        final List<String[]> holders = new ArrayList<String[]>();
+        while (!tx.locks.contains(key))
         {
-            Session holder = locks.get(0L) != null ? locks.get(0L) : locks.get(key);
-            if (holder == null || holder == session || !holder.isOpen())
-                break;
+            holders.clear();
+            withFileLock(new Runnable() {
+                public void run()
+                {
+                    List<String[]> table = readLockTable(lockTable);
+                    for (String[] row : table)
+                        if (Long.parseLong(row[3]) != tx.id && (Long.parseLong(row[0]) == key || Long.parseLong(row[0]) == 0))
+                            holders.add(row);
+                    if (holders.isEmpty())
+                    {
+                        table.add(new String[] { Long.toString(key), PROCESS[0], PROCESS[1], Long.toString(tx.id) });
+                        writeLockTable(lockTable, table);
+                        tx.locks.add(key);
+                        sync();
+                    }
+                }
+            });
             long left = deadline - System.currentTimeMillis();
+            if (holders.isEmpty())
+                break;
+            ooId oid = toOid((1L << 48) | (1L << 32) | key, 0);
+            TransactionInfo[] holding = new TransactionInfo[holders.size()];
+            for (int i = 0; i < holding.length; i++)
+                holding[i] = new TransactionInfo(oid, Integer.parseInt(holders.get(i)[1]), Long.parseLong(holders.get(i)[3]));
             if (left <= 0)
-                throw new LockNotGrantedException("Lock not granted on " + toOid(key, 0).getString(),
-                        toOid((1L << 48) | (1L << 32) | key, 0), new TransactionInfo[0]);
+                throw new LockNotGrantedException("Lock not granted on " + oid.getString(), oid, holding);
             try
             {
                 wait(Math.min(left, 100));
@@ -631,11 +676,94 @@ public class ooFDObj
             catch (InterruptedException e)
             {
                 Thread.currentThread().interrupt();
-                throw new LockNotGrantedException("Interrupted while waiting for a lock", container, new TransactionInfo[0]);
+                throw new LockNotGrantedException("Interrupted while waiting for a lock", oid, holding);
             }
         }
-        locks.put(key, session);
-        tx(session).locks.add(key);
+    }
+
+    private static List<String[]> readLockTable(File lockTable)
+    {
+        List<String[]> table = new ArrayList<String[]>();
+        try
+        {
+            if (lockTable.exists())
+                for (String line : java.nio.file.Files.readAllLines(lockTable.toPath()))
+                    if (!line.isEmpty())
+                        table.add(line.split(" "));
+            return table;
+        }
+        catch (IOException e)
+        {
+            throw new ObjyRuntimeException("Cannot read the lock table " + lockTable + ": " + e);
+        }
+    }
+
+    private static void writeLockTable(File lockTable, List<String[]> table)
+    {
+        StringBuilder text = new StringBuilder();
+        for (String[] row : table)
+            text.append(row[0]).append(' ').append(row[1]).append(' ').append(row[2]).append(' ').append(row[3]).append('\n');
+        try
+        {
+            java.nio.file.Files.write(lockTable.toPath(), text.toString().getBytes("UTF-8"));
+        }
+        catch (IOException e)
+        {
+            throw new ObjyRuntimeException("Cannot write the lock table " + lockTable + ": " + e);
+        }
+    }
+
+    /** Removes the lock table's rows whose column (1 process, 3 transaction) is value; returns how many. */
+    private static int releaseLocks(File lockFile, final File lockTable, final int column, final String value)
+    {
+        final int[] released = new int[1];
+        withFileLock(lockFile, new Runnable() {
+            public void run()
+            {
+                List<String[]> table = readLockTable(lockTable);
+                for (java.util.Iterator<String[]> rows = table.iterator(); rows.hasNext();)
+                {
+                    if (rows.next()[column].equals(value))
+                    {
+                        rows.remove();
+                        released[0]++;
+                    }
+                }
+                if (released[0] > 0)
+                    writeLockTable(lockTable, table);
+            }
+        });
+        return released[0];
+    }
+
+    /** Stand-in extra (for the lockmonitor tool): the lock table's rows, as UID HostID PID TransID APID M T FdbID DbID OclID. */
+    public static List<String> lockRows(File bootFile)
+    {
+        Properties boot = readBoot(bootFile);
+        File lockTable = new File(bootFile.getParentFile(), boot.getProperty("fdName") + ".lkt");
+        final List<String[]> table = new ArrayList<String[]>();
+        withFileLock(new File(bootFile.getParentFile(), boot.getProperty("fdName") + ".lck"), new Runnable() {
+            public void run()
+            {
+                table.addAll(readLockTable(lockTable));
+            }
+        });
+        List<String> rows = new ArrayList<String>();
+        for (String[] row : table)
+        {
+            long key = Long.parseLong(row[0]);
+            rows.add("0 " + row[2] + " " + row[1] + " " + row[3] + " 0 U " + (key == 0 ? "F " : "C ")
+                    + boot.getProperty("fdNumber") + " " + (key & 0xFFFF) + " " + (key >> 16));
+        }
+        return rows;
+    }
+
+    /** Stand-in extra (for the cleanupfd tool): releases the locks of a transaction; false when it holds none. */
+    public static boolean cleanupTransaction(File bootFile, long transaction)
+    {
+        String fdName = readBoot(bootFile).getProperty("fdName");
+        return releaseLocks(new File(bootFile.getParentFile(), fdName + ".lck"),
+                new File(bootFile.getParentFile(), fdName + ".lkt"), 3, Long.toString(transaction)) > 0;
     }
 
     // ---- transactions ----
@@ -699,7 +827,7 @@ public class ooFDObj
             });
         if (keepOpen)
         {
-            txs.put(session, new Tx(tx.locks));
+            txs.put(session, new Tx(tx.locks, tx.id));
         }
         else
         {
@@ -738,8 +866,8 @@ public class ooFDObj
 
     private void release(Tx tx)
     {
-        for (Long key : tx.locks)
-            locks.remove(key);
+        if (!tx.locks.isEmpty())
+            releaseLocks(lockFile, lockTable, 3, Long.toString(tx.id));
         notifyAll();
     }
 
@@ -757,7 +885,7 @@ public class ooFDObj
         if (readGeneration() == generation && generation >= 0)
             return;
         Image image = readImage();
-        Set<ooObj> busy = new HashSet<ooObj>();
+        Set<ooObj> busy = identitySet();
         for (Tx tx : txs.values())
         {
             busy.addAll(tx.created);
@@ -894,9 +1022,8 @@ public class ooFDObj
         boolean changed = !tx.deleted.isEmpty() || !tx.ops.isEmpty();
         for (ooObj object : tx.deleted)
             disk.remove(object.oid);
-        Set<ooObj> writeSet = new LinkedHashSet<ooObj>(tx.created);
-        writeSet.addAll(tx.touched);
-        Set<ooObj> others = new HashSet<ooObj>();
+        Set<ooObj> writeSet = union(tx.created, tx.touched);
+        Set<ooObj> others = identitySet();
         for (Tx other : txs.values())
             if (other != tx)
                 others.addAll(union(union(other.created, other.touched), other.deleted));
@@ -940,9 +1067,16 @@ public class ooFDObj
         rebuildCatalog();
     }
 
+    /** Objects are told apart by identity: a persistent class's equals and hashCode may read its fields. */
+    private static <T> Set<T> identitySet()
+    {
+        return Collections.newSetFromMap(new IdentityHashMap<T, Boolean>());
+    }
+
     private static <T> Set<T> union(Set<T> a, Set<T> b)
     {
-        Set<T> all = new LinkedHashSet<T>(a);
+        Set<T> all = identitySet();
+        all.addAll(a);
         all.addAll(b);
         return all;
     }
@@ -1291,7 +1425,7 @@ public class ooFDObj
         Properties boot = readBoot(bootFile);
         File dir = bootFile.getParentFile();
         String fdName = boot.getProperty("fdName");
-        for (String ext : new String[] { ".fdb", ".ids", ".lck", ".fdb.tmp" })
+        for (String ext : new String[] { ".fdb", ".ids", ".lck", ".lkt", ".fdb.tmp" })
             new File(dir, fdName + ext).delete();
         bootFile.delete();
     }
@@ -1317,20 +1451,23 @@ public class ooFDObj
 
     private static final class Tx
     {
-        final Set<ooObj> created = Collections.newSetFromMap(new IdentityHashMap<ooObj, Boolean>());
-        final Set<ooObj> touched = Collections.newSetFromMap(new IdentityHashMap<ooObj, Boolean>());
-        final Set<ooObj> deleted = Collections.newSetFromMap(new IdentityHashMap<ooObj, Boolean>());
+        final Set<ooObj> created = identitySet();
+        final Set<ooObj> touched = identitySet();
+        final Set<ooObj> deleted = identitySet();
         final List<Op> ops = new ArrayList<Op>();
         final Set<Long> locks;
+        /** Unique among the processes: the process id and a number. */
+        final long id;
 
         Tx()
         {
-            locks = new HashSet<Long>();
+            this(new HashSet<Long>(), Long.parseLong(PROCESS[0]) * 1000000 + TRANSACTIONS.incrementAndGet());
         }
 
-        Tx(Set<Long> kept)
+        Tx(Set<Long> kept, long id)
         {
             locks = kept;
+            this.id = id;
         }
     }
 

@@ -101,12 +101,17 @@ public class Tool
         }
         else if (name.equals("lockmonitor"))
         {
-            output.out("UID HostID PID TransID APID M T FdbID DbID OclID");
+            output.out(" UID HostID PID TransID APID M T FdbID DbID OclID");
+            for (String row : ooFDObj.lockRows(boot))
+                output.out(row);
         }
         else if (name.equals("cleanupfd"))
         {
-            output.err("Invalid value for the transaction ID " + parameters.get("transaction")
-                    + ": a transaction of this store ends with its process.");
+            String transaction = parameters.get("transaction");
+            if (ooFDObj.cleanupTransaction(boot, Long.parseLong(transaction)))
+                output.out("Released the locks of transaction " + transaction + ".");
+            else
+                output.err("Invalid value for the transaction ID " + transaction + ": it holds no locks.");
         }
     }
 
