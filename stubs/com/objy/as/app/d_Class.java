@@ -13,7 +13,8 @@ import java.util.Set;
 /**
  * A schema class. It is backed by its Java class when that can be loaded (attributes are then the
  * Java fields and the bases the Java superclasses), otherwise by the proposal recorded in the
- * registry (members and base names as proposed).
+ * registry (members and base names as proposed). A class registered from Java has the attributes of
+ * the shape it was registered with, whatever the Java class loaded now declares.
  */
 public class d_Class extends d_Type
 {
@@ -27,6 +28,8 @@ public class d_Class extends d_Type
     /** Members from the registry, used when there is no Java class, and for built-in classes. */
     private final List<Proposed_Class.Member> members;
     private final boolean stringType;
+    /** The registered shape (own attributes), or null: then the Java fields or the proposed members. */
+    List<Proposed_Class.Member> shape;
 
     private volatile List<d_Class> allBases;
     private volatile List<d_Attribute> ownAttributes;
@@ -238,7 +241,17 @@ public class d_Class extends d_Type
             if (ownAttributes == null)
             {
                 List<d_Attribute> result = new ArrayList<d_Attribute>();
-                if (javaClass != null && !d_Module.isBuiltInJavaClass(javaClass))
+                if (shape != null)
+                {
+                    // An attribute whose Java field still has its registered type reads and writes that field.
+                    for (Proposed_Class.Member member : shape)
+                    {
+                        Field field = declaredField(member.name);
+                        boolean same = field != null && module.memberOf(field).encode().equals(member.encode());
+                        result.add(same ? new d_Attribute(this, field) : new d_Attribute(this, member));
+                    }
+                }
+                else if (javaClass != null && !d_Module.isBuiltInJavaClass(javaClass))
                 {
                     for (Field field : javaClass.getDeclaredFields())
                     {
@@ -256,6 +269,18 @@ public class d_Class extends d_Type
                 ownAttributes = Collections.unmodifiableList(result);
             }
             return ownAttributes;
+        }
+    }
+
+    private Field declaredField(String fieldName)
+    {
+        try
+        {
+            return javaClass == null ? null : javaClass.getDeclaredField(fieldName);
+        }
+        catch (NoSuchFieldException e)
+        {
+            return null;
         }
     }
 

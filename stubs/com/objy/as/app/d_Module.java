@@ -3,6 +3,7 @@ package com.objy.as.app;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -28,7 +29,8 @@ import com.objy.pm.NonSessionConnection;
 
 /**
  * The schema of one federation. Classes come from Java reflection; what has to be shared is the class
- * registry (schema name -> type number, Java class name, base names, proposed members), which is kept in
+ * registry (schema name -> type number, Java class name, base names, proposed members, and the shape a
+ * class registered from Java had: its own attribute names and types), which is kept in
  * the federation as the named root object {@link SchemaRegistry} and re-read (fetch) whenever a lookup
  * misses or the registry changed, so classes registered by other processes are seen.
  *
@@ -88,9 +90,10 @@ public class d_Module
     }
 
     /**
-     * The registry root object. Each record is "fullName TAB typeNumber TAB javaName TAB bases TAB members"
-     * (bases comma-separated full names, members ';'-separated Proposed_Class.Member encodings). The stamp
-     * changes on every write so that a reader can tell whether its parsed copy is current.
+     * The registry root object. Each record is "fullName TAB typeNumber TAB javaName TAB bases TAB members
+     * [TAB shape]" (bases comma-separated full names, members and shape ';'-separated Proposed_Class.Member
+     * encodings; a record without a shape is a proposed class, or one registered before shapes were kept).
+     * The stamp changes on every write so that a reader can tell whether its parsed copy is current.
      */
     public static class SchemaRegistry extends ooObj
     {
@@ -110,14 +113,18 @@ public class d_Module
         final String javaName;
         final List<String> bases;
         final List<Proposed_Class.Member> members;
+        /** The attributes of a class registered from Java, as registered; null when none was kept. */
+        final List<Proposed_Class.Member> shape;
 
-        Entry(String fullName, long number, String javaName, List<String> bases, List<Proposed_Class.Member> members)
+        Entry(String fullName, long number, String javaName, List<String> bases, List<Proposed_Class.Member> members,
+              List<Proposed_Class.Member> shape)
         {
             this.fullName = fullName;
             this.number = number;
             this.javaName = (javaName == null || javaName.isEmpty()) ? null : javaName;
             this.bases = bases;
             this.members = members;
+            this.shape = shape;
         }
 
         String encode()
@@ -127,7 +134,15 @@ public class d_Module
                 .append('\t');
             for (int i = 0; i < bases.size(); i++)
                 text.append(i == 0 ? "" : ",").append(bases.get(i));
-            text.append('\t');
+            text.append('\t').append(encode(members));
+            if (shape != null)
+                text.append('\t').append(encode(shape));
+            return text.toString();
+        }
+
+        static String encode(List<Proposed_Class.Member> members)
+        {
+            StringBuilder text = new StringBuilder();
             for (int i = 0; i < members.size(); i++)
                 text.append(i == 0 ? "" : ";").append(members.get(i).encode());
             return text.toString();
@@ -150,17 +165,23 @@ public class d_Module
             List<String> bases = new ArrayList<String>();
             if (!parts[3].isEmpty())
                 bases.addAll(Arrays.asList(parts[3].split(",")));
+            return new Entry(parts[0], number, parts[2], bases, decodeMembers(parts[4]),
+                             parts.length > 5 ? decodeMembers(parts[5]) : null);
+        }
+
+        static List<Proposed_Class.Member> decodeMembers(String part)
+        {
             List<Proposed_Class.Member> members = new ArrayList<Proposed_Class.Member>();
-            if (!parts[4].isEmpty())
+            if (!part.isEmpty())
             {
-                for (String text : parts[4].split(";"))
+                for (String text : part.split(";"))
                 {
                     Proposed_Class.Member member = Proposed_Class.Member.decode(text);
                     if (member != null)
                         members.add(member);
                 }
             }
-            return new Entry(parts[0], number, parts[2], bases, members);
+            return members;
         }
     }
 
@@ -265,7 +286,7 @@ public class d_Module
                 continue;
             String javaName = findJavaName(proposal.namespace, proposal.className);
             addEntry(new Entry(fullName, proposal.typeNumber, javaName, new ArrayList<String>(proposal.baseNames),
-                               new ArrayList<Proposed_Class.Member>(proposal.members)));
+                               new ArrayList<Proposed_Class.Member>(proposal.members), null));
             changed = true;
         }
         proposals.clear();
@@ -302,6 +323,26 @@ public class d_Module
             module.sync();
             d_Class result = module.classForJava(javaClass, true);
             return result == null ? 0 : result.type_number();
+        }
+    }
+
+    /**
+     * Stand-in extra (Connection.registerClass with class change allowed): when the Java class's shape (its
+     * own attribute names and types) differs from the one its schema class was registered with, records the
+     * new shape; ooFDObj.upgradeObjects then converts the stored objects. Call it inside an open transaction.
+     */
+    public static void changeClass(Class<?> javaClass)
+    {
+        d_Module module = current();
+        synchronized (module)
+        {
+            module.sync();
+            Entry entry = module.entries.get(module.classForJava(javaClass, true).fullName());
+            List<Proposed_Class.Member> shape = module.shapeOf(javaClass);
+            if (entry == null || (entry.shape != null && Entry.encode(entry.shape).equals(Entry.encode(shape))))
+                return;
+            module.addEntry(new Entry(entry.fullName, entry.number, entry.javaName, entry.bases, entry.members, shape));
+            module.write();
         }
     }
 
@@ -473,7 +514,8 @@ public class d_Module
     private void index(Entry entry)
     {
         entries.put(entry.fullName, entry);
-        if (!entriesByNumber.containsKey(entry.number))
+        Entry sameNumber = entriesByNumber.get(entry.number);
+        if (sameNumber == null || sameNumber.fullName.equals(entry.fullName))
             entriesByNumber.put(entry.number, entry);
         if (entry.javaName != null)
             entriesByJavaName.put(entry.javaName, entry);
@@ -603,6 +645,7 @@ public class d_Module
         }
         result = new d_Class(this, simpleNameOf(entry.fullName), namespaceOf(entry.fullName), entry.number, javaClass,
                              true, entry.bases, entry.members, false);
+        result.shape = entry.shape;
         classes.put(entry.fullName, result);
         if (javaClass != null)
         {
@@ -670,7 +713,7 @@ public class d_Module
                 number = entry.number + 1;
         }
         Entry entry = new Entry(fullName, number, javaClass.getName(), bases,
-                                Collections.<Proposed_Class.Member>emptyList());
+                                Collections.<Proposed_Class.Member>emptyList(), shapeOf(javaClass));
         addEntry(entry);
         write();
         return classFor(entry, javaClass);
@@ -738,6 +781,44 @@ public class d_Module
             return new d_Type(type.getName(), 0);
         // An embedded object of a plain class.
         return classForJava(type, false);
+    }
+
+    /** The shape of a Java class: its own stored fields as registry members, in declaration order. */
+    List<Proposed_Class.Member> shapeOf(Class<?> javaClass)
+    {
+        List<Proposed_Class.Member> shape = new ArrayList<Proposed_Class.Member>();
+        for (Field field : javaClass.getDeclaredFields())
+        {
+            int modifiers = field.getModifiers();
+            if (!Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers) && !field.isSynthetic())
+                shape.add(memberOf(field));
+        }
+        return shape;
+    }
+
+    /** A Java field as a registry member: its name and its schema type (see typeOfField and typeOfMember). */
+    Proposed_Class.Member memberOf(Field field)
+    {
+        String name = field.getName();
+        Class<?> javaType = field.getType();
+        d_Type type = typeOfField(field);
+        if (type instanceof Basic_Type)
+            return new Proposed_Class.Member(Proposed_Class.Member.BASIC, name, 1, ((Basic_Type) type).base_type(),
+                                             null);
+        if (type instanceof VArray_Basic_Type)
+            return new Proposed_Class.Member(Proposed_Class.Member.VARRAY_BASIC, name, 1,
+                                             ((VArray_Basic_Type) type).element_base_type(), null);
+        if (type instanceof d_Ref_Type)
+            return new Proposed_Class.Member(Proposed_Class.Member.REF, name, 1, null,
+                                             ((d_Ref_Type) type).referencedName);
+        if (javaType == VArray.class)
+            return new Proposed_Class.Member(Proposed_Class.Member.VARRAY_REF, name, 1, null,
+                                             typeArgument(field).getName());
+        if (ToOneRelationship.class.isAssignableFrom(javaType) || ToManyRelationship.class.isAssignableFrom(javaType))
+            return new Proposed_Class.Member(Proposed_Class.Member.RELATIONSHIP, name, 1, null,
+                                             typeArgument(field).getName());
+        return new Proposed_Class.Member(Proposed_Class.Member.EMBEDDED, name, 1, null,
+                                         type instanceof d_Class ? ((d_Class) type).fullName() : type.name());
     }
 
     d_Type typeOfMember(Proposed_Class.Member member)

@@ -5,7 +5,7 @@ public class d_Ref_Type extends d_Type
 {
     /** Resolved on first use, so a reference may name a class that is registered later. */
     private final d_Module module;
-    private final String referencedName;
+    final String referencedName;
     private final Class<?> referencedJavaClass;
     private d_Type referenced;
 

@@ -130,6 +130,9 @@ public class Connection
             Session session = Session.getCurrent();
             if (ooObj.class.isAssignableFrom(type) && session != null && session.isOpen())
                 com.objy.as.app.d_Module.typeNumberOf(type);
+            if (schemaPolicy.isChangeClassAllowed() && ooObj.class.isAssignableFrom(type) && session != null
+                    && session.isOpen())
+                com.objy.as.app.d_Module.changeClass(type);
         }
         catch (ClassNotFoundException e)
         {

@@ -11,6 +11,11 @@ public class SchemaPolicy
         this.changeClassAllowed = changeClassAllowed;
     }
 
+    boolean isChangeClassAllowed()
+    {
+        return changeClassAllowed;
+    }
+
     public void setVerbose(boolean verbose)
     {
         this.verbose = verbose;

@@ -158,10 +158,18 @@ public class ooFDObj
         lock(null, lockMode);
     }
 
-    /** Objects are read into the current class shapes when they are loaded, so there is nothing left to convert. */
-    public void upgradeObjects(boolean upgrade)
+    /**
+     * Converts the stored objects to their classes' current shapes (see d_Module.changeClass): each is read
+     * into its class, which drops the values of removed fields and gives new fields their defaults, and is
+     * written back at commit.
+     */
+    public synchronized void upgradeObjects(boolean upgrade)
     {
-        checkTransaction();
+        Tx tx = tx(Session.getCurrent());
+        loadPending();
+        for (ooObj object : objects.values())
+            if (disk.containsKey(object.oid))
+                tx.touched.add(object);
     }
 
     /** Stand-in extra: every live object whose class is type or a subclass, in id order. */
