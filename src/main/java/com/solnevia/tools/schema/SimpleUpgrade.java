@@ -13,6 +13,7 @@ import com.solnevia.indexing.IndexException;
 import com.solnevia.indexing.impl.GenericIndexRecord;
 import com.solnevia.indexing.impl.IndexAdmin;
 import com.solnevia.indexing.impl.LuceneIndexRecord;
+import com.solnevia.indexing.impl.LuceneTransaction;
 import com.solnevia.tools.impl.CommonToolMethods;
 import com.solnevia.tools.impl.GraphToolException;
 import com.objy.as.app.d_Attribute;
@@ -24,6 +25,7 @@ import com.objy.db.app.Connection;
 import com.objy.db.app.Session;
 import com.objy.db.app.ooFDObj;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +61,7 @@ public class SimpleUpgrade
             if (args.length == 0 || args[0].equalsIgnoreCase("-help") || args[0].equalsIgnoreCase("--help"))
             {
                 printHelp();
+                return;
             }
 
             HashMap<String, String> parameters = CommonToolMethods.parseArguments(args, INPUTARGS, INPUTARGSOPTIONAL, BOOLARGS);
@@ -451,8 +454,14 @@ public class SimpleUpgrade
                 // If none of the fields in the index exist then drop the index
                 if (exceptionCount == fields.length)
                 {
+                    // The drop needs the index's writer open. This tool's session has no graph
+                    // transaction for IndexManager.beginLuceneWriter, so the session's own Lucene
+                    // transaction opens it and ends it after the drop.
+                    LuceneTransaction writer = SolneVia.getSessionData(Session.getCurrent()).getSessionIndexData().getLuceneManager().getTransactionForIndexName(lr.getIndexName());
+                    writer.openIndexWriter();
                     // The index is looked up again by both its name and its class name.
                     graph.getIndexManager().getLuceneIndex(lr.getClassName(), lr.getIndexName()).drop();
+                    writer.endTransaction();
                 }
             }
         }
@@ -495,6 +504,10 @@ public class SimpleUpgrade
             {
                 System.err.println("Could not abort session... Please run the oocleanup tool");
             }
+            throw new GraphToolException(e.getMessage(), e);
+        }
+        catch (IOException e)
+        {
             throw new GraphToolException(e.getMessage(), e);
         }
     }
@@ -708,7 +721,7 @@ public class SimpleUpgrade
                 indexedClass = d.getIndexedClass();
 
                 // An index can match several evolved classes, for example a class and one of its
-                // base classes. It is then recorded once per match.
+                // base classes. It is recorded once, at the first match.
                 for (String name : classList)
                 {
                     // We need to drop any GraphIndex index that is defined on a class that we are evolving
@@ -724,6 +737,7 @@ public class SimpleUpgrade
                             uniqueString = "non-unique";
 
                         System.out.println("  Found " + uniqueString + " GraphIndex index named \"" + d.getIndexName() + "\" on fields " + joinStrings(d.getIndexedFields(), ", ") + " in class " + d.getIndexedClass() + " with objectPlacer names: " + joinStrings(d.getObjectPlacers(), ", "));
+                        break;
                     }
                 }
             }
