@@ -172,6 +172,20 @@ public class ooFDObj
                 tx.touched.add(object);
     }
 
+    /** Stand-in extra (for importplacement): database 1 and its container 4, which hold a placement's configuration. */
+    public synchronized void addPlacementContainer()
+    {
+        if (catalog.dbs.containsKey(1))
+            return;
+        op(new Op(Op.NEW_DB, 1, 0, "placement", 0));
+        op(new Op(Op.NEW_CONTAINER, 1, 4, "configuration", 0));
+        ooObj container = new com.objy.db.app.storage.ooContObj();
+        container.oid = (1L << 48) | (1L << 32) | containerId(1, 4);
+        container.fd = this;
+        objects.put(container.oid, container);
+        tx(Session.getCurrent()).created.add(container);
+    }
+
     /** Stand-in extra: every live object whose class is type or a subclass, in id order. */
     public synchronized List<ooObj> instancesOf(Class<?> type)
     {

@@ -86,7 +86,10 @@ public class Tool
             if (!DEFAULT_PLACEMENT.equals(model) && !new File(model).isFile())
                 output.err("The placement model " + model + " does not exist.");
             else
+            {
+                placementContainer();
                 output.out("Imported placement model " + model + ": objects are placed by class and relation.");
+            }
         }
         else if (name.equals("createcontainers"))
             output.out("Default placers place into containers made on demand; none made ahead.");
@@ -105,6 +108,30 @@ public class Tool
         {
             output.err("Invalid value for the transaction ID " + parameters.get("transaction")
                     + ": a transaction of this store ends with its process.");
+        }
+    }
+
+    /** Makes the container of the placement configuration objects, #1-4-1-1, in the caller's transaction or its own. */
+    private static void placementContainer()
+    {
+        Session caller = Session.getCurrent();
+        if (caller != null && caller.isOpen())
+        {
+            caller.getFD().addPlacementContainer();
+            return;
+        }
+        Session session = new Session("importplacement");
+        try
+        {
+            session.begin();
+            session.getFD().addPlacementContainer();
+            session.commit();
+        }
+        finally
+        {
+            session.terminate();
+            if (caller != null)
+                caller.join();
         }
     }
 
