@@ -170,15 +170,17 @@ public class VersionUpgrade
                 // All databases are locked before the schema is changed.
                 CommonToolMethods.lockAllDatabases();
                 
+                // Read while the schema is still the old one, into the graph properties the new
+                // placement is configured from.
+                logger.info("Reading current placement properties.");
+                getPlacementProperties(props);
+
                 logger.info("Upgrading schema and schema version.");
                 doSchemaUpgrade(connection, bootFilePath);
                 VersionManager.setSchemaVersion(igVersionString);
 
                 logger.info("Upgrading default IG placement model.");
                 doPlacementUpgrade(bootFilePath, placementProps);                        
-                
-                logger.info("Reading current placement properties.");
-                getPlacementProperties(placementProps);
                 
                 // Each custom upgrade begins and commits its own transactions on this session, so
                 // the schema and placement changes are committed here first.
@@ -444,7 +446,7 @@ public class VersionUpgrade
     /**
      * Copy the current placement properties to the new placement scheme.
      * 
-     * @param props the placement properties.
+     * @param props the graph properties.
      */
     private static void getPlacementProperties(GraphProperties props)
     {

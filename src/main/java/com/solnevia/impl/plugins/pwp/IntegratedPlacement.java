@@ -135,7 +135,7 @@ public class IntegratedPlacement extends PlacementBase<PWPWorker>
 
 	/**
 	 * Fills only keys that are not already set, so values the caller supplied take precedence over
-	 * the stored ones.
+	 * the stored ones. Keys are put as GraphProperties.loadFromFile leaves them: lower case, without "ig.".
 	 */
 	public static void copyCurrentPlacementProperties(GraphProperties props)
 	{
@@ -150,21 +150,21 @@ public class IntegratedPlacement extends PlacementBase<PWPWorker>
 				if(placement.getGroups().size() > 0) {
 					connectorGrp = (PersistentGroup) placement.getGroups().lookupObj(DataGroups.CONNECTOR);
 					PersistentPipelineSpecification pipelineSpec = connectorGrp.getPipelineSpecification();
-					key = "IG.Pipelining.EnablePipelining";
+					key = "pipelining.enablepipelining";
 					if(props.getProperty(key) == null) {
 						props.put(key, "" + pipelineSpec.isEnabled());
 					}
-					key = "IG.Pipelining.PipelinesPerStorageLocation";
+					key = "pipelining.pipelinesperstoragelocation";
 					if(props.getProperty(key) == null) {
 						props.put(key, "" + pipelineSpec.getPipelineCount());
 					}
-					key = "IG.Pipelining.PipelineSizeRange";
+					key = "pipelining.pipelinesizerange";
 					if(props.getProperty(key) == null) {
 						// Written as "low:high", e.g. flush counts 10 and 100 give "10:100".
 						props.put(key,
 							"" + pipelineSpec.getLowFlushCount() + ":" + pipelineSpec.getHighFlushCount());
 					}
-					key = "IG.Pipelining.MaxTimeInPipeline";
+					key = "pipelining.maxtimeinpipeline";
 					if(props.getProperty(key) == null) {
 						props.put(key, "" + pipelineSpec.getMaxTimeToLive());
 					}
