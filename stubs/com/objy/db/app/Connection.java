@@ -136,16 +136,19 @@ public class Connection
         }
         if (!ooObj.class.isAssignableFrom(type))
             throw new NonPersistentClassException("Class " + className + " is not persistent");
+        Runnable enter = new Runnable() {
+            public void run()
+            {
+                com.objy.as.app.d_Module.typeNumberOf(type);
+                if (schemaPolicy.isChangeClassAllowed())
+                    com.objy.as.app.d_Module.changeClass(type);
+            }
+        };
         Session session = Session.getCurrent();
         if (session != null && session.isOpen())
-            com.objy.as.app.d_Module.typeNumberOf(type);
+            enter.run();
         else
-            Session.inOwnTransaction("registerClass", new Runnable() {
-                public void run()
-                {
-                    com.objy.as.app.d_Module.typeNumberOf(type);
-                }
-            });
+            Session.inOwnTransaction("registerClass", enter);
     }
 
     /** Field names mapped to other schema classes: the stand-in's fields keep their Java types. */

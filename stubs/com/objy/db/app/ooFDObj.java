@@ -173,10 +173,32 @@ public class ooFDObj
         lock(null, lockMode);
     }
 
-    /** Objects are read into the current class shapes when they are loaded, so there is nothing left to convert. */
-    public void upgradeObjects(boolean upgrade)
+    /**
+     * Converts the stored objects to their classes' current shapes (see d_Module.changeClass): each is read
+     * into its class, which drops the values of removed fields and gives new fields their defaults, and is
+     * written back at commit.
+     */
+    public synchronized void upgradeObjects(boolean upgrade)
     {
-        checkTransaction();
+        Tx tx = tx(Session.getCurrent());
+        loadPending();
+        for (ooObj object : objects.values())
+            if (disk.containsKey(object.oid))
+                tx.touched.add(object);
+    }
+
+    /** Stand-in extra (for importplacement): database 1 and its container 4, which hold a placement's configuration. */
+    public synchronized void addPlacementContainer()
+    {
+        if (catalog.dbs.containsKey(1))
+            return;
+        op(new Op(Op.NEW_DB, 1, 0, "placement", 0));
+        op(new Op(Op.NEW_CONTAINER, 1, 4, "configuration", 0));
+        ooObj container = new com.objy.db.app.storage.ooContObj();
+        container.oid = (1L << 48) | (1L << 32) | containerId(1, 4);
+        container.fd = this;
+        objects.put(container.oid, container);
+        tx(Session.getCurrent()).created.add(container);
     }
 
     /** Stand-in extra: every live object whose class is type or a subclass, in id order, with records of classes loadable since. */
