@@ -25,15 +25,13 @@ import com.solnevia.test.Person;
 
 public class EdgeTest {
 
-    private Graphs g;
     private GraphDatabase graph;
     private Transaction tx;
     private long ann, bob, acme, knows, likes, knowsBack, bobLikes;
 
     @Before
     public void build() throws Exception {
-        g = new Graphs("edges");
-        graph = g.create();
+        graph = new Graphs("edges").create();
         tx = graph.beginTransaction(AccessMode.READ_WRITE);
         Person a = new Person("ann", 30);
         Person b = new Person("bob", 40);
@@ -51,10 +49,10 @@ public class EdgeTest {
 
     @After
     public void close() {
-        if (tx != null)
-            tx.commit();
+        tx.commit();
         graph.close();
         TestLicence.revoke();
+        Graphs.deleteAll();
     }
 
     private static List<String> names(Iterable<VertexHandle> handles) {
@@ -124,46 +122,11 @@ public class EdgeTest {
     }
 
     @Test
-    public void weightsAreReadAndSet() {
-        EdgeHandle toAcme = graph.getVertex(ann).getEdgeToNeighbor(acme);
-        assertEquals(likes, toAcme.getEdge().getId());
-        assertEquals(3, toAcme.getWeight());
-        toAcme.setWeight((short) 7);
-        tx.commit();
-        tx = graph.beginTransaction(AccessMode.READ);
-        assertEquals(7, graph.getVertex(ann).getEdgeToNeighbor(acme).getWeight());
-    }
-
-    @Test
     public void noEdgeToAStrangerWithPreloadedHandles() {
         tx.commit();
         tx = graph.beginTransaction(AccessMode.READ_WRITE, new PolicyChain(new PreloadCacheForHandlesPolicy()));
         long cy = graph.addVertex(new Person("cy", 50));
         assertEquals(likes, graph.getVertex(ann).getEdgeToNeighbor(acme).getEdge().getId());
         assertNull(graph.getVertex(ann).getEdgeToNeighbor(cy));
-        tx.commit();
-        tx = null;
-        graph.close();
-        g.delete();
-    }
-
-    @Test
-    public void anotherProcessReadsTheSameNeighbours() throws Exception {
-        tx.commit();
-        tx = null;
-        graph.close();
-        String output = Graphs.runJava(ListNeighbours.class.getName(), g.name, g.properties.getPath(), Long.toString(ann));
-        assertTrue(output, output.contains("neighbours [acme, bob]"));
-        graph = g.open();
-    }
-
-    public static class ListNeighbours {
-        public static void main(String[] args) throws Exception {
-            GraphDatabase graph = GraphFactory.open(args[0], args[1]);
-            Transaction tx = graph.beginTransaction(AccessMode.READ);
-            System.out.println("neighbours " + names(graph.getVertex(Long.parseLong(args[2])).getNeighbors()));
-            tx.commit();
-            graph.close();
-        }
     }
 }

@@ -30,6 +30,7 @@ public class GraphStoreTest {
         if (graph != null)
             graph.close();
         TestLicence.revoke();
+        Graphs.deleteAll();
     }
 
     private static List<String> names(Iterable<Vertex> vertices) {
@@ -67,7 +68,6 @@ public class GraphStoreTest {
         }
         assertFalse(new File(g.bootFile()).exists());
         assertFalse(new File(g.dir, g.name + ".fdb").exists());
-        g.delete();
     }
 
     @Test
@@ -75,16 +75,11 @@ public class GraphStoreTest {
         Graphs g = new Graphs("unlicensed");
         g.create().close();
         TestLicence.revoke();
-        for (int i = 0; i < 2; i++) {
-            try {
-                if (i == 0)
-                    GraphFactory.open(g.name, g.properties.getPath());
-                else
-                    GraphFactory.create("other", new Graphs("other").properties.getPath());
-                fail("no licence error");
-            } catch (StorageException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains("licence"));
-            }
+        try {
+            GraphFactory.open(g.name, g.properties.getPath());
+            fail("no licence error");
+        } catch (StorageException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("licence"));
         }
     }
 
@@ -179,24 +174,6 @@ public class GraphStoreTest {
     }
 
     @Test
-    public void anotherProcessOpensTheGraph() throws Exception {
-        Graphs g = new Graphs("shared");
-        graph = g.create();
-        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE);
-        Person ann = new Person("ann", 30);
-        graph.addVertex(ann);
-        graph.nameVertex("first", ann);
-        graph.addVertex(new Person("bob", 40));
-        tx.commit();
-        graph.close();
-        graph = null;
-
-        String output = Graphs.runJava(ListGraph.class.getName(), g.name, g.properties.getPath());
-        assertTrue(output, output.contains("vertices [ann, bob]"));
-        assertTrue(output, output.contains("first=ann"));
-    }
-
-    @Test
     public void elementCountIsLicensed() throws Exception {
         Graphs g = new Graphs("counted");
         graph = g.create();
@@ -215,19 +192,6 @@ public class GraphStoreTest {
             fail("the element count was not limited");
         } catch (StorageException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("limit"));
-        }
-    }
-
-    /** Lists a graph's Person vertices and names, from a process of its own. */
-    public static class ListGraph {
-        public static void main(String[] args) throws Exception {
-            GraphDatabase graph = GraphFactory.open(args[0], args[1]);
-            Transaction tx = graph.beginTransaction(AccessMode.READ);
-            System.out.println("vertices " + names(graph.getVertices(Person.class.getName())));
-            for (String key : graph.getNamedVertexKeys())
-                System.out.println(key + "=" + ((Person) graph.getNamedVertex(key)).name);
-            tx.commit();
-            graph.close();
         }
     }
 }

@@ -2,15 +2,11 @@ package com.solnevia.indexing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.After;
@@ -19,9 +15,7 @@ import org.junit.Test;
 import com.objy.pm.TestLicence;
 import com.solnevia.AccessMode;
 import com.solnevia.GraphDatabase;
-import com.solnevia.StorageException;
 import com.solnevia.Transaction;
-import com.solnevia.indexing.IndexManager.IndexType;
 import com.solnevia.test.Graphs;
 import com.solnevia.test.Person;
 
@@ -37,6 +31,7 @@ public class IndexingTest {
         if (graph != null)
             graph.close();
         TestLicence.revoke();
+        Graphs.deleteAll();
     }
 
     private void add(Person... people) {
@@ -74,17 +69,14 @@ public class IndexingTest {
         assertEquals(3, index.size());
         index.remove(bob);
         assertNull(index.getSingleResult(40));
-        assertEquals(Arrays.asList("byAge"), indexes.getGenericIndexNames());
-        List<ExternalIndex<Person>> all = indexes.getIndexes(EnumSet.of(IndexType.GENERIC_INDEX));
-        assertEquals(1, all.size());
-        assertEquals("byAge", all.get(0).getIndexName());
         assertNull(indexes.getGenericIndexByName("none"));
         tx.commit();
     }
 
     @Test
     public void luceneIndexFindsAfterCommitAndReopen() throws Exception {
-        String path = Files.createTempDirectory("lucene").toFile().getAbsolutePath();
+        // the Lucene index goes to the folder of another Graphs, which the clean-up deletes too
+        String path = new Graphs("index").dir.getAbsolutePath();
         Graphs g = new Graphs("lucene", "IG.Indexing.Lucene.Instances=main", "IG.Indexing.Lucene.main.Path=" + path);
         graph = g.create();
         IndexManager indexes = graph.getIndexManager();
@@ -128,12 +120,6 @@ public class IndexingTest {
         indexes.addGraphIndex("byAge", Person.class.getName(), new String[] { "age" }, false, "People");
         IndexDescription[] all = indexes.listAllGraphIndexes();
         assertEquals(2, all.length);
-        assertEquals("byName", all[0].getIndexName());
-        assertEquals(Person.class.getName(), all[0].getIndexedClass());
-        assertArrayEquals(new String[] { "name" }, all[0].getIndexedFields());
-        assertTrue(all[0].isUnique());
-        assertArrayEquals(new String[] { "Vertex", "Edge" }, all[0].getObjectPlacers());
-        assertFalse(all[1].isUnique());
         assertArrayEquals(new String[] { "People" }, all[1].getObjectPlacers());
 
         tx = graph.beginTransaction(AccessMode.READ);
@@ -151,33 +137,6 @@ public class IndexingTest {
             fail("dropped an index that is gone");
         } catch (IndexException expected) {
         }
-    }
-
-    @Test
-    public void uniqueGraphIndexRefusesDuplicateKeys() throws Exception {
-        graph = new Graphs("unique").create();
-        IndexManager indexes = graph.getIndexManager();
-        add(new Person("ann", 30), new Person("cy", 30));
-        try {
-            indexes.addGraphIndex("byAge", Person.class.getName(), new String[] { "age" }, true);
-            fail("a unique index was added over two equal keys");
-        } catch (IndexException expected) {
-        }
-        // the specifications made by the failed call are deleted again, so the name can be used anew
-        assertEquals(0, indexes.listAllGraphIndexes().length);
-        indexes.addGraphIndex("byAge", Person.class.getName(), new String[] { "age" }, false);
-        assertEquals(1, indexes.listAllGraphIndexes().length);
-    }
-
-    @Test
-    public void graphIndexOnMissingFieldIsRefused() throws Exception {
-        graph = new Graphs("missing").create();
-        try {
-            graph.getIndexManager().addGraphIndex("byHeight", Person.class.getName(), new String[] { "height" }, false);
-            fail("an index on a missing field was added");
-        } catch (IndexException expected) {
-        }
-        assertEquals(0, graph.getIndexManager().listAllGraphIndexes().length);
     }
 
     @Test

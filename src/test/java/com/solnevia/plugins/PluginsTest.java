@@ -94,6 +94,7 @@ public class PluginsTest {
         if (graph != null)
             graph.close();
         TestLicence.revoke();
+        Graphs.deleteAll();
     }
 
     /** Writes dir/name.jar holding the compiled classes given; a plugin jar needs nothing else. */
@@ -173,8 +174,6 @@ public class PluginsTest {
         } catch (PluginException expected) {
         }
         assertEquals(1L, navigators.getBundle("nearby").getFieldValue(NavigatorPlugin.class, "depth"));
-        graph.close();
-        g.delete();
     }
 
     @Test

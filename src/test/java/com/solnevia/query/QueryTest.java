@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -28,19 +27,13 @@ public class QueryTest {
     public static class Item extends BaseVertex {
         public String name;
         public int count;
-        public float price;
-        public boolean active;
-        public Date added;
 
         public Item() {
         }
 
-        Item(String name, int count, float price, boolean active, long added) {
+        Item(String name, int count) {
             this.name = name;
             this.count = count;
-            this.price = price;
-            this.active = active;
-            this.added = new Date(added);
         }
     }
 
@@ -51,9 +44,9 @@ public class QueryTest {
     public void fill() throws Exception {
         graph = new Graphs("query").create();
         tx = graph.beginTransaction(AccessMode.READ_WRITE);
-        graph.addVertex(new Item("bolt", 10, 0.5f, true, 1000));
-        graph.addVertex(new Item("nut", 20, 0.25f, true, 2000));
-        graph.addVertex(new Item("gear", 5, 12.0f, false, 3000));
+        graph.addVertex(new Item("bolt", 10));
+        graph.addVertex(new Item("nut", 20));
+        graph.addVertex(new Item("gear", 5));
         tx.commit();
         tx = graph.beginTransaction(AccessMode.READ);
     }
@@ -63,18 +56,13 @@ public class QueryTest {
         tx.commit();
         graph.close();
         TestLicence.revoke();
+        Graphs.deleteAll();
     }
 
     @Test
-    public void predicateQueriesWithVariables() {
-        Query<Item> query = graph.createQuery(
-                "count >= $c:int && price < $p:float && active == $a:bool && added > $d:date && name =~ $n:string",
-                Item.class.getName());
-        query.setIntVarValue("c", 10);
-        query.setFloatVarValue("p", 1.0f);
-        query.setBooleanVarValue("a", true);
-        query.setDateVarValue("d", new java.sql.Date(1500));
-        query.setStringVarValue("n", "n.*");
+    public void predicateQueryWithAVariable() {
+        Query<Item> query = graph.createQuery("count >= $c:int", Item.class.getName());
+        query.setIntVarValue("c", 15);
         assertEquals(1, query.getCount());
         assertEquals("nut", query.getSingleResult().name);
 

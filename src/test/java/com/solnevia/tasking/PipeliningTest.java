@@ -48,6 +48,7 @@ public class PipeliningTest {
         if (graph != null)
             graph.close();
         TestLicence.revoke();
+        Graphs.deleteAll();
     }
 
     /** Runs the agent on the graph until it has been idle for a second. */
@@ -177,17 +178,11 @@ public class PipeliningTest {
     @Test
     public void theOlderPlacementsAgentRefusesACurrentGraph() throws Exception {
         Graphs g = new Graphs("older");
-        try {
-            g.create().close();
-            String output = Graphs.runJava(com.solnevia.impl.plugins.adp.pipelining.PipelineAgent.class.getName(),
-                    "-bootfile", g.bootFile(), "-auditLog", new File(g.dir, "audit.log").getPath());
-            assertTrue(output, output.startsWith("exit 1"));
-            assertTrue(output, output.contains("Connected database not configured with ADP Distributed Placement."));
-        } finally {
-            for (File f : g.dir.listFiles())
-                f.delete();
-            g.dir.delete();
-        }
+        g.create().close();
+        String output = Graphs.runJava(com.solnevia.impl.plugins.adp.pipelining.PipelineAgent.class.getName(),
+                "-bootfile", g.bootFile(), "-auditLog", new File(g.dir, "audit.log").getPath());
+        assertTrue(output, output.startsWith("exit 1"));
+        assertTrue(output, output.contains("Connected database not configured with ADP Distributed Placement."));
     }
 
     @Test

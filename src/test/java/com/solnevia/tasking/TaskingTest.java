@@ -37,6 +37,7 @@ public class TaskingTest {
         if (graph != null)
             graph.close();
         TestLicence.revoke();
+        Graphs.deleteAll();
     }
 
     static VertexRepresentation person(String name, int age) {
@@ -99,8 +100,7 @@ public class TaskingTest {
 
     @Test
     public void rolledBackRepresentationIsDropped() throws Exception {
-        Graphs g = new Graphs("rollback");
-        graph = g.create();
+        graph = new Graphs("rollback").create();
         Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE);
         graph.represent(person("ghost", 1));
         tx.rollback();
@@ -110,8 +110,6 @@ public class TaskingTest {
         tx = graph.beginTransaction(AccessMode.READ);
         assertEquals(java.util.Arrays.asList("narvik:2"), people(graph));
         tx.commit();
-        graph.close();
-        g.delete();
     }
 
     @Test

@@ -11,9 +11,11 @@ import com.solnevia.GraphDatabase;
 import com.solnevia.GraphFactory;
 
 /**
- * Makes graphs in temporary folders, behind the test licence.
+ * Makes graphs in temporary folders, behind the test licence; deleteAll removes the folders again.
  */
 public class Graphs {
+
+    private static final java.util.List<Graphs> made = new java.util.ArrayList<Graphs>();
 
     public final File dir;
     public final File properties;
@@ -22,6 +24,7 @@ public class Graphs {
     public Graphs(String name, String... extraProperties) throws IOException {
         this.name = name;
         dir = Files.createTempDirectory("graph").toFile();
+        made.add(this);
         properties = new File(dir, name + ".properties");
         FileWriter out = new FileWriter(properties);
         out.write("IG.BootFilePath=" + dir.getAbsolutePath() + "\nIG.DatabaseName=" + name + "\n");
@@ -37,6 +40,13 @@ public class Graphs {
     /** Deletes the folder and all in it. */
     public void delete() {
         delete(dir);
+    }
+
+    /** Deletes the folders of all graphs made so far; each test class calls it after each test. */
+    public static void deleteAll() {
+        for (Graphs g : made)
+            g.delete();
+        made.clear();
     }
 
     private static void delete(File file) {

@@ -38,6 +38,7 @@ public class FormattingTest {
         if (graph != null)
             graph.close();
         TestLicence.revoke();
+        Graphs.deleteAll();
     }
 
     /** ann -knows since 2001-> bob -knows since 2002-> cid; formats the paths from ann. */
