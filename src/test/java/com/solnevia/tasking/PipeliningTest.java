@@ -3,11 +3,14 @@ package com.solnevia.tasking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,15 +18,20 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 
+import com.objy.db.app.Session;
 import com.objy.pm.TestLicence;
 import com.solnevia.AccessMode;
 import com.solnevia.BaseVertex;
 import com.solnevia.Edge;
 import com.solnevia.GraphDatabase;
+import com.solnevia.StorageException;
 import com.solnevia.TaskManager;
 import com.solnevia.Transaction;
+import com.solnevia.impl.ObjectivityTools;
+import com.solnevia.impl.ObjectivityUtilities;
 import com.solnevia.impl.plugins.pbp.UpdateConfiguration;
 import com.solnevia.impl.plugins.pbp.pipelining.PipelineAgent;
+import com.solnevia.impl.util.LockMonitorInfo;
 import com.solnevia.policies.EdgePipeliningPolicy;
 import com.solnevia.policies.PolicyChain;
 import com.solnevia.policies.TaskPipeliningPolicy;
@@ -212,6 +220,77 @@ public class PipeliningTest {
         graph = g.open();
         tx = graph.beginTransaction(AccessMode.READ);
         assertEquals(Arrays.asList("ann:31"), TaskingTest.people(graph));
+        tx.commit();
+    }
+
+    /** Two agents and a monitor on one graph work each pipeline one at a time, so each task is applied once. */
+    @Test
+    public void twoAgentsAndAMonitorApplyEachTaskOnce() throws Exception {
+        final Graphs g = new Graphs("shared", "IG.Pipelining.PipelinesPerStorageLocation=3");
+        graph = g.create();
+        List<Long> ids = new ArrayList<Long>();
+        for (int i = 0; i < 10; i++)
+            ids.add(addVertex(graph, new Person("b" + i, 0)));
+        for (int round = 0; round < 3; round++) {
+            Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE, PIPELINED);
+            for (int i = 0; i < 20; i++)
+                graph.represent(TaskingTest.person("k" + i, 1));
+            for (long id : ids)
+                graph.submitTask(new TaskingTest.Birthday(id));
+            tx.commit();
+        }
+        graph.close();
+        graph = null;
+
+        final String[] outputs = new String[3];
+        Thread[] agents = new Thread[3];
+        for (int i = 0; i < 3; i++) {
+            final String[] options = i < 2 ? new String[] { "-agentId", "a" + i }
+                    : new String[] { "-agentId", "m", "-monitor", "-reapTimeout", "1000" };
+            final int n = i;
+            agents[i] = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        outputs[n] = agent(g, options);
+                    } catch (Exception e) {
+                        outputs[n] = e.toString();
+                    }
+                }
+            };
+            agents[i].start();
+        }
+        for (Thread agent : agents)
+            agent.join();
+        for (String output : outputs)
+            assertTrue(output, output.startsWith("exit 0") && !output.contains("Attempting process recovery"));
+        graph = g.open();
+        Transaction tx = graph.beginTransaction(AccessMode.READ);
+        List<String> people = TaskingTest.people(graph);
+        tx.commit();
+        assertEquals(people.toString(), 30, people.size());
+        for (String person : people)
+            assertTrue(people.toString(), person.endsWith(person.startsWith("b") ? ":3" : ":1"));
+    }
+
+    /** What the monitor reads of a stalled agent: its transactions in the lock monitor, which a clean-up frees once. */
+    @Test
+    public void lockMonitorShowsATransactionUntilItIsCleanedUp() throws Exception {
+        Graphs g = new Graphs("locks");
+        graph = g.create();
+        long ann = addVertex(graph, new Person("ann", 30));
+        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE);
+        ObjectivityUtilities.doAtomicWriteLockForObject(Session.getCurrent(), ObjectivityUtilities.getOidFromLong(ann));
+        String[] process = ManagementFactory.getRuntimeMXBean().getName().split("@");
+        Iterator<Long> held = LockMonitorInfo.parseLockMonitor(g.bootFile(), process[0], process[1]).iterator();
+        long transaction = held.next();
+        ObjectivityTools.cleanupTransaction(g.bootFile(), transaction);
+        try {
+            ObjectivityTools.cleanupTransaction(g.bootFile(), transaction);
+            fail("cleaned up twice");
+        } catch (StorageException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Invalid value for the transaction ID"));
+        }
         tx.commit();
     }
 

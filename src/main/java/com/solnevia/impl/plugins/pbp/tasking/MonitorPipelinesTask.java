@@ -122,15 +122,16 @@ public class MonitorPipelinesTask extends PBPTask<PipelineMonitorReport>
 				try
 				{
 					placementSession.begin();
-					// HashMap accepts a null key, so an entry with no processing agent normally
-					// yields a null handle and is skipped.
-					PipelineAgentHandle handle = handles.get(entry.currentProcessingAgent);
-
 					// retrieve the pipeline which corresponds to this entry
 					PersistentPipeline pipeline = (PersistentPipeline) (ObjectivityUtilities.getObjectFromLong(placementSession, entry.pipelineId));
 					if(_debug){
-						pipeline.getPipelineBasicInformation(entry, handle);
+						// Sets the entry's processing agent, whose handle is looked up below.
+						pipeline.getPipelineBasicInformation(entry, null);
 					}
+
+					// HashMap accepts a null key, so an entry with no processing agent normally
+					// yields a null handle and is skipped.
+					PipelineAgentHandle handle = handles.get(entry.currentProcessingAgent);
 
 					if (handle != null) {
 						// e.g. reports every 90000 ms with a 60000 ms processing timeout gives
