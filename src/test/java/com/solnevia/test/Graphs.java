@@ -15,7 +15,7 @@ import com.solnevia.GraphFactory;
  */
 public class Graphs {
 
-    private static final java.util.List<Graphs> made = new java.util.ArrayList<Graphs>();
+    private static final java.util.List<File> made = new java.util.ArrayList<File>();
 
     public final File dir;
     public final File properties;
@@ -23,8 +23,7 @@ public class Graphs {
 
     public Graphs(String name, String... extraProperties) throws IOException {
         this.name = name;
-        dir = Files.createTempDirectory("graph").toFile();
-        made.add(this);
+        dir = folder("graph");
         properties = new File(dir, name + ".properties");
         FileWriter out = new FileWriter(properties);
         out.write("IG.BootFilePath=" + dir.getAbsolutePath() + "\nIG.DatabaseName=" + name + "\n");
@@ -37,15 +36,17 @@ public class Graphs {
         return new File(dir, name + ".boot").getAbsolutePath();
     }
 
-    /** Deletes the folder and all in it. */
-    public void delete() {
-        delete(dir);
+    /** A new temporary folder, deleted by deleteAll. */
+    public static File folder(String prefix) throws IOException {
+        File dir = Files.createTempDirectory(prefix).toFile();
+        made.add(dir);
+        return dir;
     }
 
-    /** Deletes the folders of all graphs made so far; each test class calls it after each test. */
+    /** Deletes the folders made so far; each test class calls it after each test. */
     public static void deleteAll() {
-        for (Graphs g : made)
-            g.delete();
+        for (File dir : made)
+            delete(dir);
         made.clear();
     }
 

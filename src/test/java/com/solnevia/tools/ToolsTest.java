@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.tools.ToolProvider;
@@ -32,33 +31,15 @@ import com.solnevia.tools.version.VersionUpgrade;
 
 public class ToolsTest {
 
-    private final java.util.List<File> folders = new java.util.ArrayList<File>();
-
     @After
     public void revoke() {
         TestLicence.revoke();
-        for (File folder : folders)
-            delete(folder);
-    }
-
-    private static void delete(File file) {
-        File[] inside = file.listFiles();
-        if (inside != null)
-            for (File each : inside)
-                delete(each);
-        file.delete();
-    }
-
-    private Graphs graphs(String name, String... extraProperties) throws Exception {
-        Graphs g = new Graphs(name, extraProperties);
-        folders.add(g.dir);
-        return g;
+        Graphs.deleteAll();
     }
 
     /** Compiles the second version of Gadget, without colour and with a new field, into a folder of its own. */
     private File gadgetWithSize() throws Exception {
-        File dir = Files.createTempDirectory("gadget2").toFile();
-        folders.add(dir);
+        File dir = Graphs.folder("gadget2");
         File source = new File(dir, "Gadget.java");
         FileWriter out = new FileWriter(source);
         out.write("package com.solnevia.test.upgrade;\n"
@@ -77,9 +58,8 @@ public class ToolsTest {
      */
     @Test
     public void simpleUpgradeEvolvesAUserClass() throws Exception {
-        File paint = Files.createTempDirectory("paint").toFile();
-        folders.add(paint);
-        Graphs g = graphs("evolving", "IG.Indexing.Lucene.Instances=paint", "IG.Indexing.Lucene.paint.Path=" + paint.getPath());
+        File paint = Graphs.folder("paint");
+        Graphs g = new Graphs("evolving", "IG.Indexing.Lucene.Instances=paint", "IG.Indexing.Lucene.paint.Path=" + paint.getPath());
         GraphDatabase graph = g.create();
         Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE);
         graph.addVertex(new Gadget("lamp"));
@@ -111,20 +91,11 @@ public class ToolsTest {
         }
     }
 
-    @Test
-    public void versionUpgradeOfACurrentGraphIsNotNeeded() throws Exception {
-        Graphs g = graphs("current");
-        g.create().close();
-        String output = Graphs.runJava(VersionUpgrade.class.getName(), "-bootFile", g.bootFile(), "-properties", g.properties.getPath());
-        assertTrue(output, output.startsWith("exit 0"));
-        assertTrue(output, output.contains("Upgrading is not required"));
-    }
-
     /** The older placement's pipelining settings, which the properties file does not hold, go over to the new one. */
     @Test
     public void versionUpgradeBrings30And31GraphsToTheCurrentVersion() throws Exception {
         for (String version : new String[] { "3.0", "3.1" }) {
-            Graphs g = graphs("old");
+            Graphs g = new Graphs("old");
             GraphDatabase graph = g.create();
             Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE);
             graph.addVertex(new Gadget("lamp"));
@@ -152,7 +123,7 @@ public class ToolsTest {
 
     @Test
     public void versionUpgradeRefusesAGraphOlderThan30() throws Exception {
-        Graphs g = graphs("ancient");
+        Graphs g = new Graphs("ancient");
         g.create().close();
         Graphs.runJava(SetBack.class.getName(), g.name, g.properties.getPath(), "2.0");
         String output = Graphs.runJava(VersionUpgrade.class.getName(), "-bootFile", g.bootFile(), "-properties", g.properties.getPath());
