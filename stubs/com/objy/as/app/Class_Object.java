@@ -62,16 +62,6 @@ public class Class_Object
         return numeric(attributeAt(position));
     }
 
-    public void set_numeric(int index, Numeric_Value value)
-    {
-        setNumeric(attributeAt(index), value);
-    }
-
-    public void set_numeric(Class_Position position, Numeric_Value value)
-    {
-        setNumeric(attributeAt(position), value);
-    }
-
     public String_Value nget_string(String attributeName)
     {
         return string(attributeNamed(attributeName));
@@ -87,25 +77,9 @@ public class Class_Object
         return varray(attributeNamed(attributeName));
     }
 
-    public VArray_Object get_varray(Class_Position position)
-    {
-        return varray(attributeAt(position));
-    }
-
-    public Class_Object nget_class_obj(String attributeName)
-    {
-        return classObject(attributeNamed(attributeName));
-    }
-
     public Class_Object get_class_obj(Class_Position position)
     {
         return classObject(attributeAt(position));
-    }
-
-    /** The object this view reads and writes. */
-    public Object get_object()
-    {
-        return object;
     }
 
     // ------------------------------------------------------------------------------------------------

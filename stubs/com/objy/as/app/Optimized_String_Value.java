@@ -10,11 +10,6 @@ public class Optimized_String_Value
         this.value = value;
     }
 
-    public void set(String text)
-    {
-        value.set(text);
-    }
-
     @Override
     public String toString()
     {

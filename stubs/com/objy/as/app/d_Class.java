@@ -97,22 +97,10 @@ public class d_Class extends d_Type
         return result.iterator();
     }
 
-    /** Iterates over d_Class, one per direct base class. */
-    public Iterator base_class_list()
-    {
-        return directBases().iterator();
-    }
-
     /** Iterates over d_Attribute: the inherited attributes first (base-most class first), then this class's own. */
     public Iterator attributes_plus_inherited()
     {
         return allAttributes().iterator();
-    }
-
-    /** Iterates over the attributes declared by this class itself. */
-    public Iterator attributes()
-    {
-        return ownAttributes().iterator();
     }
 
     /** The attribute declared by this class itself with that name, or null. */

@@ -3,19 +3,11 @@ package com.objy.as.app;
 
 public class d_Inheritance
 {
-    private final d_Class base;
     private final d_Class derived;
 
     d_Inheritance(d_Class base, d_Class derived)
     {
-        this.base = base;
         this.derived = derived;
-    }
-
-    /** The base class. */
-    public d_Class inherits_from()
-    {
-        return base;
     }
 
     /** The derived class. */
