@@ -1,17 +1,12 @@
 // Stand-in for the host object-database API: describes a to-many relationship field, with or without an inverse.
 package com.objy.db.app;
 
-public class OneToMany
+public class OneToMany extends OneToOne
 {
-    // className and inverseName are read by name (ooFDObj.definitionOf).
-    private final String className;
-    private final String inverseName;
-
     public OneToMany(String name, String className, String inverseName, byte copyMode, byte versioningMode,
                      boolean deletePropagation, boolean lockPropagation, byte storageMode)
     {
-        this.className = className;
-        this.inverseName = inverseName;
+        super(name, className, inverseName, copyMode, versioningMode, deletePropagation, lockPropagation, storageMode);
     }
 
     /** A uni-directional relationship: it has no inverse. */

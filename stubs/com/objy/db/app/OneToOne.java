@@ -1,9 +1,10 @@
-// Stand-in for the host object-database API: describes a to-one relationship field with a to-one inverse.
+// Stand-in for the host object-database API: describes a to-one relationship field with a to-one inverse; the
+// other relationship descriptions extend it.
 package com.objy.db.app;
 
 public class OneToOne
 {
-    // className and inverseName are read by name (ooFDObj.definitionOf).
+    // Read by name (ooFDObj.definitionOf).
     private final String className;
     private final String inverseName;
 

@@ -426,7 +426,7 @@ public class ooFDObj
             Method definition = field.getDeclaringClass().getDeclaredMethod(field.getName() + "_Relationship");
             definition.setAccessible(true);
             Object relation = definition.invoke(null);
-            Field value = relation.getClass().getDeclaredField(member);
+            Field value = OneToOne.class.getDeclaredField(member);
             value.setAccessible(true);
             return (String) value.get(relation);
         }

@@ -65,7 +65,14 @@ public class GraphExample {
         out.write("IG.BootFilePath=" + dir.getAbsolutePath() + "\n");
         out.close();
 
-        GraphFactory.create("cities", properties.getPath());
+        try {
+            GraphFactory.create("cities", properties.getPath());
+        } catch (Exception e) {
+            // without a licence, the create ends in its refusal
+            properties.delete();
+            dir.delete();
+            throw e;
+        }
         GraphDatabase graph = GraphFactory.open("cities", properties.getPath());
         try {
             Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE);
