@@ -27,7 +27,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -810,11 +809,6 @@ public class ooFDObj
         if (session.getOpenMode() == 1)
             throw new ObjyRuntimeException("The transaction is open for read only: it cannot be updated");
         return tx;
-    }
-
-    private void checkTransaction()
-    {
-        tx(Session.getCurrent());
     }
 
     private void op(Op op)
