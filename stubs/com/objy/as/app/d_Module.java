@@ -539,7 +539,7 @@ public class d_Module
         if (session.getOpenMode() == 1)
         {
             // a transaction open for read: the schema change is committed in one of its own
-            Session.inOwnTransaction("schema", new Runnable() {
+            Session.inOwnTransaction("schema", 2, new Runnable() {
                 public void run()
                 {
                     write();

@@ -148,7 +148,8 @@ public class Connection
         if (session != null && session.isOpen())
             enter.run();
         else
-            Session.inOwnTransaction("registerClass", enter);
+            // read only: a class the schema lacks is entered by the schema in an update transaction of its own
+            Session.inOwnTransaction("registerClass", 1, enter);
     }
 
     /** Field names mapped to other schema classes: the stand-in's fields keep their Java types. */

@@ -157,11 +157,15 @@ public class Session
         return terminated;
     }
 
-    /** Stand-in extra: runs work in a transaction of a session of its own, then rejoins the session that was current. */
-    public static void inOwnTransaction(String name, Runnable work)
+    /**
+     * Stand-in extra: runs work in a transaction of a session of its own, opened with openMode (1 read, 2 update),
+     * then rejoins the session that was current.
+     */
+    public static void inOwnTransaction(String name, int openMode, Runnable work)
     {
         Session previous = getCurrent();
         Session own = new Session(name);
+        own.setOpenMode(openMode);
         try
         {
             own.begin();

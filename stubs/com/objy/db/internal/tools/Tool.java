@@ -220,8 +220,10 @@ public class Tool
      */
     public static String duplicateInUniqueIndex(File boot, Collection<ooObj> changed) throws IOException
     {
+        if (changed.isEmpty())
+            return null;
         File file = indexFile(boot);
-        if (changed.isEmpty() || !file.isFile())
+        if (!file.isFile())
             return null;
         List<String[]> items = items(Files.readAllBytes(file.toPath()));
         for (String[] spec : items)
