@@ -355,6 +355,7 @@ public class ooFDObj
 
     private void place(ooObj object, long container)
     {
+        Tx tx = writeTx(Session.getCurrent());
         long[] page = pages.get(container);
         if (page == null || page[1] >= SLOTS_PER_PAGE)
         {
@@ -366,7 +367,7 @@ public class ooFDObj
         object.fd = this;
         object.dead = false;
         objects.put(object.oid, object);
-        writeTx(Session.getCurrent()).created.add(object);
+        tx.created.add(object);
     }
 
     /**

@@ -52,9 +52,14 @@ public class ooObj
             fd.touched(this);
     }
 
+    /** The project's GenericComparator calls it on lookups as on puts: in a read transaction it only loads the object. */
     public void write()
     {
-        markModified();
+        Session session = Session.getCurrent();
+        if (session != null && session.getOpenMode() == 1)
+            fetch();
+        else
+            markModified();
     }
 
     /** Host indexes over this object: the stand-in evaluates queries on the fields, so only the change is noted. */
