@@ -128,7 +128,7 @@ public class ConfigurationException extends GraphException
      */
     public static ConfigurationException UNKNOWN_CLASS(String cls, Exception t)
     {
-        return new ConfigurationException("Unable to find the class " + cls + " in classpath.");
+        return new ConfigurationException("Unable to find the class " + cls + " in classpath.", t);
     }
 
     /**
