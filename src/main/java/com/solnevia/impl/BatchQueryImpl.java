@@ -139,6 +139,7 @@ public class BatchQueryImpl<S, T extends BaseVertex> extends QueryResultHandler 
         if (_results != null)
         {
             _results.clear();
+            _multipleQuery = new MultipleQuery();
         }
     }
 
