@@ -100,6 +100,8 @@ public class ConnectionManager {
                 // No need for subsequent open session, just end it.
                 tempSession.terminate();
             } else {
+                FdInitializationLock lock = null;
+                try {
                 // Only existing graphs are checked; a newly created graph has nothing to verify.
                 if (!create) {
                     // Ensure graph database is compatible with the library
@@ -128,8 +130,6 @@ public class ConnectionManager {
                     configureCustomPlacement(bootFileName, placementProps);
                 }
 
-                FdInitializationLock lock = null;
-                try {
                     // Get batch startup lock
                     lock = new FdInitializationLock(tempSession);
 
@@ -139,7 +139,9 @@ public class ConnectionManager {
                     // Cache the graph instance for this connection
                     _openedConnections.put(connection, graph);
                 } finally {
-                    lock.release();
+                    if (lock != null) {
+                        lock.release();
+                    }
 
                     // Runs on success and failure alike.
                     tempSession.terminate();
