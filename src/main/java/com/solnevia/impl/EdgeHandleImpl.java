@@ -148,8 +148,7 @@ public class EdgeHandleImpl implements EdgeHandle
     
     
     /**
-     * Throws when there is no current session. Returns null when the session has no session data,
-     * leaving the caller to handle it.
+     * Throws when there is no current session, or when the session has no session data.
      */
     public IGBinding getBinding()
     {
@@ -161,7 +160,7 @@ public class EdgeHandleImpl implements EdgeHandle
             try {
                 binding = SolneVia.getSessionData(osess).getPlacementWorker().getNativeBinding();
             } catch( ooSessionDataNotFound e ) {
-                // Binding is null, caller will catch and handle
+                throw new IllegalStateException("No session data for the current session", e);
             }
         } else 
             throw InvalidOperationException.NOT_IN_TRANSACTION();
