@@ -60,6 +60,13 @@ class FdInitializationLock
                 ooId[] containers = new ooId[] { oid };
                 _lockSession.openContainers(containers, 3);
             }
+
+            if (oid == null)
+            {
+                // Lock object already existed, open its container for update
+                oid = lockObj.getOid(false);
+                _lockSession.openContainers(new ooId[] { oid }, 3);
+            }
         }
         finally
         {
