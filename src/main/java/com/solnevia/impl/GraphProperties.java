@@ -293,7 +293,7 @@ public class GraphProperties extends Properties {
             if (value.matches("^\\d+$")) {
                 result = value;
             } else {
-                Pattern pattern = Pattern.compile("^(\\d+)\\s*[k|K][b|B]?$");
+                Pattern pattern = Pattern.compile("^(\\d+)\\s*[kK][bB]?$");
 
                 Matcher match = pattern.matcher(value);
                 if (match.matches()) {
