@@ -36,8 +36,6 @@ public class IGConfiguration extends ooObj
 	public boolean hasConfigurationItem( String name )
 	{
 		fetch();
-		if( !_configMap.isMember(name) )
-			markModified();
 		return _configMap.isMember(name);
 	}
 			
