@@ -72,8 +72,8 @@ public class ObjectivityEdge extends ObjectivityElement implements Edge {
 	}
 
 	public void prepareDelete() {
-		((ObjectivityConnector) getOrigin()).disconnect(this);
-		((ObjectivityConnector) getTarget()).disconnect(this);
+		((ObjectivityConnector) getOriginRef().getObject()).disconnect(this);
+		((ObjectivityConnector) getTargetRef().getObject()).disconnect(this);
 	}
 
 	public void propogateDelete(ObjectivityConnector connector) {
