@@ -27,7 +27,7 @@ public class ObjectivityEdgeArray extends ooObj implements Iterable<EdgeHandle>
 	private static final int WEIGHT_MASK = 0xFFFF0000;
 	
 	// Edge type ids are in the middle of the flag.
-	private static final int TYPE_MASK = 0xff7c;
+	private static final int TYPE_MASK = 0xfffc;
 	
 	// The lowest 2 bits of the flag is the EdgeKind value.
 	private static final int KIND_MASK = 0x3;
