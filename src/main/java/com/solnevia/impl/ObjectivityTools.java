@@ -15,6 +15,9 @@ import com.objy.pm.Access;
 import java.io.File;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -125,18 +128,29 @@ public final class ObjectivityTools {
         Process tool = null;
         ProcessOutputHandler poh = null;
 
-        // The command line is built as one string, and Runtime.exec(String) splits it on
-        // whitespace, so a value containing spaces becomes several arguments.
+        // The command line string is kept for error messages. Each switch value and the
+        // argument are passed to the tool as single arguments, even when they contain spaces.
         StringBuilder fullswitches = new StringBuilder(command);
+        List<String> cmdArgs = new ArrayList<String>(Arrays.asList(command.trim().split("\\s+")));
         // Switches follow the map's iteration order.
         for( String key : parameters.keySet()) {
             fullswitches.append(createSwitch(key, parameters.get(key)));
+            if( key != null ) {
+                cmdArgs.add(SWITCH_CHAR + key);
+                String value = parameters.get(key);
+                if( value != null && !value.isEmpty() ) {
+                    cmdArgs.add(value);
+                }
+            }
         }
         if( argument != null ) {
             fullswitches.append(" ").append(argument);
+            if( !argument.isEmpty() ) {
+                cmdArgs.add(argument);
+            }
         }
         try {
-            tool = Runtime.getRuntime().exec(fullswitches.toString());
+            tool = Runtime.getRuntime().exec(cmdArgs.toArray(new String[0]));
             poh = new ProcessOutputHandler(tool);
             // Exit code 0 is success. Any other code throws with the tool's error text.
             if( tool.waitFor() == 0 ){
