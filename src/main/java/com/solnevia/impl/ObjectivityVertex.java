@@ -102,7 +102,7 @@ public class ObjectivityVertex extends ObjectivityElement implements Vertex
 	  // A non-persistent source vertex fails here before the graph is looked up or any edge is
 	  // added.
 	  ObjectivityUtilities.checkPersistent(this);
-	  return getGraphReference().addEdge(edge, this, target, edgeKind);
+	  return requireGraphReference().addEdge(edge, this, target, edgeKind);
  }
 
    /* (non-Javadoc)
@@ -111,7 +111,7 @@ public class ObjectivityVertex extends ObjectivityElement implements Vertex
    @Override
    public long addEdge(BaseEdge edge, Vertex target, EdgeKind edgeKind, short edgeOrder) {
 	   ObjectivityUtilities.checkPersistent(this);
-	   return getGraphReference().addEdge(edge, this, target, edgeKind, edgeOrder);
+	   return requireGraphReference().addEdge(edge, this, target, edgeKind, edgeOrder);
    }
 
    /* (non-Javadoc)
@@ -358,6 +358,17 @@ private GraphDatabase getGraphReference() {
 		 throw InvalidOperationException.NOT_IN_TRANSACTION();
       }
 	return graph;
+}
+
+/**
+ * @return the graph of the current session; throws if the session has no graph data
+ */
+private GraphDatabase requireGraphReference() {
+    GraphDatabase graph = getGraphReference();
+    if (graph == null) {
+        throw new IllegalStateException("The current session has no graph session data");
+    }
+    return graph;
 }
 
 /**
