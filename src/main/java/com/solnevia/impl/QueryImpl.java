@@ -61,6 +61,8 @@ public class QueryImpl<T extends Element> implements Query<T>
     @Override
     public Iterator<T> execute()
     {
+        checkQuery();
+
         Iterator<T>  result = null;
         try
         {
