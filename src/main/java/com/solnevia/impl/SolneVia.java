@@ -543,6 +543,10 @@ public final class SolneVia implements GraphDatabase {
             // the connection closed and do nothing.
             synchronized (connectionCloseLock) {
                 if (_connection.isOpen()) {
+                    // A transaction open on this thread fails the close before any manager is shut down
+                    if (_sessionData.get() != null) {
+                        throw InvalidOperationException.TRANSACTION_IN_PROGRESS();
+                    }
                     // Close the connection and release any manager resources
                     if (_pluginManagementFactory != null) {
                         _pluginManagementFactory.clear();
@@ -666,8 +670,12 @@ public final class SolneVia implements GraphDatabase {
             } else {
                 namedObjectMap.add(vertex, name);
             }
+        } catch (LockNotGrantedException e) {
+            logger.trace(ObjectivityUtilities.formatObjyRuntimeException(e), e);
+            throw StorageException.TRANSACTION_LOCK_NOT_GRANTED(e);
         } catch (Exception e) {
-            // We ignore these
+            logger.debug("nameVertex(name:{}) threw an exception : {}", name, e.getMessage());
+            throw StorageException.TRANSACTION_GENERAL(e);
         }
    }
 
@@ -926,8 +934,10 @@ public final class SolneVia implements GraphDatabase {
         _statsManager.checkLimit();
 
         // Open a new transaction
+        Session session = null;
+        boolean started = false;
         try {
-            Session session = _sessionPool.getSession();
+            session = _sessionPool.getSession();
             GraphSessionData sessionData = getOrCreateSessionData(session);
             // Policies are set on the worker before it is published to the thread, so
             // TransactionStarted sees the chain for this transaction. A null chain is passed
@@ -939,9 +949,20 @@ public final class SolneVia implements GraphDatabase {
             _sessionData.set(sessionData);
             Transaction retVal = new ObjectivityTransaction(session, sessionData, accessMode, policyChain, this, _useMrow, _getLockConflictInfo);
             sessionData.getPlacementWorker().TransactionStarted(sessionData);
+            started = true;
             return retVal;
         } catch (ObjyRuntimeException oyre) {
             throw StorageException.TRANSACTION_ERROR(oyre);
+        } finally {
+            if (!started) {
+                _sessionData.set(null);
+                if (session != null) {
+                    if (session.isOpen()) {
+                        session.abort();
+                    }
+                    _sessionPool.returnSession(session);
+                }
+            }
         }
     }
 
@@ -1037,17 +1058,20 @@ public final class SolneVia implements GraphDatabase {
         // puts back the session's previous value even if begin or commit throws.
         session.setWaitOption(35);
 
+        boolean setupOpen = false;
         try {
             // The named-object map, index data and target finder are built in their own short
             // transaction, committed before the caller's transaction starts. A session taken from
             // the pool is therefore outside a transaction again when this returns.
             session.begin();
+            setupOpen = true;
 
             // Get the IGNames from the session
             IGNames namedObjectMap = new PersistentConfiguration(session).getNamedObjectMap();
             SessionIndexData indexData = new SessionIndexData(session, _luceneManager);
             TargetFinderImpl targetFinder = new TargetFinderImpl();
             session.commit();
+            setupOpen = false;
 
             // Create context and save in data
             GraphSessionData retVal = new GraphSessionData(session, this, placementWorker, namedObjectMap, indexData, targetFinder);
@@ -1057,6 +1081,9 @@ public final class SolneVia implements GraphDatabase {
             session.setSessionData(GRAPH_SESSION_DATA_NAME, retVal);
             return retVal;
         } finally {
+            if (setupOpen && session.isOpen()) {
+                session.abort();
+            }
             session.setWaitOption(originalWaitOption);
         }
     }
