@@ -10,6 +10,7 @@ import com.objy.db.app.Session;
 import com.objy.db.internal.Query;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -69,7 +70,12 @@ public class VersionManager {
 		        	manifest = ((JarURLConnection)urlConnection).getManifest();
 		        }
 		        else {
-		        	manifest = new Manifest(url.openStream());
+		        	InputStream in = url.openStream();
+		        	try {
+		        		manifest = new Manifest(in);
+		        	} finally {
+		        		in.close();
+		        	}
 		        }
 		        if (manifest == null)
 		        	continue;
