@@ -941,11 +941,12 @@ public class VertexHandleImpl implements VertexHandle {
 	public static IGBinding getBinding(Session session) {
 	    IGBinding binding = null;
 	    // A null session means no transaction is current and is reported as NOT_IN_TRANSACTION. A
-	    // session without graph session data yields a null binding instead of an exception.
+	    // session without graph session data is reported as an IllegalStateException.
 	    if(session != null) {
     		try {
                 binding = SolneVia.getSessionData(session).getPlacementWorker().getNativeBinding();
-            } catch (ooSessionDataNotFound ignore) {
+            } catch (ooSessionDataNotFound e) {
+                throw new IllegalStateException("The current session has no graph session data.", e);
             }
     		return binding;
     	} else {
