@@ -227,6 +227,9 @@ public class StoredPluginManager<T extends PluginBundle> implements PluginManage
 				if (!pluginName.contains(".isLoaded_")) {
 					if (overwrite || !activePlugins.containsKey(pluginName)) {
 						// Copy into directory and unpack it if it isn't already loaded.
+						if (overwrite && copyFile.exists() && !copyFile.getCanonicalFile().equals(file.getCanonicalFile())) {
+							copyFile.delete();
+						}
 						copy(file, copyFile);
 
 						pluginFile = new PluginFile(copyFile);
