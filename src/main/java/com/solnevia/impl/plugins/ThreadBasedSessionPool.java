@@ -58,7 +58,6 @@ public class ThreadBasedSessionPool implements SessionPool
             // Already configured. Just return.
             return;
         }
-        connection = primaryConnection;
         GraphProperties poolProperties = null;
         try {
             poolProperties = graphConfig.getScopedProperties(CONFIGURATION_SCOPE);
@@ -67,13 +66,21 @@ public class ThreadBasedSessionPool implements SessionPool
             // The session pool's cache sizes are given in pages, while the caller specifies them in Kb,
             // so the page size is needed to convert between the two.
 			Session tSession = new Session(10, 500, "ThreadBasedSessionPool_Setup");
-			tSession.setAllowUnregisterableTypes(true); // This is to make sure we don't get an exception upon begin().
-			tSession.begin();
-			int pageSizeBytes = (int)tSession.getFD().getPageSize();
-			tSession.commit();
-			// The temporary session is terminated before the pool is created, so it holds nothing
-			// afterwards.
-			tSession.terminate();
+			int pageSizeBytes;
+			try {
+				tSession.setAllowUnregisterableTypes(true); // This is to make sure we don't get an exception upon begin().
+				tSession.begin();
+				pageSizeBytes = (int)tSession.getFD().getPageSize();
+				tSession.commit();
+			}
+			finally {
+				if (tSession.isOpen()) {
+					tSession.abort();
+				}
+				// The temporary session is terminated before the pool is created, so it holds nothing
+				// afterwards.
+				tSession.terminate();
+			}
 
 			// Now get the properties describing the pool
             int poolSoftLimit = poolProperties.getIntegerProperty(KEY_POOL_SOFT_LIMIT, DEFAULT_POOL_SOFT_LIMIT);
@@ -104,7 +111,8 @@ public class ThreadBasedSessionPool implements SessionPool
 
             // The values taken from the properties are the configurable ones for this implementation;
             // the remaining pool settings are hard-coded.
-            connection.createSessionPool(POOL_NAME, poolSoftLimit, poolHardLimit, poolInitialCache, poolMaxCache, 0, poolHotMode, poolLockTime, poolSessionTime);
+            primaryConnection.createSessionPool(POOL_NAME, poolSoftLimit, poolHardLimit, poolInitialCache, poolMaxCache, 0, poolHotMode, poolLockTime, poolSessionTime);
+            connection = primaryConnection;
         }
         catch (ObjyRuntimeException ore) {
             throw new StorageException("Problem creating Objectivity session pool", ore);
