@@ -202,7 +202,9 @@ public abstract class ContainerProxy<H extends ContainerHandle, R extends ooCont
                 pageCount =((ooContObj)containerObject).getCountLogicalPages();
             }
             logger.debug(getGroupName() + " container [{}] full with {} pages",
-                    ((ooContObj)containerObject).getOid().getString(), pageCount);
+                    containerObject instanceof ooContObj
+                            ? ((ooContObj)containerObject).getOid().getString()
+                            : String.valueOf(containerObject), pageCount);
         }
         throwFullContainer();
         return null;
