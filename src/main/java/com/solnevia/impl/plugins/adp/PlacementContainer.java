@@ -69,7 +69,8 @@ public class PlacementContainer extends ooContObj
      */
     public void setContObjOid(long oid)
     {
-        // Writes the field directly with no markModified call.
+        // markModified records the change before the field is written.
+        markModified();
         ooContObjOid = oid;
     }
 
@@ -79,7 +80,8 @@ public class PlacementContainer extends ooContObj
      */
     public void setPersistentContainerOid(long oid)
     {
-        // Same as above: no markModified call.
+        // Same as above: markModified before the write.
+        markModified();
         persistentContainerOid = oid;
     }
 }
