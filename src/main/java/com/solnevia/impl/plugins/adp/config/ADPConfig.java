@@ -284,8 +284,9 @@ public class ADPConfig
 
                 // Each group in the group list must be added as a component
                 for (String member : getGroupsFromList(groupName)) {
+                    PersistentPipelineSpecification memberPs = ps;
                     if (_pipelinedGroupKeys.contains(member)) {
-                        ps = PersistentPipelineSpecification.fromConfig(groupName,
+                        memberPs = PersistentPipelineSpecification.fromConfig(member,
                                                                         _pipelineSpecificationProps.getProperty("PipelinesPerStorageUnit", ""),
                                                                         _pipelineSpecificationProps.getProperty("PipelineSizeRange", ""),
                                                                         _pipelineSpecificationProps.getProperty("MaxTimeInPipeline", ""));
@@ -304,10 +305,10 @@ public class ADPConfig
                         if (groups.isMember(member)) {
                             PersistentGroup pg = (PersistentGroup)groups.lookup(member, 11);
                             // Update if exists
-                            pg.update(list, ps);
+                            pg.update(list, memberPs);
                         }
                         else {
-                            placement.addGroup(new PersistentGroup(member, placement), list, ps);
+                            placement.addGroup(new PersistentGroup(member, placement), list, memberPs);
                         }
                     }
                 }
