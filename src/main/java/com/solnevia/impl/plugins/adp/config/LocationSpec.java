@@ -35,7 +35,7 @@ class LocationSpec
         // ::
 
         String[] parsed = Utilities.getTrimmedTokens(value.split(LocationSpec.HOST_PATH_SEPARATOR));
-        if (parsed.length == 2) {
+        if (parsed.length == 2 && value.split(LocationSpec.HOST_PATH_SEPARATOR, -1).length == 2) {
             // Host:Path pair
             spec.path = parsed[1];
             // A local host name, address or empty host is replaced with
