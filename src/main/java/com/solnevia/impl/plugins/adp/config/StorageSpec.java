@@ -57,10 +57,11 @@ class StorageSpec
         }
 
         // Extract Container Growth percentage
-        if (!containerGrowth.isEmpty()) {
+        String growth = containerGrowth.trim();
+        if (!growth.isEmpty() && !growth.equals("*")) {
             try {
                 // Values above 32767 fail to parse as a short and are reported as bad format.
-                spec.containerGrowthPercentage = Short.parseShort(containerGrowth);
+                spec.containerGrowthPercentage = Short.parseShort(growth);
             }
             catch (Exception e) {
                 throw ConfigurationException.BAD_FORMAT_VALUE("Placement.Distributed.StorageSpec." + name + "." + "ContainerGrowth", e);
@@ -68,7 +69,7 @@ class StorageSpec
         }
 
         // Make sure the values are within range
-        if (spec.initialContainerSizeKB < 0 || spec.maximumContainers < 0 || spec.containerGrowthPercentage < 0) {
+        if (spec.initialContainerSizeKB < 0 || spec.maxContainerSizeKB < 0 || spec.maximumContainers < 0 || spec.containerGrowthPercentage < 0) {
             throw ConfigurationException.OUTOFRANGE_CONFIGURATION_VALUE("Placement.Distributed.StorageSpec." + name, "Container size settings cannot be negative");
         }
 
