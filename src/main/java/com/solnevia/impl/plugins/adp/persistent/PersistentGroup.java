@@ -289,6 +289,7 @@ public class PersistentGroup extends ooObj
 		{
 			containers.add((PersistentStorage) containerItr.next());
 		}
+		containerItr.close();
 		Collections.shuffle(containers);
 		return containers;
 	}
@@ -394,6 +395,7 @@ public class PersistentGroup extends ooObj
 				{
 					// If any storage throws, the group keeps its old specification, because the
 					// replacement below is never reached.
+					containers.close();
 					throw ConfigurationException.RUNTIME_CONFLICT(e);
 				}
 			}
