@@ -59,6 +59,13 @@ public class PersistentPipelineContainer extends PersistentContainer
 	    timeStamp = "";
 	}
 	
+	private int indexOfAgent(final String agentId)
+	{
+	    String key = agentId + "[";
+	    int index = timeStamp.indexOf("]" + key);
+	    return timeStamp.startsWith(key) ? 0 : (index == -1 ? -1 : index + 1);
+	}
+	
 	/**
 	 * Every transition wipes all recorded agent timestamps, so timers in the new state always
 	 * start from scratch.
@@ -122,7 +129,7 @@ public class PersistentPipelineContainer extends PersistentContainer
         long currentTimeStamp = ObjectivityUtilities.getTimeStamp();
         long returnTime = -1;
         
-        int startIndex = timeStamp.indexOf(agentId);
+        int startIndex = indexOfAgent(agentId);
         if (startIndex != -1)
         {
             // Skips the agent id and its '['. For "agentA[5000]", 0 + 6 + 1 = 7 and the ']' is at
@@ -152,7 +159,7 @@ public class PersistentPipelineContainer extends PersistentContainer
 	public void setTimestampForAgent(final String agentId)
 	{
 	    fetch();
-	    if (timeStamp.indexOf(agentId) == -1)
+	    if (indexOfAgent(agentId) == -1)
 	    {
 	        markModified();
 	        StringBuilder builder = new StringBuilder(timeStamp);	         
