@@ -162,6 +162,7 @@ public class PersistentStorage extends ooObj implements Iterable<PersistentConta
         logger.debug("Enabling pipelining for {}", databaseName);
         final PersistentPipelineManager manager = new PersistentPipelineManager();
         pipelineManager.form(manager);
+        _pipelineManager = manager;
         manager.initialize(pipelineSpec, getStorageDB());
         for (final PersistentContainer pc : this)
         {
