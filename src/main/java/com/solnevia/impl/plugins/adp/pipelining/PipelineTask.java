@@ -43,7 +43,7 @@ public abstract class PipelineTask extends ooObj {
 	protected ooObj getTargetReference(Session session) {
 		ooObj target = null;
 		try {
-			target = (ooObj)ObjectivityUtilities.getObjectFromLong(session, _targetId);
+			target = (ooObj)ObjectivityUtilities.getObjectFromLong(session, getTargetId());
 		} catch(ObjectNotFoundException onfe) {
 			reportInvalidTask(onfe);
 		} catch(ClassCastException cce) {
