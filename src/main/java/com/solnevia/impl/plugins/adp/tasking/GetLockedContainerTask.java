@@ -47,7 +47,15 @@ public abstract class GetLockedContainerTask<T> extends ADPTask<T> implements Lo
     catch (Exception ex2)
     {
       // One retry; a second failure propagates.
-      _requestingSession.join();
+      try
+      {
+        _requestingSession.join();
+      }
+      catch (RuntimeException ex3)
+      {
+        placementSession.join();
+        throw ex3;
+      }
     }
     int oldWait = _requestingSession.getWaitOption();
     // The requesting session's wait option is replaced for the lock attempt and restored in
