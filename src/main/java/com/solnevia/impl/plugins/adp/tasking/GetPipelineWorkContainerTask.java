@@ -145,6 +145,7 @@ public class GetPipelineWorkContainerTask extends GetLockedPipelineContainerTask
             catch (Exception e)
             {
                 logger.debug("Failed processing candidate pipeline [{}] : {}", ObjectivityUtilities.getContainerOidFromLong(candidate._pipelineId).getString(), e);
+                result = null;
             }
             finally
             {
