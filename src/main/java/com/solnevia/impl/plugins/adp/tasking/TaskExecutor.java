@@ -91,11 +91,13 @@ public class TaskExecutor
 		}
 		catch (InterruptedException ex)
 		{
+			_executor.shutdownNow();
 			throw StorageException.ERROR_CREATING_PLACEMENT(null);
 		}
 		catch (ExecutionException ex)
 		{
 			// The session error itself is wrapped, not the executor's ExecutionException.
+			_executor.shutdownNow();
 			throw StorageException.ERROR_CREATING_PLACEMENT(ex.getCause());
 		}
 		// This is queued behind initialize on the same single thread, so it always sees the
