@@ -321,14 +321,16 @@ public class MultipleDatabasePlacement extends PlacementBase<MDPWorker>
             while (tmpGroup == null && _availableGroupList.size() > 0)
             {
                 tmpGroup = _availableGroupList.get(0);
-                // A taken group is moved to the in-use list before its usability is checked.
+                // A taken group is moved to the in-use list only if it is usable.
                 _availableGroupList.remove(tmpGroup);
-                
-                _inUseGroupList.add(tmpGroup);
                 
                 if(!tmpGroup.isUsable())
                 {
                     tmpGroup = null;
+                }
+                else
+                {
+                    _inUseGroupList.add(tmpGroup);
                 }
             }
             
