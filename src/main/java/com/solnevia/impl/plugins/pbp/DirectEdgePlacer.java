@@ -101,6 +101,7 @@ public class DirectEdgePlacer implements EdgePlacer
         {
             logger.debug("ObjectNotFoundException occurred in StoreEdge - {}", e.getMessage());
             checkEndpoints(_objyContext.getSession(), originOid, terminusOid);
+            throw StorageException.TRANSACTION_GENERAL(e);
         }
         catch(Exception e)
         {
