@@ -15,6 +15,7 @@ import com.solnevia.tasking.VertexProxy;
 import com.solnevia.tasking.VertexRepresentation;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -355,10 +356,15 @@ public class TransientTaskManager extends TaskProcessor
                         }
                     }
                     
+                    Set<EdgeProxyImpl> processedEdges = new HashSet<EdgeProxyImpl>();
                     for (VertexProxy vP : targetConnectors.keySet())
                     {
                         for (EdgeProxyImpl ePImpl : targetConnectors.get(vP))
                         {
+                            if (!processedEdges.add(ePImpl))
+                            {
+                                continue;
+                            }
                             for (EdgeRepresentation e : this.targetEdges.get(ePImpl))
                             {
                                 if (ePImpl.requiresCreation())
