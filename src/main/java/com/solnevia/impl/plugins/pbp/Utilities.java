@@ -79,7 +79,7 @@ public class Utilities {
         // "*" means 0. A null sizeSpec throws NullPointerException.
         if (sizeSpec.equals("*")) {
             return 0;
-        } else if (!sizeSpec.matches("[0-9]+[k,K,m,M,g,G]")) {
+        } else if (!sizeSpec.matches("[0-9]+[kKmMgG]")) {
             throw new NumberFormatException("The data size specification {" + sizeSpec + "} must be of form nnn[K,M,G]. Example 200MB would be configured as 200M");
         }
 
