@@ -62,7 +62,7 @@ class PersistentDBPipelineMap extends ooObj implements Map<Integer, Long> {
 		fetch();
 		Set<Map.Entry<Integer, Long>> result = new HashSet<>();
 		for (int i=0; i<current_index; i++) {
-			result.add(new DatabaseEntry(m_keys[i], m_values[i]));
+			if (m_keys[i] != 0) result.add(new DatabaseEntry(m_keys[i], m_values[i]));
 		}
 		return result;
 	}
@@ -123,7 +123,7 @@ class PersistentDBPipelineMap extends ooObj implements Map<Integer, Long> {
 		fetch();
 		Set<Long> values = new HashSet<>();
 		for (int i = 0; i < current_index; i++) {
-			values.add(m_values[i]);
+			if (m_keys[i] != 0) values.add(m_values[i]);
 		}
 		return values;
 	}
@@ -143,7 +143,12 @@ class PersistentDBPipelineMap extends ooObj implements Map<Integer, Long> {
 	@Override
 	public boolean isEmpty() {
 		fetch();
-		return (current_index == 0);
+		return (size() == 0);
+	}
+
+	@Override
+	public int size() {
+		return keySet().size();
 	}
 
 	@Override
