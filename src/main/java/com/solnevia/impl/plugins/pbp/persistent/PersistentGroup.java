@@ -100,11 +100,15 @@ public class PersistentGroup extends ooObj {
 	public void update(PersistentPipelineSpecification spec) throws ConfigurationException {
 		markModified();
 		if (null != spec) {
-			// The first spec for a group is linked without creating any pipeline storage.
+			// The first spec for a group is linked and its pipeline storage is created.
 			if (null == getPipelineSpecification()) {
 				PlacementConditions cond = new PlacementConditions(null, this);
 				spec.persist(cond);
 				this.pipelining.form(spec);
+				PersistentPipelineStorage store = new PersistentPipelineStorage();
+				store.persist(cond);
+				this.storage.form(store);
+				store.initialize(getName(), spec);
 			} else
 			if (getPipelineSpecification().requiresUpdate(spec)) {
 				PlacementConditions cond = new PlacementConditions(null, this);
