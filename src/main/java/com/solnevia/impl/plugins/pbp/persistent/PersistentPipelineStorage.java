@@ -54,6 +54,7 @@ public class PersistentPipelineStorage extends ooObj {
             management.initialize();			
 		}
 
+		this.specification.clear();
 		this.specification.form(specification);
 	}
 	
@@ -181,6 +182,9 @@ public class PersistentPipelineStorage extends ooObj {
         Map<Integer, Long> idMap = management.getAllIdMap();        
         PersistentPipelineManager manager = null;
         
+        // Throws before anything is cleared or deleted if any pipeline still holds data.
+        ensurePipelinesAreEmpty();
+
         // The loop iterates idMap, read before this clear, and depends on that map still holding
         // the manager ids.
         management.clearMap();
