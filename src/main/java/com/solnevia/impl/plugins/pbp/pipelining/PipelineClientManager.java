@@ -284,6 +284,9 @@ public class PipelineClientManager extends TaskProcessor {
         			//Fallback, go see.
         			refreshPipelineRecordCache();
         			record = _databaseRecords.get(databaseNum);
+        			if (record == null) {
+        				throw PlacementException.PIPELINE_INITIALIZATION_ERROR_FOR_GROUP(group);
+        			}
         		} else {
         			//Add it back to the cache. Don't have to do a full refresh now.
         			_databaseRecords.put(databaseNum, record);
