@@ -94,6 +94,7 @@ public class PipelineProcessor
         PipelineContainerHandle currentContainer = null;
         // Take the next container with tasks that need processing.  
         _taskCount = 0;
+        _containerId = null;
         java.util.Iterator iterator = _handle.iterator();
         // An if, not a loop, so a call handles only the first container the handle yields.
         if (iterator.hasNext()) 
