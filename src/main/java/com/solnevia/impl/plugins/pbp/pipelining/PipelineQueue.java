@@ -33,6 +33,15 @@ public class PipelineQueue extends LinkedBlockingQueue<PipelineContainerHandle>
         {
             super.put(handle);
         }
+        catch (InterruptedException ex)
+        {
+            // Keep the interrupt status; queue without waiting if there is room.
+            Thread.currentThread().interrupt();
+            if (!super.offer(handle))
+            {
+                logger.debug("Failed to add the container [{}] to the queue.", handle.toString(), ex);
+            }
+        }
         catch (Exception ex)
         {
             // On failure the handle is not queued, and only this debug entry records it.
