@@ -73,6 +73,7 @@ public class PipelineQueueingService implements Callable<PipelineQueue>
             {
                 logger.trace(ObjectivityUtilities.formatObjyRuntimeException(ex));
             }
+            throw ex;
         }
         return _pipelineQueue;
     }
