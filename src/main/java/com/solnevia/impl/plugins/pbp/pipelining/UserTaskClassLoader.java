@@ -144,7 +144,7 @@ public class UserTaskClassLoader extends DirectoryMonitor
             }
             finally
             {
-                if (classLoader != null) classLoader.close();
+                if (classLoader != null && Thread.currentThread().getContextClassLoader() != classLoader) classLoader.close();
             }
         }
     }
