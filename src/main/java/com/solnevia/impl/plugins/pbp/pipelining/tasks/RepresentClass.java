@@ -305,6 +305,14 @@ public class RepresentClass
 		return false;
 	}
 	    
+    // Equality may rest on the element, the id, or the class with key and value, and these need
+    // not agree, so every representation shares one hash code.
+    @Override
+    public int hashCode()
+    {
+        return 0;
+    }
+
     @Override
     public String toString()
     {
