@@ -115,7 +115,7 @@ public class RepresentSingleTask extends QueryTask
 			catch (InstantiationException ie)
 			{
 				throw new InvalidTaskException(new GraphRuntimeException(String.format(
-					"No default constructor found for %s, creation cannot proceed.", c.getName(), ie)));
+					"No default constructor found for %s, creation cannot proceed.", c.getName()), ie));
 			}
 			catch (IllegalAccessException iae)
 			{
