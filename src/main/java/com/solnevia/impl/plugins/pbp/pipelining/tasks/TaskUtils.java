@@ -315,7 +315,7 @@ public abstract class TaskUtils {
         if(primaryInstruction != null) {
             Object value = primaryInstruction[1];
             if(value instanceof String) {
-                predicate = primaryInstruction[0] + "=='" + value + "'";
+                predicate = primaryInstruction[0] + "=='" + ((String)value).replace("\\", "\\\\").replace("'", "\\'") + "'";
             } else {
                 predicate = primaryInstruction[0] + "==" + value;
             }
