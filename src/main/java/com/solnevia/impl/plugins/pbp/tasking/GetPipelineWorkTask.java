@@ -165,6 +165,7 @@ public class GetPipelineWorkTask extends GetPipelineTask<PipelineHandle>
             }
 
             // order by weighted queue length, favouring the previously used pipeline
+            Collections.shuffle(candidates, rand);
             Collections.sort(candidates);
 
             for (ProcessingCandidate candidate : candidates)
@@ -378,13 +379,13 @@ public class GetPipelineWorkTask extends GetPipelineTask<PipelineHandle>
             long returnComparison = otherCandidate.getWeightedQueueLength() - this.getWeightedQueueLength();
             if (returnComparison != 0)
             {
-                return (int) returnComparison;
+                return (returnComparison > 0) ? 1 : -1;
             }
             else
             {
-                // Equal weights get a random result of -1, 0 or 1, which spreads ties across
-                // candidates.
-                return rand.nextInt(3) - 1;
+                // Equal weights compare equal; candidates are shuffled before the stable sort,
+                // which spreads ties across candidates.
+                return 0;
             }
         }
 
