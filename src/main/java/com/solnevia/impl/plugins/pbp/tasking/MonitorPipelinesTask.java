@@ -124,10 +124,11 @@ public class MonitorPipelinesTask extends PBPTask<PipelineMonitorReport>
 					placementSession.begin();
 					// retrieve the pipeline which corresponds to this entry
 					PersistentPipeline pipeline = (PersistentPipeline) (ObjectivityUtilities.getObjectFromLong(placementSession, entry.pipelineId));
-					if(_debug){
-						// Sets the entry's processing agent, whose handle is looked up below.
-						pipeline.getPipelineBasicInformation(entry, null);
-					}
+					// Sets the entry's processing agent, whose handle is looked up below; the other
+					// details are reported only in debug mode.
+					PipelineReportEntry info = _debug ? entry : new PipelineReportEntry(entry.pipelineId, 0);
+					pipeline.getPipelineBasicInformation(info, null);
+					entry.currentProcessingAgent = info.currentProcessingAgent;
 
 					// HashMap accepts a null key, so an entry with no processing agent normally
 					// yields a null handle and is skipped.
