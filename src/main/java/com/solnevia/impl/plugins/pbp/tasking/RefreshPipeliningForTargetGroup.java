@@ -98,9 +98,9 @@ public class RefreshPipeliningForTargetGroup extends PBPTask<Void>
 		}
 		catch(Exception e)
 		{
-			// Errors are logged and not rethrown, so the caller always gets null and cannot tell
-			// success from failure.
+			// Errors are logged and rethrown, so the caller can tell success from failure.
 			logger.error("Error thrown while refresh the pipeline storage for each group : {}", e.toString());
+			throw e;
 		}
 		finally
 		{
