@@ -100,9 +100,11 @@ public class TaskExecutor
         }
         catch (InterruptedException ie) {
             // We shouldn't be using interrupt
+            _executor.shutdownNow();
             throw StorageException.ERROR_CREATING_PLACEMENT(null);
         } catch (ExecutionException ee) {
             // The cause of the execution exception (i.e. it's true cause) will indicate the issue directly
+            _executor.shutdownNow();
             throw StorageException.ERROR_CREATING_PLACEMENT(ee.getCause());
         }
         
