@@ -109,6 +109,7 @@ public class IntegratedPlacement extends PlacementBase<PWPWorker>
 	public static ooDBObj tearDownCurrentPlacement(GraphProperties props)
 	{
 		Iterator it = null;
+		Iterator contIt = null;
 		PersistentPlacement placement = null;
 		try {
 			it = new Query(PersistentPlacement.class.getName()).execute();
@@ -118,8 +119,11 @@ public class IntegratedPlacement extends PlacementBase<PWPWorker>
 			// Closed before the container scan; the isOpen check in finally keeps it from being
 			// closed a second time.
 			it.close();
+			if(placement == null) {
+				return null;
+			}
 			ooDBObj ig = placement.getContainer().getDB();
-			Iterator contIt = ig.scan(ooContObj.class.getName());
+			contIt = ig.scan(ooContObj.class.getName());
 			ooContObj contObj = null;
 			while(contIt.hasNext()) {
 				contObj = (ooContObj) contIt.next();
@@ -129,6 +133,9 @@ public class IntegratedPlacement extends PlacementBase<PWPWorker>
 		} finally {
 			if(it != null && it.isOpen()) {
 				it.close();
+			}
+			if(contIt != null && contIt.isOpen()) {
+				contIt.close();
 			}
 		}
 	}
