@@ -141,7 +141,7 @@ public class UpdateConfiguration
         try
         {
             // Parse the command line into the parameters object
-            new JCommander(_appParams, args);
+            _parsedCommand.parse(args);
         }
         catch (Exception ex)
         {
