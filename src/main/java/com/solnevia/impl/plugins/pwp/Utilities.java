@@ -74,7 +74,7 @@ public class Utilities
             return 0;
         }
 
-        if (value.matches("[0-9]+[k,K,m,M,g,G]"))
+        if (value.matches("[0-9]+[kKmMgG]"))
         {
             String value2 = value.substring(0, value.length() - 1);
             String letter = value.substring(value.length() - 1);
@@ -89,7 +89,12 @@ public class Utilities
                 mult = 1024 * 1024;
             }
 
-            return Integer.parseInt(value2) * mult;
+            long size = (long) Integer.parseInt(value2) * mult;
+            if (size > Integer.MAX_VALUE)
+            {
+                throw new NumberFormatException("The data size specification {"+value+"} is too large.");
+            }
+            return (int) size;
         }
         else
         {
