@@ -62,7 +62,9 @@ class PersistentDBPipelineMap extends ooObj implements Map<Integer,Long>
 		fetch();
 		Set<java.util.Map.Entry<Integer,Long>> set = new HashSet<Map.Entry<Integer,Long>>();
 		for (int i=0; i<current_index; i++) {
-			set.add(new DatabaseEntry(m_keys[i], m_values[i]));
+			if ( m_keys[i] != 0 ) {
+				set.add(new DatabaseEntry(m_keys[i], m_values[i]));
+			}
 		}
 		return set;
 	}
@@ -135,7 +137,9 @@ class PersistentDBPipelineMap extends ooObj implements Map<Integer,Long>
 		// Returned as a Set, so equal values collapse into one element.
 		Set<Long> set = new HashSet<Long>();
 		for (int i=0; i<current_index; i++) {
-			set.add(m_values[i]);
+			if ( m_keys[i] != 0 ) {
+				set.add(m_values[i]);
+			}
 		}
 		return set;
 	}
@@ -155,8 +159,13 @@ class PersistentDBPipelineMap extends ooObj implements Map<Integer,Long>
 	@Override
 	public boolean isEmpty()
 	{
-		fetch();
-		return (current_index == 0);
+		return (size() == 0);
+	}
+
+	@Override
+	public int size()
+	{
+		return keySet().size();
 	}
 
 	@Override
