@@ -99,6 +99,10 @@ public class PersistentGroup extends ooObj
 			if ( getPipelineSpecification() == null ) {
 				pipeline.persist(new PlacementConditions(null, this));
 				pipelining.form(pipeline);
+				PersistentPipelineStorage storage = new PersistentPipelineStorage();
+				storage.persist(new PlacementConditions(null, this));
+				this.storage.form(storage);
+				storage.initialize(this.getName(), pipeline);
 			} else if ( getPipelineSpecification().requiresUpdate(pipeline) ) {
 				pipeline.persist(new PlacementConditions(null, this));
 				PersistentPipelineStorage storage = this.getStorage();
