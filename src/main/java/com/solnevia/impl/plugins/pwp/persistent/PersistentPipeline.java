@@ -340,6 +340,7 @@ public class PersistentPipeline extends ooObj
 	
 	public void recoverAvailableContainers(String agent)
 	{
+		fetch();
 		for (int i=0; i<availableContainers.size(); i++) {
             PersistentPipelineStateMonitor monitor = (PersistentPipelineStateMonitor)availableContainers.get(i);
 			if ( monitor.getCurrentState() == PipelineState.AVAILABLE ) {
