@@ -159,7 +159,7 @@ public class PersistentPipelineStateMonitor extends ooObj
 		long currentTime = ObjectivityUtilities.getTimeStamp();
 		// For "w1[5000]" and agent "w1", k moves to 3 and the parsed time is 5000. At 8000 the lag
 		// is 3000.
-		int k = timeStamp.indexOf(agent);
+		int k = indexOfAgent(agent);
 		if (k != -1)
 		{
 			k += agent.length() + 1;
@@ -181,7 +181,7 @@ public class PersistentPipelineStateMonitor extends ooObj
 	public void setTimestampForAgent(String agent)
 	{
 		fetch();
-		int k = timeStamp.indexOf(agent);
+		int k = indexOfAgent(agent);
 		if (k == -1)
 		{
 			markModified();
@@ -193,6 +193,14 @@ public class PersistentPipelineStateMonitor extends ooObj
 			sb.append(']');
 			timeStamp = sb.toString();
 		}
+	}
+	
+	/**
+	 * Returns the start of the agent's whole "agent[" entry in timeStamp, or -1 if absent.
+	 */
+	private int indexOfAgent(String agent)
+	{
+		return ("]" + timeStamp).indexOf("]" + agent + "[");
 	}
 	
 	private long getThisOid()
