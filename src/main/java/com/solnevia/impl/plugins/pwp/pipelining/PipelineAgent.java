@@ -384,7 +384,7 @@ public class PipelineAgent
 
         try
         {
-        	JCommander j = new JCommander(_appParams, args);
+        	_parsedCommand.parse(args);
         }
         catch(Exception ex)
         {
