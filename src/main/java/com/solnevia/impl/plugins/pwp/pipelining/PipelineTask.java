@@ -49,7 +49,7 @@ public abstract class PipelineTask extends ooObj {
 		protected ooObj getTargetReference(Session session, long mode) {
 			ooObj target = null;
 			try { 
-				target = (ooObj) ObjectivityUtilities.getObjectFromLong(session, targetId, mode);
+				target = (ooObj) ObjectivityUtilities.getObjectFromLong(session, getTargetId(), mode);
 			}
 			catch(ObjectNotFoundException onf) {
 				reportInvalidTask(onf);
