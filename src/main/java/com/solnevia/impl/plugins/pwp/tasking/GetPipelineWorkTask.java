@@ -134,6 +134,7 @@ public class GetPipelineWorkTask extends GetPipelineTask
 			catch (Exception e)	//TODO : What exception do we catch? 
 			{
 				logger.debug("Failed processing candidate pipeline [{}] : {}", ObjectivityUtilities.getContainerOidFromLong(candidate._pipelineId).getString(), e);
+				result = null;
 			}
 			finally
 			{
