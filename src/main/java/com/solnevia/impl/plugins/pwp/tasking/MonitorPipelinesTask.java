@@ -124,6 +124,7 @@ public class MonitorPipelinesTask extends PWPTask<PipelineMonitorReport>
 		Iterator it = getPlacement().getGroups().elements();
 		while (it.hasNext()) {
 			PersistentGroup group = (PersistentGroup) it.next();
+			records.clear();
 			group.collectDatabasePipelineRecords(getPlacementSession(), records);
 			for (DatabasePipelineRecord record : records) {
 				long pipelineIds[] = record.getPipelineIds();
