@@ -62,12 +62,6 @@ public class TaskExecutor
 	private PersistentPlacement _placement = null;
 	private Exception _initError = null;
 
-	/**
-	 * 200000 ms is 200 seconds. This is the longest a caller waits for one task, including all of
-	 * its retries.
-	 */
-	private static final long TIMEOUT_RETRY_IN_MILLIS = 200000L; // milliseconds
-
 	public TaskExecutor(GraphProperties props) throws ConfigurationException
 	 {
 	    // With a single thread, tasks run one at a time in submission order. Only one task ever
@@ -286,7 +280,7 @@ public class TaskExecutor
 			RetriableTask<T> rTask = new RetriableTask<T>(task, _taskRetries);
 			Future<T> future = _executor.submit(rTask);
 			// If the task does not complete in the allocated time period, an exception will be thrown.
-			result = future.get(TIMEOUT_RETRY_IN_MILLIS, TimeUnit.MILLISECONDS);
+			result = future.get(_taskTimeout, TimeUnit.MILLISECONDS);
 
 		} catch (TimeoutException e) {
 			logger.warn("PWP Task Timeout - timeout while processing {} task on thread {}", task.getClass().getSimpleName(), task.getRequestingThreadId());
