@@ -63,9 +63,11 @@ public class SchemaClass {
 			d_Type atype = attr.type_of();
 			if (atype.is_basic_type()) {
 				// property is numeric
-				rv = getNumeric(instance.nget_numeric(name));
-				if (rv == null) {
-					InvalidOperationException.ATTRIBUTE_NOT_SUPPORTED(name);
+				Numeric_Value value = instance.nget_numeric(name);
+				rv = getNumeric(value);
+				// An unset boxed property (ooNONE) reads as null; other unmapped types are refused.
+				if (rv == null && value.type() != ooBaseType.ooNONE) {
+					throw InvalidOperationException.ATTRIBUTE_NOT_SUPPORTED(name);
 				}
 			} else if (atype.is_string_type()) {
 				// property is string
@@ -325,8 +327,8 @@ public class SchemaClass {
             }
             else if (baseType.equals(ooBaseType.ooINT8))
             {
-                typeName = isArray ? Short[].class.getName()
-                        : Short.class.getName();
+                typeName = isArray ? Byte[].class.getName()
+                        : Byte.class.getName();
             }
             else if (baseType.equals(ooBaseType.ooNONE))
             {
