@@ -161,7 +161,7 @@ public abstract class SchemaDefinition {
 	}
 	
 	protected void addBiDirNoCopy(String name, ClassDescriptor classDesc, boolean container, boolean optional, boolean backRef, String invName, boolean managed, long order) {
-        proposedClass.add_bidirectional_relationship(-1, d_Access_Kind.d_PRIVATE, name, classDesc.getName(),  classDesc.getNamespace(), backRef, container, optional, Rel_Copy.COPY, Rel_Versioning.COPY, Rel_Propagation.LOCK_NO_DELETE_NO, invName, managed, order);
+        proposedClass.add_bidirectional_relationship(-1, d_Access_Kind.d_PRIVATE, name, classDesc.getName(),  classDesc.getNamespace(), backRef, container, optional, Rel_Copy.DELETE, Rel_Versioning.COPY, Rel_Propagation.LOCK_NO_DELETE_NO, invName, managed, order);
 	}
 
 	protected void addBiDirNoCopyDelete(String name, ClassDescriptor classDesc, boolean container, boolean optional, boolean backRef, String invName, boolean managed, long order) {
