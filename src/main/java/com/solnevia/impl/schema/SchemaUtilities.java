@@ -48,6 +48,7 @@ public class SchemaUtilities {
             // Once the write lock is held, no reader can see the map while it is being changed.
             _typeMapLock.writeLock().lock();
             try {
+                typeMap = _fdMap.get(fdId);
                 // if no fd, create it
                 if (typeMap==null) {
                     typeMap = new HashMap<Long, SchemaClass>();
