@@ -89,10 +89,12 @@ public class StatisticsManager
         }
         catch (InterruptedException e)
         {
+            shutdown();
             throw (StorageException.ERROR_CREATING_STATISTICS(null));
         }
         catch (ExecutionException e)
         {
+            shutdown();
             throw (StorageException.ERROR_CREATING_STATISTICS(e.getCause()));
         }
     }
