@@ -53,7 +53,10 @@ public class FileUtils
         	{
         		startPos = path.lastIndexOf("/") + 1;        		
         	}
-        	filename = path.substring(startPos, endPos);
+        	if (startPos <= endPos)
+        	{
+        		filename = path.substring(startPos, endPos);
+        	}
         }
         return filename;		
 	}
