@@ -35,7 +35,10 @@ public class IgLogFormatter extends Formatter
 		arguments[4] = record.getMessage();
 	    arguments[5] = getStackTrace(record.getThrown());	    
 		
-		return messageFormat.format(arguments);
+		synchronized (messageFormat)
+		{
+			return messageFormat.format(arguments);
+		}
     }
     
     private static String getStackTrace(Throwable throwable)
