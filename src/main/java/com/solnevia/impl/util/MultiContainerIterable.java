@@ -74,6 +74,7 @@ public class MultiContainerIterable<T> implements Iterable<T> {
                 while (_next == null) {
                     if (!_currentScan.hasNext()) {
                         if (!_contIter.hasNext()) {
+                            _currentScan.close();
                             break;
                         } else {
                             // The finished scan is closed before the next is opened, so at most
