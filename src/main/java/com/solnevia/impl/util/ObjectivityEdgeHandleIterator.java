@@ -93,7 +93,7 @@ public abstract class ObjectivityEdgeHandleIterator<T> implements CloseableItera
     @Override
     public synchronized void finalize()
     {
-        if (_ptrAsLong == 0)
+        if (_ptrAsLong != 0)
         {
             close();
         }
