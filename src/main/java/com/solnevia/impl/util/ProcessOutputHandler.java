@@ -90,5 +90,14 @@ public class ProcessOutputHandler
         }
         while (line != null);
         
+        try
+        {
+            br.close();
+        }
+        catch (IOException e)
+        {
+            // nothing more to read
+        }
+        
     }
 }
