@@ -138,12 +138,13 @@ public class GraphIndex<T extends Element> implements AutomaticIndex<T> {
             
             List<ooContObj> containers = IndexAdmin.getIndexableContainersForGroup(indexObj.getGroupName());
             for (ooContObj container : containers) {
-                if (container.hasIndex(indexObj.getIndexName())) {
-                    if (!container.indexConsistent(indexObj.getIndexName())) {
+                String containerIndexName = GraphIndexRecord.getIndexNameForContainer(indexObj.getClassName(), indexObj.getFieldName(), indexObj.getGroupName(), container.getOid().getStoreString());
+                if (container.hasIndex(containerIndexName)) {
+                    if (!container.indexConsistent(containerIndexName)) {
                         // Inconsistent copies are dropped as they are found, and a broken index
                         // also loses its record. It is reported and removed, not rebuilt, and no
                         // longer appears in listAllIndexes.
-                        container.dropIndex(indexObj.getIndexName());
+                        container.dropIndex(containerIndexName);
                         indexForRecordIsConsistent = false;
                     }
                 } else {
