@@ -390,6 +390,8 @@ public class GenericIndexImpl <T extends Element>
 			count++;
 		}
 
+		itr.close();
+
 		return count;
 	}
 
@@ -474,6 +476,7 @@ public class GenericIndexImpl <T extends Element>
 			// Dropping an index that has no record does nothing.
 			if ((genericIndexRecord = IndexAdmin.getGenericIndexRecordByName(this.indexName)) != null) {
 				genericIndexRecord.delete();
+				collectionIndex = null;
 			}
 		} catch (ObjyRuntimeException e) {
 			throw(new IndexException(e));
