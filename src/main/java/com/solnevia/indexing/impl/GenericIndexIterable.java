@@ -236,7 +236,7 @@ public class GenericIndexIterable<T extends Element> implements IndexIterable<T>
      * Calling it more than once closes ooItr only once.
      */
     public void close() {
-        if (!isOoItrClosed) {
+        if (!isOoItrClosed && ooItr != null) {
             ooItr.close();
             isOoItrClosed = true;
         }
@@ -245,6 +245,8 @@ public class GenericIndexIterable<T extends Element> implements IndexIterable<T>
     @SuppressWarnings("unchecked")
 	public Iterator<T> iterator() {
         // Every call repositions the shared ooItr at the start of the match.
+        isOoItrClosed = false;
+        needToCheckNext = false;
         if (isRangeSearch) {
             setooCollectionIteratorForRange();
         } else {
