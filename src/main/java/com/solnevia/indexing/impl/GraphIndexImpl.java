@@ -49,7 +49,7 @@ public class GraphIndexImpl
 
     /**
      * Collects the names of tracking records whose groupName equals containerName. Any exception
-     * gives null rather than an empty set.
+     * gives an empty set.
      */
     public static Set<String> getGraphIndexNames(String containerName)
     {
@@ -70,7 +70,7 @@ public class GraphIndexImpl
         {
             // ignore
         }
-        return null;
+        return new HashSet<String>();
     }
 
     /**
