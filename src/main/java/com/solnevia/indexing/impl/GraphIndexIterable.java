@@ -41,7 +41,7 @@ public class GraphIndexIterable<T extends Element> implements IndexIterable<T>
 
         // The first identifier-like token is taken as the indexed field. For "age > 30 && name ==
         // x" that is "age".
-        Scanner scan = new Scanner(predicate).useDelimiter("[^a-zA-z0-9_$]+");
+        Scanner scan = new Scanner(predicate).useDelimiter("[^a-zA-Z0-9_$]+");
         if (scan.hasNext())
         {
             _firstField = scan.next();
