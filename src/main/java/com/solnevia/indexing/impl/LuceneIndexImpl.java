@@ -56,6 +56,7 @@ import org.apache.lucene.search.TopFieldCollector;
 public class LuceneIndexImpl<T extends Element> implements LuceneIndex<T>
 {
 	private String className;
+	private String requestedClassName;
 	private String[] fields;
 	private String indexName;
 	private LuceneTransaction luceneTx;
@@ -84,6 +85,7 @@ public class LuceneIndexImpl<T extends Element> implements LuceneIndex<T>
 		
 		// Get actual type:
 		String inClassName = className;
+		requestedClassName = className;
 		// this.className may differ from the requested name. In the rest of this constructor,
 		// unqualified className is still the parameter.
 		this.className = LuceneManager.getBestClassWithFields(className, fields);
@@ -153,6 +155,7 @@ public class LuceneIndexImpl<T extends Element> implements LuceneIndex<T>
 	protected LuceneIndexImpl(LuceneIndexRecord indexRecord) throws IndexException
 	{
 		className = indexRecord.getClassName();
+		requestedClassName = indexRecord.getRequestedClassName();
 		fields = indexRecord.getIndexedFields();
 		indexName = indexRecord.getIndexName();
 		
@@ -424,7 +427,7 @@ public class LuceneIndexImpl<T extends Element> implements LuceneIndex<T>
 			Query query = qp.parse(QueryParser.escape(className));
 			luceneTx.iWriter.deleteDocuments(query);
 			
-			LuceneIndexRecord rcd = IndexAdmin.getLuceneIndexRecordByName(indexName, null, className);
+			LuceneIndexRecord rcd = IndexAdmin.getLuceneIndexRecordByName(indexName, requestedClassName, null);
 			rcd.fetch();
 			rcd.delete();
 		} 
@@ -521,7 +524,7 @@ public class LuceneIndexImpl<T extends Element> implements LuceneIndex<T>
 	public String[] getIndexedFieldNames() throws IndexException
 	{
 		// Read from the persisted record, not from the fields held by this object.
-		return IndexAdmin.getLuceneIndexRecordByName(indexName, null, className).getIndexedFields();
+		return IndexAdmin.getLuceneIndexRecordByName(indexName, requestedClassName, null).getIndexedFields();
 	}
 
 	@Override
@@ -684,10 +687,10 @@ public class LuceneIndexImpl<T extends Element> implements LuceneIndex<T>
 			return SortField.STRING;
 		
 		else if (val instanceof Character)
-			return SortField.BYTE;
+			return SortField.STRING;
 		
 		else if (val instanceof Boolean)
-			return SortField.BYTE;
+			return SortField.STRING;
 			
 		else if (val instanceof Byte)
 			return SortField.BYTE;
