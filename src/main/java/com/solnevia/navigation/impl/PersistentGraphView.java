@@ -26,6 +26,7 @@ public class PersistentGraphView extends ooObj {
 
 	
 	public PersistentGraphView( PersistentGraphView graphView2Copy ) {
+		_operations = new GraphViewOperationImpl[INITIAL_CAPACITY];
 		if( getOperationsWithResize() != null ) {
 			graphView2Copy.fetch();
 			for( GraphViewOperationImpl op : graphView2Copy._operations ) {
