@@ -108,6 +108,11 @@ public class ExpressionContext<T>
                 if (clause.getName().equals("NOT"))
                     current.negate();
             }
+            else
+            {
+                // END clauses pass through to their single subexpression.
+                current = cache.get(subexpr1).transform(cache, handler, contextManager, matchReversal, true, negateMatch);
+            }
         }
         else
         {
