@@ -220,5 +220,6 @@ public class PathMatchNavigationListener extends PathMatchParserBaseListener {
             }
         }
         expressionTree.clear();
+        notIndex = -1;
     }
 }
