@@ -84,7 +84,14 @@ public class QualifierConverter extends PathConverter {
                     // A new base-class type contributes its bare predicate, since its class test
                     // adds nothing.
                     String clazz = newClassName.equals(vertexOrEdge) ? newPred : getQualificationPQLStatement(THIS, newClassName, newPred);
-                    qualification.setPredicate(oldPred + " " + conjunction + " " + clazz);
+                    if (oldPred != null && clazz != null) {
+                        qualification.setPredicate(oldPred + " " + conjunction + " " + clazz);
+                    } else if ("||".equals(conjunction.trim())) {
+                        // A base-class side without a predicate already matches every object.
+                        qualification.setPredicate(null);
+                    } else if (oldPred == null) {
+                        qualification.setPredicate(clazz);
+                    }
                 } else {
                     String pql = getQualificationPQLStatement(THIS, qualification.getClassName(), qualification.getPredicate());
                     qualification = getQualifierForIndex(index, new TypeMatch(index, vertexOrEdge, pql, newType.isVertex()), newType, conjunction);
