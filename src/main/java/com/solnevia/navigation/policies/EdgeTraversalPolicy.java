@@ -53,6 +53,8 @@ public class EdgeTraversalPolicy extends com.solnevia.navigation.policies.Naviga
 			return ((flags & ALLOW_OUTGOING) != 0);
 		case INCOMING:
 			return ((flags & ALLOW_INCOMING) != 0);
+		case ONEWAY:
+			return ((flags & ALLOW_ONEWAY) != 0);
 		default:
 			break;
 		}
