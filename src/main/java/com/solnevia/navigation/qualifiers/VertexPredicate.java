@@ -17,7 +17,7 @@ import com.objy.ra.navigation.PredicateQualifier;
  */
 public class VertexPredicate extends RACompatibleQualifier implements Qualifier {
 
-    ObjectQualifier _objectQualifier = null;
+    volatile ObjectQualifier _objectQualifier = null;
 
     String _predicate = null;
     long _typeId = 0;
