@@ -125,6 +125,10 @@ public class PlacementConditionsPolicy  extends PlacementPolicy
 	    if ((pos =  str.indexOf("Purpose: ")) >= 0)
 	    {
 	        purpose = str.substring(pos + "Purpose: ".length(), end);
+	        if ("null".equals(purpose))
+	        {
+	            purpose = null;
+	        }
 	    }
 	    ooObj relatedObject = null;
 	    // The first "Id: " match is the Id field, because it is written before "TypeId: ". TypeId
