@@ -276,14 +276,14 @@ public class SimpleUpgrade
             tempSession.terminate();
 
             // Compute the cache sizes in pages for the main session
-            int memory = graphProperties.getIntegerProperty("InitialCacheSizeKb", new Integer(pagesize * 100).toString());
+            int memory = graphProperties.getIntegerProperty("InitialCacheSizeKb", new Integer(pagesize * 100 / 1024).toString());
             // With the defaults the page counts do not depend on the page size. For a page size of
-            // 8192, the default is 819200, and 819200 / 8192 gives 100 data pages. The default for
-            // the index count likewise gives 500 pages. An explicit setting is divided with
-            // integer division, so any value below the page size gives 0 pages.
-            int dataPageCount = memory / pagesize;
-            memory = graphProperties.getIntegerProperty("MaximumCacheSizeKb", new Integer(pagesize * 500).toString());
-            int indexPageCount = memory / pagesize;
+            // 8192, the default is 800 KB, which gives 100 data pages. The default for
+            // the index count likewise gives 500 pages. An explicit setting is in kilobytes and is
+            // converted to bytes before integer division, so any value below one page gives 0 pages.
+            int dataPageCount = (int)((long)memory * 1024 / pagesize);
+            memory = graphProperties.getIntegerProperty("MaximumCacheSizeKb", new Integer(pagesize * 500 / 1024).toString());
+            int indexPageCount = (int)((long)memory * 1024 / pagesize);
 
             // Start the main session
             mainSession = new Session(dataPageCount, indexPageCount, "Simple Schema Upgrade Utility: Main Session");
@@ -459,9 +459,15 @@ public class SimpleUpgrade
                     // transaction opens it and ends it after the drop.
                     LuceneTransaction writer = SolneVia.getSessionData(Session.getCurrent()).getSessionIndexData().getLuceneManager().getTransactionForIndexName(lr.getIndexName());
                     writer.openIndexWriter();
-                    // The index is looked up again by both its name and its class name.
-                    graph.getIndexManager().getLuceneIndex(lr.getClassName(), lr.getIndexName()).drop();
-                    writer.endTransaction();
+                    try
+                    {
+                        // The index is looked up again by both its name and its class name.
+                        graph.getIndexManager().getLuceneIndex(lr.getClassName(), lr.getIndexName()).drop();
+                    }
+                    finally
+                    {
+                        writer.endTransaction();
+                    }
                 }
             }
         }
@@ -617,7 +623,7 @@ public class SimpleUpgrade
                 indexedClass = r.getIndexedClass();
                 fields = r.getIndexedFields();
                 objectPlacers = r.getObjectPlacers();
-                ArrayList<String> objPlacers = new ArrayList<String>(Arrays.asList(objectPlacers));
+                ArrayList<String> objPlacers = objectPlacers != null ? new ArrayList<String>(Arrays.asList(objectPlacers)) : new ArrayList<String>();
                 // The placer is reset for each index so a value never carries over from the
                 // previous one.
                 objectPlacer = null;
