@@ -298,6 +298,8 @@ public class ManageTasks
             // value gives no attempt at all and goes straight to the warning.
             while (retryCount-- >= 0) {
 
+                dormantTasks.clear();
+
                 try {
                     
                     txn = _graphDB.beginTransaction(AccessMode.READ);
@@ -305,6 +307,7 @@ public class ManageTasks
                     ooContObj container = (ooContObj) Session.getCurrent().getFD().objectFrom(taskContainerId);
 
                     Iterator tasks = container.scan(PipelineTask.class.getName());
+                    try {
                     
                     while (tasks.hasNext()) {
                         
@@ -316,7 +319,9 @@ public class ManageTasks
                         }
                     }
                     
-                    tasks.close();
+                    } finally {
+                        tasks.close();
+                    }
                     
                     // The scan finishes and commits under a read transaction before any task is
                     // changed. The resets are then applied in a separate read-write transaction,
