@@ -422,7 +422,7 @@ public class VersionUpgrade
 
         HashMap<String,String> mapping = new HashMap<String,String>();
         
-        mapping.put("edgeDetail", "com_solnevia_impl.FlexibleEdgeChunk");
+        mapping.put("edgeDetail", "solnevia_impl.FlexibleEdgeChunk");
         // ObjectivityConnector is registered with its edgeDetail field mapped to the given schema
         // class. The two configuration classes use no field mapping.
         connection.registerClass("com.solnevia.impl.ObjectivityConnector",
