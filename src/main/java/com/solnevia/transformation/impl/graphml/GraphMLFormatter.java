@@ -118,7 +118,6 @@ public class GraphMLFormatter extends FormatResultHandler {
 			 * Write Beginning Elements
 			 **************************/
 			if (headerWritten == false) {
-				headerWritten = true;
 				
 				//Build Edge Key Map
 				edgeKeyMap = new HashMap<String, String>(); 
@@ -166,6 +165,7 @@ public class GraphMLFormatter extends FormatResultHandler {
 				// The writer is bound to the stream current at the first call. A later
 				// setOutputStream does not redirect output.
 				writer = XMLOutputFactory.newInstance().createXMLStreamWriter(getOutputStream());
+				headerWritten = true;
 				writer.writeStartDocument();
 				writer.writeStartElement("graphml");
 				writer.writeAttribute("xmlns", "http://graphml.graphdrawing.org/xmlns");
@@ -176,7 +176,7 @@ public class GraphMLFormatter extends FormatResultHandler {
 					// The property name serves as both key id and attr.name. Data elements refer
 					// to it by that name.
 					writer.writeAttribute("id", key);
-					writer.writeAttribute("for", "edge");
+					writer.writeAttribute("for", vertexKeyMap.containsKey(key) ? "all" : "edge");
 					writer.writeAttribute("attr.name", key);
 					writer.writeAttribute("attr.type", edgeKeyMap.get(key));
 					writer.writeEndElement();
@@ -184,6 +184,9 @@ public class GraphMLFormatter extends FormatResultHandler {
 				
 				//Output Vertex Key Elements
 				for (String key : vertexKeyMap.keySet()) {
+					if (edgeKeyMap.containsKey(key)) {
+						continue;
+					}
 					writer.writeStartElement("key");
 					writer.writeAttribute("id", key);
 					writer.writeAttribute("for", "node");
