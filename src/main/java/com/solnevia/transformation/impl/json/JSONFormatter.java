@@ -12,6 +12,7 @@ import com.solnevia.transformation.impl.UndefinedOutputStreamException;
 
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -51,7 +52,7 @@ public class JSONFormatter extends FormatResultHandler
 {
   /**
    * Created lazily on the first path, bound to the stream current at that time and using the
-   * platform default charset.
+   * UTF-8 charset.
    */
   private OutputStreamWriter writer = null;
   private Logger log;
@@ -102,7 +103,7 @@ public class JSONFormatter extends FormatResultHandler
       // Never reset, so later paths, even after handleFinish, append through the same writer.
       if (writer == null)
       {
-        writer = new OutputStreamWriter(getOutputStream());
+        writer = new OutputStreamWriter(getOutputStream(), StandardCharsets.UTF_8);
       }
 
       /*********************
