@@ -74,7 +74,7 @@ public class Utilities
         }
         
         // A unit suffix is required; a bare number such as "200" is rejected.
-        if(!sizeDefinition.matches("[0-9]+[k,K,m,M,g,G]"))
+        if(!sizeDefinition.matches("[0-9]+[kKmMgG]"))
         {
             throw new NumberFormatException("The data size specification {" + sizeDefinition + "} must be of form nnn[K,M,G]. Example 200MB would be configured as 200M");
         }
@@ -93,7 +93,12 @@ public class Utilities
             factor = GigsPerK;
         }
         
-        return Integer.parseInt(number) * factor;
+        long size = (long) Integer.parseInt(number) * factor;
+        if(size > Integer.MAX_VALUE)
+        {
+            throw new NumberFormatException("The data size specification {" + sizeDefinition + "} is too large.");
+        }
+        return (int) size;
     }
     
     /**

@@ -93,10 +93,13 @@ public class Utilities {
         } else if (suffix.matches("[g,G]")) {
             unit = 1024 * 1024;
         }
-        // For example, 512M gives 512 * 1024 = 524288 KB. The product is not range-checked: 2048G
-        // gives 2^31, which wraps to a negative int. A digit string too long for an int makes
-        // parseInt throw NumberFormatException.
-        return Integer.parseInt(value) * unit;
+        // For example, 512M gives 512 * 1024 = 524288 KB. A digit string too long for an int, or a
+        // product too large for one, throws NumberFormatException.
+        long size = (long) Integer.parseInt(value) * unit;
+        if (size > Integer.MAX_VALUE) {
+            throw new NumberFormatException("The data size specification {" + sizeSpec + "} is too large.");
+        }
+        return (int) size;
     }
 
     /**
