@@ -63,12 +63,6 @@ public class TaskExecutor
     private Map<Long, PipelineQueueingService> _services = null;
 
     /**
-     * Each caller waits up to 200000 ms (200 s) for a task to finish, and that wait covers all of
-     * its retries.
-     */
-    private static final long TIMEOUT_RETRY_IN_MILLIS = 200000L;
-    
-    /**
      * Constructs a new Task Executor
      * 
      * @param properties
@@ -384,7 +378,7 @@ public class TaskExecutor
             Future<T> work = _executor.submit(decoratedTask);
             // A timeout does not cancel the task, so it may still run on the worker thread after
             // the caller has received TASK_TIMEOUT.
-            result = work.get(TIMEOUT_RETRY_IN_MILLIS, TimeUnit.MILLISECONDS);
+            result = work.get(_taskTimeout, TimeUnit.MILLISECONDS);
         }
         catch (TimeoutException to) {
             // Timeout occurred when attempting to run the task
