@@ -39,9 +39,17 @@ public abstract class GetLockedTask<T> extends PWPTask<T> implements LockAquirer
 		}
 		catch (Exception e)	// Why would the join() fail?
 		{
-			// A failed join is retried once; a second failure propagates with the placement
-			// session already left.
-			_requestingSession.join();
+			// A failed join is retried once; a second failure rejoins the placement session and
+			// propagates.
+			try
+			{
+				_requestingSession.join();
+			}
+			catch (RuntimeException e2)
+			{
+				placementSession.join();
+				throw e2;
+			}
 		}
 		
 		//The processing may also leave the session temporarily in order to work within a container lock.. so set the wait
