@@ -87,8 +87,10 @@ public class TaskExecutor
 			// ERROR_CREATING_PLACEMENT with its cause. An interruption gives a null cause.
 			future.get();
 		} catch (InterruptedException e) {
+			_executor.shutdownNow();
 			throw StorageException.ERROR_CREATING_PLACEMENT(null);
 		} catch (ExecutionException e) {
+			_executor.shutdownNow();
 			throw StorageException.ERROR_CREATING_PLACEMENT(e.getCause());
 		}
 
