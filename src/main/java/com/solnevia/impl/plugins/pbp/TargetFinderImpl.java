@@ -176,8 +176,7 @@ public class TargetFinderImpl extends QueryResultHandler implements TargetFinder
     private IGBinding getBinding() {
 
         if ( _binding == null ) {
-            // The first call outside a session throws. A missing session data entry leaves the
-            // binding null, and it is fetched again on the next call.
+            // Throws outside a session, or in a session without graph session data.
             _binding = getBinding(Session.getCurrent());
         }
         return _binding;
@@ -424,7 +423,8 @@ public class TargetFinderImpl extends QueryResultHandler implements TargetFinder
             try {
                 igBinding = SolneVia.getSessionData(sess).getPlacementWorker().getNativeBinding();
             }
-            catch (ooSessionDataNotFound ignored) {
+            catch (ooSessionDataNotFound e) {
+                throw new IllegalStateException("The current session has no graph session data.", e);
             }
 
         }
