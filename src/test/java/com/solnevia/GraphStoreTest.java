@@ -68,6 +68,38 @@ public class GraphStoreTest {
         }
         assertFalse(new File(g.bootFile()).exists());
         assertFalse(new File(g.dir, g.name + ".fdb").exists());
+        try {
+            new Graphs("badmodel", "IG.Placement.PmdFilePath=/no/such/model.pmd").create();
+            fail("created a graph whose placement model is missing");
+        } catch (ConfigurationException expected) {
+        }
+        // the failed create left no connection open
+        graph = new Graphs("next").create();
+    }
+
+    @Test
+    public void closeInATransactionIsRefusedAndTheGraphGoesOn() throws Exception {
+        Graphs g = new Graphs("busy");
+        graph = g.create();
+        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE);
+        try {
+            graph.close();
+            fail("closed in a transaction");
+        } catch (InvalidOperationException expected) {
+        }
+        graph.addVertex(new Person("ann", 30));
+        tx.commit();
+        tx = graph.beginTransaction(AccessMode.READ_WRITE);
+        graph.addVertex(new Person("bob", 40));
+        tx.commit();
+        graph.close();
+        TestLicence.grant(1);
+        try {
+            graph = GraphFactory.open(g.name, g.properties.getPath());
+            fail("the element count was not kept");
+        } catch (StorageException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("limit"));
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.solnevia.GraphDatabase;
 import com.solnevia.Transaction;
 import com.solnevia.test.Graphs;
 import com.solnevia.test.Person;
+import com.solnevia.test.upgrade.Gadget;
 
 public class IndexingTest {
 
@@ -66,6 +67,12 @@ public class IndexingTest {
         GenericIndex<Person> index = indexes.getGenericIndexByName("byAge");
         assertEquals("bob", index.getSingleResult(40).name);
         assertEquals(Arrays.asList("bob", "cy"), names(index.getRange(35, 60)));
+        index.get(40).close();
+        // a second pass starts again at the first match
+        IndexIterable<Person> range = index.getRange(25, 60);
+        assertEquals("ann", range.iterator().next().name);
+        assertEquals(Arrays.asList("ann", "bob", "cy"), names(range));
+        range.close();
         assertEquals(3, index.size());
         index.remove(bob);
         assertNull(index.getSingleResult(40));
@@ -105,6 +112,27 @@ public class IndexingTest {
         try {
             index.get("name", "ann AND (");
             fail("a malformed query was run");
+        } catch (IndexException expected) {
+        }
+        tx.commit();
+    }
+
+    @Test
+    public void luceneIndexOfASubclassOnAnInheritedFieldIsFoundAndDropped() throws Exception {
+        String path = new Graphs("index").dir.getAbsolutePath();
+        graph = new Graphs("lucene", "IG.Indexing.Lucene.Instances=main", "IG.Indexing.Lucene.main.Path=" + path).create();
+        IndexManager indexes = graph.getIndexManager();
+        tx = graph.beginTransaction(AccessMode.READ_WRITE);
+        graph.addVertex(new Gadget.Big("box"));
+        LuceneIndex<Gadget.Big> byLabel = indexes.createLuceneIndex("main", Gadget.Big.class.getName(), "label");
+        assertArrayEquals(new String[] { "label" }, byLabel.getIndexedFieldNames());
+        assertArrayEquals(new String[] { "label" }, indexes.getLuceneIndex(Gadget.Big.class.getName(), "main").getIndexedFieldNames());
+        indexes.beginLuceneWriter("main");
+        byLabel.drop();
+        indexes.commitLuceneWriter("main");
+        try {
+            indexes.getLuceneIndex(Gadget.Big.class.getName(), "main");
+            fail("found a dropped index");
         } catch (IndexException expected) {
         }
         tx.commit();

@@ -188,6 +188,11 @@ public class NavigationTest {
         assertEquals(paths("b-c", "b-x"), run(b, null, Guide.SIMPLE_BREADTH_FIRST, null, new PathMatchPredicate(either), null));
         assertEquals(paths("a-c"), run(a, null, Guide.SIMPLE_BREADTH_FIRST,
                 new PathMatchPredicate("[Person]-->[Person] && [Person]-->[Person 'age > 35']"), null, null));
+        // a side whose edge has no type takes every edge
+        String untyped = "[Person]-->[Person] OR [Person]-[Likes]->[Company]";
+        assertEquals(paths("b-c", "b-x"), run(b, null, Guide.SIMPLE_BREADTH_FIRST, new PathMatchPredicate(untyped), null, null));
+        assertEquals(paths("b-c"), run(b, null, Guide.SIMPLE_BREADTH_FIRST,
+                new PathMatchPredicate("[Person]-->[] && [Person]-[Knows]->[]"), null, null));
         PathMatchPredicate first = new PathMatchPredicate("[Person]...[Company]");
         new PathMatchPredicate("[Person]-[Knows]->[Person]...[Company]");
         assertEquals(paths("a-b-x"), results(first, null));

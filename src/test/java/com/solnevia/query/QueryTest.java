@@ -94,5 +94,10 @@ public class QueryTest {
         assertEquals(5, found.get("gear").count);
         assertEquals(10, found.get("bolt").count);
         assertNull(found.get("washer"));
+        batch.clear();
+        batch.addQuery("nut");
+        found = batch.execute();
+        assertEquals(1, found.size());
+        assertEquals(20, found.get("nut").count);
     }
 }

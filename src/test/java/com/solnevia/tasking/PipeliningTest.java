@@ -181,6 +181,17 @@ public class PipeliningTest {
         String second = Graphs.runJava(ManageTasks.class.getName(), "-bootFile", g.bootFile(), "-refreshStorage");
         assertTrue(second, second.startsWith("exit 0"));
         assertFalse(second, second.contains("Added pipeline"));
+        // while the pipelines hold work the refresh cannot run, and the tool says so
+        graph = g.open();
+        long ann = addVertex(graph, new Person("ann", 30));
+        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE, PIPELINED);
+        graph.submitTask(new TaskingTest.Birthday(ann));
+        tx.commit();
+        graph.close();
+        graph = null;
+        String busy = Graphs.runJava(ManageTasks.class.getName(), "-bootFile", g.bootFile(), "-refreshStorage");
+        assertTrue(busy, busy.startsWith("exit 1"));
+        assertTrue(busy, busy.contains("The pipeline system is currently in use"));
     }
 
     @Test

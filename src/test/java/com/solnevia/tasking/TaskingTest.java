@@ -98,6 +98,30 @@ public class TaskingTest {
         tx.commit();
     }
 
+    /** An edge with a string key. */
+    public static class Named extends com.solnevia.BaseEdge {
+        public String label;
+    }
+
+    @Test
+    public void anEdgeKeyWithAQuoteOrABackslashIsFoundAgain() throws Exception {
+        graph = new Graphs("quoted").create();
+        for (int i = 0; i < 2; i++) {
+            Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE);
+            for (String label : new String[] { "O'Brien", "C:\\temp" })
+                graph.represent(person("ann", 30), new EdgeRepresentation(
+                        new RepresentEdgeId(Named.class, "label", label, EdgeKind.OUTGOING, (short) 0)), person("bob", 40));
+            tx.commit();
+        }
+        Transaction tx = graph.beginTransaction(AccessMode.READ);
+        List<String> found = new ArrayList<String>();
+        for (Edge e : graph.getEdges(Named.class.getName()))
+            found.add(((Named) e).label);
+        Collections.sort(found);
+        assertEquals(java.util.Arrays.asList("C:\\temp", "O'Brien"), found);
+        tx.commit();
+    }
+
     @Test
     public void rolledBackRepresentationIsDropped() throws Exception {
         graph = new Graphs("rollback").create();

@@ -97,4 +97,38 @@ public class FormattingTest {
                 + "\" directed=\"true\" label=\"Knows\"><data key=\"since\">2001</data></edge>"));
         assertTrue(xml, xml.trim().endsWith("</graph></graphml>"));
     }
+
+    /** An edge type with a property name that a vertex type has too. */
+    public static class Named extends com.solnevia.BaseEdge {
+        public String name;
+
+        public Named() {
+        }
+
+        Named(String name) {
+            this.name = name;
+        }
+    }
+
+    @Test
+    public void graphMLGivesAPropertyOfVerticesAndEdgesOneKey() throws Exception {
+        graph = new Graphs("formatting").create();
+        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE);
+        Person a = new Person("ann", 30), b = new Person("bob", 40);
+        graph.addVertex(a);
+        graph.addVertex(b);
+        graph.addEdge(new Named("friend"), a, b, EdgeKind.OUTGOING, (short) 1);
+        tx.commit();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        tx = graph.beginTransaction(AccessMode.READ);
+        Navigator navigator = a.navigate(null, Guide.SIMPLE_BREADTH_FIRST, null, null, null,
+                new FormatterBridge(new GraphMLFormatter(out, "people")));
+        navigator.start();
+        navigator.close();
+        tx.commit();
+        String xml = out.toString("UTF-8");
+        assertEquals(xml, 1, xml.split("<key id=\"name\"", -1).length - 1);
+        assertTrue(xml, xml.contains("<key id=\"name\" for=\"all\" attr.name=\"name\" attr.type=\"string\">"));
+        assertTrue(xml, xml.contains("<data key=\"name\">friend</data>"));
+    }
 }
