@@ -197,13 +197,17 @@ public class PersistentPipelineStorage extends ooObj
 	}
 	
 	/**
-	 * Clears the map before visiting the managers. Each manager's whole database is deleted once
-	 * its pipelines are found empty, and a non-empty pipeline stops the loop with PIPELINE_IN_USE.
+	 * Checks every manager first, so a non-empty pipeline throws PIPELINE_IN_USE before anything
+	 * is changed. Then clears the map and deletes each manager's whole database.
 	 */
 	public void shutdown() throws PlacementException
 	{
 		markModified();
 		Map<Integer,Long> pmap = management.getAllIdMap();
+		for (long pipelineManagerOid : pmap.values())
+		{
+			((PersistentPipelineManager) ObjectivityUtilities.getObjectFromLong(Session.getCurrent(), pipelineManagerOid)).shutdown();
+		}
 		management.clearMap();
 		Iterator<Integer> iter = pmap.keySet().iterator();
 		while (iter.hasNext())
