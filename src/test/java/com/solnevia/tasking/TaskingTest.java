@@ -98,6 +98,24 @@ public class TaskingTest {
         tx.commit();
     }
 
+    @Test
+    public void eachRepresentedEdgeIsMadeOrUpdatedOnce() throws Exception {
+        graph = new Graphs("twice").create();
+        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE);
+        for (int i = 0; i < 2; i++)
+            graph.represent(person("ann", 30), knows(2001).addToValueOnUpdate("since", 1), person("bob", 40));
+        // two tails to one head make two edges
+        graph.represent(person("cy", 50), knows(2010), person("bob", 40));
+        tx.commit();
+        tx = graph.beginTransaction(AccessMode.READ);
+        List<Integer> since = new ArrayList<Integer>();
+        for (Edge e : graph.getEdges(Knows.class.getName()))
+            since.add(((Knows) e).since);
+        Collections.sort(since);
+        assertEquals(java.util.Arrays.asList(2002, 2010), since);
+        tx.commit();
+    }
+
     /** An edge with a string key. */
     public static class Named extends com.solnevia.BaseEdge {
         public String label;
