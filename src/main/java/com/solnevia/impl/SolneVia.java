@@ -1056,7 +1056,7 @@ public final class SolneVia implements GraphDatabase {
         int originalWaitOption = session.getWaitOption();
         // The wait option is changed only for the setup transaction below, and the finally block
         // puts back the session's previous value even if begin or commit throws.
-        session.setWaitOption(35);
+        session.setWaitOption(ObjectivityUtilities.INIT_SESSION_WAIT);
 
         boolean setupOpen = false;
         try {

@@ -4,6 +4,7 @@ import com.solnevia.ConfigurationException;
 import com.solnevia.GraphDatabase;
 import com.solnevia.StorageException;
 import com.solnevia.impl.GraphProperties;
+import com.solnevia.impl.ObjectivityUtilities;
 import com.solnevia.impl.PersistentConfiguration;
 import com.objy.db.app.Connection;
 import com.objy.db.app.Session;
@@ -33,10 +34,10 @@ public abstract class PlacementBase<T extends PlacementWorker> implements Placem
     {
         // A separate short-lived session is used only to read and write the placement
         // configuration. It is always terminated in the finally block.
-        Session tempSession = new Session( 10, 500, "PlacementSetup" );
+        Session tempSession = new Session( ObjectivityUtilities.SMALL_SESSION_MIN_PAGES, ObjectivityUtilities.SMALL_SESSION_MAX_PAGES, "PlacementSetup" );
         tempSession.setIteratorSkipInternal( false );
         tempSession.setAllowUnregisterableTypes( true );
-        tempSession.setWaitOption( 35 );
+        tempSession.setWaitOption( ObjectivityUtilities.INIT_SESSION_WAIT );
 
         PlacementBase newPlacement = null;
         try

@@ -3,6 +3,7 @@ package com.solnevia.impl.plugins;
 import com.solnevia.ConfigurationException;
 import com.solnevia.StorageException;
 import com.solnevia.impl.GraphProperties;
+import com.solnevia.impl.ObjectivityUtilities;
 import com.objy.db.ObjyRuntimeException;
 import com.objy.db.app.Connection;
 import com.objy.db.app.Session;
@@ -65,7 +66,7 @@ public class ThreadBasedSessionPool implements SessionPool
             // First, we need to get the current page size of the database, using a temporary session.
             // The session pool's cache sizes are given in pages, while the caller specifies them in Kb,
             // so the page size is needed to convert between the two.
-			Session tSession = new Session(10, 500, "ThreadBasedSessionPool_Setup");
+			Session tSession = new Session(ObjectivityUtilities.SMALL_SESSION_MIN_PAGES, ObjectivityUtilities.SMALL_SESSION_MAX_PAGES, "ThreadBasedSessionPool_Setup");
 			int pageSizeBytes;
 			try {
 				tSession.setAllowUnregisterableTypes(true); // This is to make sure we don't get an exception upon begin().
