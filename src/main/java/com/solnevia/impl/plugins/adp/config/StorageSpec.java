@@ -1,6 +1,7 @@
 package com.solnevia.impl.plugins.adp.config;
 
 import com.solnevia.ConfigurationException;
+import com.solnevia.impl.plugins.adp.Definitions;
 import com.solnevia.impl.plugins.adp.Utilities;
 
 /**
@@ -9,14 +10,14 @@ import com.solnevia.impl.plugins.adp.Utilities;
  */
 class StorageSpec
 {
-    public int initialContainers = 5;
+    public int initialContainers = Definitions.DEFAULT_INITIAL_CONTAINERS;
     /**
-     * 0xFFFA is 65530, the largest maximum accepted below.
+     * The default, 65530, is also the largest maximum accepted below.
      */
-    public int maximumContainers = 0xFFFA;
-    public int initialContainerSizeKB = 800;
-    public int maxContainerSizeKB = 0;
-    public short containerGrowthPercentage = 100;
+    public int maximumContainers = Definitions.DEFAULT_MAXIMUM_CONTAINERS;
+    public int initialContainerSizeKB = Definitions.DEFAULT_INITIAL_CONTAINER_SIZEKB;
+    public int maxContainerSizeKB = Definitions.DEFAULT_MAXIMUM_CONTAINER_SIZEKB;
+    public short containerGrowthPercentage = Definitions.DEFAULT_CONTAINER_GROWTH;
 
     public static StorageSpec fromConfig(String name, String containerRange, String containerSize, String containerGrowth)
         throws ConfigurationException

@@ -1,6 +1,7 @@
 package com.solnevia.impl.plugins.adp.persistent;
 
 import com.solnevia.ConfigurationException;
+import com.solnevia.impl.plugins.adp.Definitions;
 import com.solnevia.impl.plugins.adp.Utilities;
 import com.objy.db.app.OneToMany;
 import com.objy.db.app.ToManyRelationship;
@@ -76,10 +77,10 @@ public class PersistentPipelineSpecification extends ooObj
         // These defaults apply to any value left empty: 1 pipeline, flush range 1000 to 10000, and
         // a 10000 ms time to live.
         PersistentPipelineSpecification newSpec = new PersistentPipelineSpecification();
-        newSpec.pipelineCount = 1;
-        newSpec.lowFlushCount = 1000;
-        newSpec.highFlushCount = 10000;
-        newSpec.maxTimeToLive = 10000;
+        newSpec.pipelineCount = Definitions.DEFAULT_PIPELINE_CONTS_PER_PIPE;
+        newSpec.lowFlushCount = Definitions.DEFAULT_PIPELINE_LOW_COUNT;
+        newSpec.highFlushCount = Definitions.DEFAULT_PIPELINE_HIGH_COUNT;
+        newSpec.maxTimeToLive = Definitions.DEFAULT_PIPELINE_TTL_MS;
         
         try
         {

@@ -1,6 +1,7 @@
 package com.solnevia.impl.plugins.pbp.persistent;
 
 import com.solnevia.ConfigurationException;
+import com.solnevia.impl.plugins.pbp.Definitions;
 import com.solnevia.impl.plugins.pbp.Utilities;
 import com.objy.db.app.OneToMany;
 import com.objy.db.app.OneToOne;
@@ -71,11 +72,11 @@ public class PersistentPipelineSpecification extends ooObj {
         PersistentPipelineSpecification pipelineConfig = new PersistentPipelineSpecification();
         
         // Defaults
-        pipelineConfig.isEnabled = true;
-        pipelineConfig.pipelineCount = 2;
-        pipelineConfig.lowFlushCount = 1000;
-        pipelineConfig.highFlushCount = 10000;
-        pipelineConfig.maxTimeToLive = 10000;
+        pipelineConfig.isEnabled = Definitions.DEFAULT_PIPELINE_IS_ENABLED;
+        pipelineConfig.pipelineCount = Definitions.DEFAULT_PIPELINE_CONTS_PER_PIPE;
+        pipelineConfig.lowFlushCount = Definitions.DEFAULT_PIPELINE_LOW_COUNT;
+        pipelineConfig.highFlushCount = Definitions.DEFAULT_PIPELINE_HIGH_COUNT;
+        pipelineConfig.maxTimeToLive = Definitions.DEFAULT_PIPELINE_TTL_MS;
         
         // Parse options
         try {

@@ -1,6 +1,7 @@
 package com.solnevia.impl.plugins.pwp.persistent;
 
 import com.solnevia.ConfigurationException;
+import com.solnevia.impl.plugins.pwp.Definitions;
 import com.solnevia.impl.plugins.pwp.Utilities;
 import com.objy.db.app.OneToMany;
 import com.objy.db.app.OneToOne;
@@ -85,11 +86,11 @@ public class PersistentPipelineSpecification extends ooObj
     	throws ConfigurationException
     {
     	PersistentPipelineSpecification ppspec = new PersistentPipelineSpecification();
-    	ppspec.isEnabled = false;
-    	ppspec.pipelineCount = 2;
-    	ppspec.lowFlushCount = 1000;
-    	ppspec.highFlushCount = 10000;
-    	ppspec.maxTimeToLive = 10000;
+    	ppspec.isEnabled = Definitions.DEFAULT_PIPELINE_IS_ENABLED;
+    	ppspec.pipelineCount = Definitions.DEFAULT_PIPELINE_CONTS_PER_PIPE;
+    	ppspec.lowFlushCount = Definitions.DEFAULT_PIPELINE_LOW_COUNT;
+    	ppspec.highFlushCount = Definitions.DEFAULT_PIPELINE_HIGH_COUNT;
+    	ppspec.maxTimeToLive = Definitions.DEFAULT_PIPELINE_TTL_MS;
     	try
     	{
     		// Any text other than "true" in any case gives false, not an error.
