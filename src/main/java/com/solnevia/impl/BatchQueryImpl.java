@@ -126,7 +126,7 @@ public class BatchQueryImpl<S, T extends BaseVertex> extends QueryResultHandler 
             // Values with no match stay in the map with a null vertex.
             for (VertexCandidate vc : _results)
             {
-                resultsMap.put(vc.getValue(), (T)vc.getVertex());
+                resultsMap.put(vc.getValue(), vc.getVertex());
             }
         }
 

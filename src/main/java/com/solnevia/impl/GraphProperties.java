@@ -51,7 +51,7 @@ public class GraphProperties extends Properties {
 
                 // Is the key valid and does the scoped key apply to this
                 // instance
-                if (scopedKey.isValid() && scopedKey.overridesInstanceScope(graphName, (String) warnings.get(scopedKey.getKey())))
+                if (scopedKey.isValid() && scopedKey.overridesInstanceScope(graphName, warnings.get(scopedKey.getKey())))
                 {
                     warnings.put(scopedKey.getKey(), scopedKey.getInstanceScope());
 

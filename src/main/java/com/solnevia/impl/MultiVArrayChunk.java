@@ -569,16 +569,16 @@ public class MultiVArrayChunk extends ArrayBasedEdgeChunk  implements Iterable<E
 				if(_currentIndex >= 0)
 				{
 					_hasNextItem = true;
-					_nextItem = ((MultiVArrayChunk)_source).getHandleAt(_currentIndex--);
+					_nextItem = _source.getHandleAt(_currentIndex--);
 					
 					break;
 				}
 
 				// An empty chunk gives index -1, so the loop passes straight on to the next older
 				// chunk.
-				_source = (MultiVArrayChunk) ((MultiVArrayChunk)_source).getPrevious();
+				_source = (MultiVArrayChunk) _source.getPrevious();
 
-				_currentIndex = (_source != null) ? ((MultiVArrayChunk)_source).size() - 1 : -1;
+				_currentIndex = (_source != null) ? _source.size() - 1 : -1;
 			}
 				
 		}

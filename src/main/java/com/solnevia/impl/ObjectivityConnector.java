@@ -356,7 +356,7 @@ public class ObjectivityConnector extends ooObj implements VertexHandle
 			{
 				newCurrent = current;
 				
-				setEdgeDetail((FlexibleEdgeChunk) newCurrent.getPrevious());
+				setEdgeDetail(newCurrent.getPrevious());
 				
 				// delete previously displaced empty array
 				newCurrent.delete();

@@ -238,8 +238,8 @@ public class ObjectivityUtilities {
 	      com.objy.pm.ooId oid = new com.objy.pm.ooId(
 	        (int)oidIn & 0xFFFF,
 	        (int)(oidIn >> 16) & 0xFFFF,
-	        (int)1,
-	        (int)1,
+	        1,
+	        1,
 	        0L);
 
 	      return oid;

@@ -744,7 +744,7 @@ public final class SolneVia implements GraphDatabase {
 
         // The view is persisted before the map is looked up. An existing name is rebound to the
         // newly persisted view.
-        PersistentGraphView igGraphView = (PersistentGraphView)((GraphViewImpl)graphView).persist();
+        PersistentGraphView igGraphView = ((GraphViewImpl)graphView).persist();
         IGMap igGraphViewMap = getGraphViewMap();
         if (igGraphViewMap.isMember(graphViewName)) {
             igGraphViewMap.replace(igGraphView, graphViewName);
@@ -819,7 +819,7 @@ public final class SolneVia implements GraphDatabase {
     public void addPolicyChain(String policyChainName, PolicyChain policyChain) {
         ObjectivityUtilities.validateMapKey(policyChainName);
 
-        PersistentPolicyChain igPolicyChain = (PersistentPolicyChain)policyChain.persist();
+        PersistentPolicyChain igPolicyChain = policyChain.persist();
         IGMap igPolicyMap = getPolicyMap();
         if (igPolicyMap.isMember(policyChainName)) {
             igPolicyMap.replace(igPolicyChain, policyChainName);

@@ -62,7 +62,7 @@ public class VersionManager {
 			Manifest manifest = null;
 			
 		    while (resources.hasMoreElements()) {
-		        URL url = (URL)resources.nextElement();
+		        URL url = resources.nextElement();
 		        URLConnection urlConnection = url.openConnection();
 		        // A jar connection supplies its own manifest; any other URL is read as a plain
 		        // manifest stream.

@@ -5,7 +5,7 @@ public class ooDBObj extends com.objy.db.app.ooDBObj
 {
     public ooContObj getDefaultContainer()
     {
-        return (ooContObj) lookupContainer("default");
+        return lookupContainer("default");
     }
 
     @Override

@@ -164,7 +164,7 @@ public final class NavigatorBundleImpl extends PluginBundleBase implements Navig
             {
                 for (String fieldName : paramSet.keySet())
                 {
-                    Field field = (Field) resultQualifier.getClass().getField(fieldName);
+                    Field field = resultQualifier.getClass().getField(fieldName);
                     if ((field.get(resultQualifier) == null) && (isRequired(field)))
                     {
                         return false;
@@ -180,7 +180,7 @@ public final class NavigatorBundleImpl extends PluginBundleBase implements Navig
             {
                 for (String fieldName : paramSet.keySet())
                 {
-                    Field field = (Field) guide.getClass().getField(fieldName);
+                    Field field = guide.getClass().getField(fieldName);
                     if ((field.get(guide) == null) && (isRequired(field)))
                     {
                         return false;

@@ -53,9 +53,9 @@ public abstract class SchemaDefinition {
 		
 		// The lookup is by name and namespace. A class that already exists is never re-proposed or
 		// altered.
-		d_Class existingClass = d_Module.top_level().resolve_class((String) desc.getName(), (long) 0, (String) desc.getNamespace());
+		d_Class existingClass = d_Module.top_level().resolve_class(desc.getName(), 0L, desc.getNamespace());
 		if (existingClass == null) {
-		    proposedClass = d_Module.top_level().propose_new_class((String) desc.getName(), desc.getTypeNumber(), desc.getNamespace());
+		    proposedClass = d_Module.top_level().propose_new_class(desc.getName(), desc.getTypeNumber(), desc.getNamespace());
 		    if (baseObj) {
 		        proposedClass.add_base_class(-1, d_Access_Kind.d_PUBLIC, "ooObj");
 		    }

@@ -363,7 +363,7 @@ public class SynchronousNavigator extends BaseNavigator
       @Override
       public Hop getFinalHop()
       {
-         return (Hop) peek();
+         return peek();
       }
 
       public boolean containsVertex(VertexHandle handle)

@@ -137,7 +137,7 @@ public class PersistentStorage extends ooObj implements Iterable<PersistentConta
             // storage as initialised.
             databaseName = DATABASE_NAME_PREFIX + groupName + '-' + instance;
             logger.debug("Initialising storage database for {}", databaseName);
-            _database = getContainer().getDB().getFD().newDB(databaseName, (int) spec.getInitialContainerPages(),
+            _database = getContainer().getDB().getFD().newDB(databaseName, spec.getInitialContainerPages(),
                                                              spec.getContainerGrowthPercentage(), location.getHost(),
                                                              location.getPath(), 1L);
             final PersistentGroup myGroup = (PersistentGroup) owner.get();

@@ -496,7 +496,7 @@ public class PipelineAgent
             tx = (ObjectivityTransaction) _graphDB.beginTransaction();
             Session session = Session.getCurrent();
             _databaseName = session.getFD().getName();
-            PlacementWorker worker = (PlacementWorker)SolneVia.getSessionData(session).getPlacementWorker();
+            PlacementWorker worker = SolneVia.getSessionData(session).getPlacementWorker();
             tx.commit();
             
             session.setIndexMode(3);
