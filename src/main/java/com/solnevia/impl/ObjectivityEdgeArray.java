@@ -219,8 +219,7 @@ public class ObjectivityEdgeArray extends ooObj implements Iterable<EdgeHandle>
 					if (write) {
                         currentArray.markModified();
                     }
-					EdgeHandle result = currentArray.getHandleAt(i);
-					return result;
+					return currentArray.getHandleAt(i);
 				}
 			}
 			currentArray = currentArray.previous;

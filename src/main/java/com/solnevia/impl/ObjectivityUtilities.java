@@ -140,8 +140,7 @@ public class ObjectivityUtilities {
     * @return
     */
    public static long getTypeForObject(ooObj obj) {
-	   long typeNumber = obj.getPersistor().getTypeNumber();
-	   return typeNumber;
+	   return obj.getPersistor().getTypeNumber();
    }
    
    /**
@@ -152,8 +151,7 @@ public class ObjectivityUtilities {
     * @return
     */
    public static long getIdForObject(ooObj obj) {
-	   long id = obj.getPersistor().connectionId();
-	   return id;
+	   return obj.getPersistor().connectionId();
    }
    
    /**
@@ -220,14 +218,12 @@ public class ObjectivityUtilities {
     * cast, so the top field survives. Example: 0x0003000200050007 yields 7, 5, 2, 3.
     */
    public static com.objy.pm.ooId getPMOidFromLong(long oidIn) {
-      com.objy.pm.ooId oid = new com.objy.pm.ooId(
+      return new com.objy.pm.ooId(
 	        (int)oidIn & 0xFFFF,
 	        (int)(oidIn >> 16) & 0xFFFF,
 	        (int)(oidIn >> 32) & 0xFFFF,
 	        (int)(oidIn >> 48) & 0xFFFF,
 	        0L);
-
-	      return oid;
   }
   
    /**
@@ -235,14 +231,12 @@ public class ObjectivityUtilities {
     * whatever oidIn holds there.
     */
    public static ooId getContainerOidFromLong(long oidIn) {
-	      com.objy.pm.ooId oid = new com.objy.pm.ooId(
+	      return new com.objy.pm.ooId(
 	        (int)oidIn & 0xFFFF,
 	        (int)(oidIn >> 16) & 0xFFFF,
 	        1,
 	        1,
 	        0L);
-
-	      return oid;
    }
 
    /**
@@ -291,8 +285,7 @@ public class ObjectivityUtilities {
    public static int encodeEdgeKind(EdgeKind edgeKind) {
 	   // Ties the encoding to EdgeKind's declaration order; reordering the constants changes which
 	   // kind a given int decodes to.
-	   int edgeKindInt = edgeKind.ordinal();
-	   return edgeKindInt;
+	   return edgeKind.ordinal();
    }
    
    /**

@@ -799,9 +799,7 @@ public final class SolneVia implements GraphDatabase {
      */
     @Override
     public String[] getGraphViewNames() {
-        IGMap igGraphViewMap = getGraphViewMap();
-        String[] retval = igGraphViewMap.getStringKeys();
-        return retval;
+        return getGraphViewMap().getStringKeys();
     }
 
     private IGMap getPolicyMap() {
@@ -871,9 +869,7 @@ public final class SolneVia implements GraphDatabase {
      */
     @Override
     public String[] getPolicyChainNames() {
-        IGMap igPolicyMap = getPolicyMap();
-        String[] retval = igPolicyMap.getStringKeys();
-        return retval;
+        return getPolicyMap().getStringKeys();
     }
 
     /**

@@ -49,8 +49,7 @@ public class VertexProxyImpl implements VertexProxy
         }
         else
         {
-            Vertex ret = new VertexHandleImpl(_vertexId).getVertex();
-            return ret;
+            return new VertexHandleImpl(_vertexId).getVertex();
         }
         
     }

@@ -20,8 +20,7 @@ public class Utilities
 	public static String[] getCleanedTokens(String[] tokens)
 	{
 		List<String> tokenList = getCleanedTokensAsList(tokens);
-		String[] tokenAry = tokenList.toArray(new String[tokenList.size()]); 
-		return tokenAry;
+		return tokenList.toArray(new String[tokenList.size()]);
 	}
 	
 	/**
@@ -57,8 +56,7 @@ public class Utilities
 	        tokenList.add(tokens[i].trim());
 	    }
 	    
-	    String[] tokenAry = tokenList.toArray(new String[tokenList.size()]);
-	    return tokenAry;
+	    return tokenList.toArray(new String[tokenList.size()]);
 	}
 
 
