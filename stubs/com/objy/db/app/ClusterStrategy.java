@@ -3,7 +3,7 @@ package com.objy.db.app;
 
 public class ClusterStrategy
 {
-    private static final String ISSUE = "Not in the stand-in: only the older placements and graph-index family, which current graphs never load, use this";
+    private static final String UNSUPPORTED = "Not in the stand-in: only the older placements and graph-index family, which current graphs never load, use this";
 
     private int containerPageLimit;
     private int priorityBits;
@@ -19,11 +19,11 @@ public class ClusterStrategy
     }
 
     /** Called by the host for a container to hold the object asking. */
-    public ooContObj newContainer(Object requester) { throw new UnsupportedOperationException(ISSUE); }
+    public ooContObj newContainer(Object requester) { throw new UnsupportedOperationException(UNSUPPORTED); }
 
-    public long requestClusterNative(long clusNative, ooId near) { throw new UnsupportedOperationException(ISSUE); }
+    public long requestClusterNative(long clusNative, ooId near) { throw new UnsupportedOperationException(UNSUPPORTED); }
 
-    public long clusterNative(long clusNative, ooId near) { throw new UnsupportedOperationException(ISSUE); }
+    public long clusterNative(long clusNative, ooId near) { throw new UnsupportedOperationException(UNSUPPORTED); }
 
-    public boolean isTreeNode(long clusNative) { throw new UnsupportedOperationException(ISSUE); }
+    public boolean isTreeNode(long clusNative) { throw new UnsupportedOperationException(UNSUPPORTED); }
 }

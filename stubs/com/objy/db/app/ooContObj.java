@@ -3,7 +3,7 @@ package com.objy.db.app;
 
 public class ooContObj extends ooObj
 {
-    private static final String ISSUE = "Not in the stand-in: only the older placements, which current graphs never load, use this";
+    private static final String UNSUPPORTED = "Not in the stand-in: only the older placements, which current graphs never load, use this";
 
     public void cluster(ooObj object, ClusterStrategy strategy)
     {
@@ -37,7 +37,7 @@ public class ooContObj extends ooObj
         return (oid >> 16) & 0xFFFF;
     }
 
-    public long getCountLogicalPages() { throw new UnsupportedOperationException(ISSUE); }
+    public long getCountLogicalPages() { throw new UnsupportedOperationException(UNSUPPORTED); }
 
-    public int getMaxPagesForSmallPageMap() { throw new UnsupportedOperationException(ISSUE); }
+    public int getMaxPagesForSmallPageMap() { throw new UnsupportedOperationException(UNSUPPORTED); }
 }

@@ -229,8 +229,8 @@ public class NavigationTest {
         assertEquals(paths(), run(a, noLikes, Guide.SIMPLE_BREADTH_FIRST, null, new VertexTypes(type(Company.class)), null));
         GraphView early = graph.createGraphView().includeClass(Knows.class, "since < 2002");
         assertEquals(paths("a-b-c", "a-c"), run(a, early, Guide.SIMPLE_BREADTH_FIRST, null, olderThan(35), null));
-        GraphView noBx = graph.createGraphView().excludePath("[Person]-[Likes]->[Company]");
-        assertEquals(paths(), run(a, noBx, Guide.SIMPLE_BREADTH_FIRST, null, new VertexTypes(type(Company.class)), null));
+        GraphView noLikesPath = graph.createGraphView().excludePath("[Person]-[Likes]->[Company]");
+        assertEquals(paths(), run(a, noLikesPath, Guide.SIMPLE_BREADTH_FIRST, null, new VertexTypes(type(Company.class)), null));
         graph.addGraphView("early", early);
         tx.commit();
         tx = graph.beginTransaction(AccessMode.READ);

@@ -3,8 +3,8 @@ package com.objy.db.app.storage;
 
 public class ClusterStrategy extends com.objy.db.app.ClusterStrategy
 {
-    private static final String ISSUE = "Not in the stand-in: only the older placements and graph-index family, which current graphs never load, use this";
+    private static final String UNSUPPORTED = "Not in the stand-in: only the older placements and graph-index family, which current graphs never load, use this";
 
     @Override
-    public ooContObj newContainer(Object requester) { throw new UnsupportedOperationException(ISSUE); }
+    public ooContObj newContainer(Object requester) { throw new UnsupportedOperationException(UNSUPPORTED); }
 }
