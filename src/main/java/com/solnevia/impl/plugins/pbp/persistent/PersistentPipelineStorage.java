@@ -189,11 +189,10 @@ public class PersistentPipelineStorage extends ooObj {
         // the manager ids.
         management.clearMap();
 
-        // shut down each manager in turn and delete its database - all pipelines must be empty
+        // delete each manager's database - all pipelines were found empty above
         for(Integer targetDatabase : idMap.keySet()) {
             manager = (PersistentPipelineManager) ObjectivityUtilities.getObjectFromLong(Session.getCurrent(), (long) idMap.get(targetDatabase));
 
-            manager.shutdown();    // this throws if not empty            
             // Deletes the entire database that holds the manager's container, not just the
             // manager.
             manager.getContainer().getDB().delete();

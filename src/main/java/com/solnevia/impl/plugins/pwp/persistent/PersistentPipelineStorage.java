@@ -215,7 +215,6 @@ public class PersistentPipelineStorage extends ooObj
 			int target = iter.next();
 			long pipelineManagerOid = pmap.get(target);
 			PersistentPipelineManager ppm = (PersistentPipelineManager) ObjectivityUtilities.getObjectFromLong(Session.getCurrent(), pipelineManagerOid);
-			ppm.shutdown();
 			ppm.getContainer().getDB().delete();
 		}
 	}
