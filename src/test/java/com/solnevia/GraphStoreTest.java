@@ -41,6 +41,17 @@ public class GraphStoreTest {
         return names;
     }
 
+    /** Opening the graph behind a licence for fewer elements than it holds is refused. */
+    private void assertOpenIsOverTheLimit(Graphs g, long nodes) throws Exception {
+        TestLicence.grant(nodes);
+        try {
+            graph = GraphFactory.open(g.name, g.properties.getPath());
+            fail("the element count was not limited");
+        } catch (StorageException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("limit"));
+        }
+    }
+
     @Test
     public void createOpenCloseDelete() throws Exception {
         Graphs g = new Graphs("life");
@@ -93,13 +104,7 @@ public class GraphStoreTest {
         graph.addVertex(new Person("bob", 40));
         tx.commit();
         graph.close();
-        TestLicence.grant(1);
-        try {
-            graph = GraphFactory.open(g.name, g.properties.getPath());
-            fail("the element count was not kept");
-        } catch (StorageException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("limit"));
-        }
+        assertOpenIsOverTheLimit(g, 1);
     }
 
     @Test
@@ -218,12 +223,6 @@ public class GraphStoreTest {
         graph = null;
         TestLicence.grant(3);
         GraphFactory.open(g.name, g.properties.getPath()).close();
-        TestLicence.grant(2);
-        try {
-            graph = GraphFactory.open(g.name, g.properties.getPath());
-            fail("the element count was not limited");
-        } catch (StorageException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("limit"));
-        }
+        assertOpenIsOverTheLimit(g, 2);
     }
 }

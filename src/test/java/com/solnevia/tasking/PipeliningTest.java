@@ -74,6 +74,16 @@ public class PipeliningTest {
         return id;
     }
 
+    /** Adds ann, submits her birthday as a pipelined task and closes the graph. */
+    private void pipelineABirthdayAndClose() {
+        long ann = addVertex(graph, new Person("ann", 30));
+        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE, PIPELINED);
+        graph.submitTask(new TaskingTest.Birthday(ann));
+        tx.commit();
+        graph.close();
+        graph = null;
+    }
+
     static int count(String text, String regex) {
         int n = 0;
         for (Matcher m = Pattern.compile(regex).matcher(text); m.find();)
@@ -183,12 +193,7 @@ public class PipeliningTest {
         assertFalse(second, second.contains("Added pipeline"));
         // while the pipelines hold work the refresh cannot run, and the tool says so
         graph = g.open();
-        long ann = addVertex(graph, new Person("ann", 30));
-        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE, PIPELINED);
-        graph.submitTask(new TaskingTest.Birthday(ann));
-        tx.commit();
-        graph.close();
-        graph = null;
+        pipelineABirthdayAndClose();
         String busy = Graphs.runJava(ManageTasks.class.getName(), "-bootFile", g.bootFile(), "-refreshStorage");
         assertTrue(busy, busy.startsWith("exit 1"));
         assertTrue(busy, busy.contains("The pipeline system is currently in use"));
@@ -208,12 +213,7 @@ public class PipeliningTest {
     public void updateConfigurationWritesNewPipeliningSettings() throws Exception {
         Graphs g = new Graphs("update");
         graph = g.create();
-        long ann = addVertex(graph, new Person("ann", 30));
-        Transaction tx = graph.beginTransaction(AccessMode.READ_WRITE, PIPELINED);
-        graph.submitTask(new TaskingTest.Birthday(ann));
-        tx.commit();
-        graph.close();
-        graph = null;
+        pipelineABirthdayAndClose();
         assertTrue(agent(g).startsWith("exit 0"));
 
         File settings = new File(g.dir, "three.properties");
@@ -229,7 +229,7 @@ public class PipeliningTest {
         assertEquals(refreshed, 3, count(refreshed, "Added pipeline"));
         // the old pipelines went with their databases, and only those
         graph = g.open();
-        tx = graph.beginTransaction(AccessMode.READ);
+        Transaction tx = graph.beginTransaction(AccessMode.READ);
         assertEquals(Arrays.asList("ann:31"), TaskingTest.people(graph));
         tx.commit();
     }
