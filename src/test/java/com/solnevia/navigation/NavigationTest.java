@@ -2,6 +2,7 @@ package com.solnevia.navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import com.solnevia.AccessMode;
 import com.solnevia.BaseVertex;
 import com.solnevia.EdgeKind;
 import com.solnevia.GraphDatabase;
+import com.solnevia.NavigationException;
 import com.solnevia.Transaction;
 import com.solnevia.Vertex;
 import com.solnevia.VertexHandle;
@@ -43,6 +45,7 @@ import com.solnevia.policies.TaskPipeliningPolicy;
 import com.solnevia.policies.impl.EdgeDetailsPolicy;
 import com.solnevia.test.Graphs;
 import com.solnevia.test.Company;
+import com.solnevia.test.Gadget;
 import com.solnevia.test.Knows;
 import com.solnevia.test.Likes;
 import com.solnevia.test.Person;
@@ -179,6 +182,18 @@ public class NavigationTest {
     @Test
     public void pathMatchPatterns() {
         assertEquals(paths("a-b-x"), results(new PathMatchPredicate("[Person]-[Knows]->[Person]-[Likes]->[Company]"), null));
+        tx.commit();
+        tx = graph.beginTransaction(AccessMode.READ_WRITE);
+        graph.addVertex(new Gadget());
+        graph.addVertex(new com.solnevia.test.upgrade.Gadget("g"));
+        // a simple name of two classes is refused each time, not only the first
+        for (int i = 0; i < 2; i++) {
+            try {
+                new PathMatchPredicate("[Gadget]-->[Person]");
+                fail("one of two classes was taken");
+            } catch (NavigationException expected) {
+            }
+        }
     }
 
     @Test

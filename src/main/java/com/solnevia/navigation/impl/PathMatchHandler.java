@@ -342,9 +342,6 @@ public class PathMatchHandler {
 			if(type.getClassName().equalsIgnoreCase(clazz)) {
 				if(fullClassName == null) {
 					fullClassName = type.getFullClassName();
-					
-					//Cache for Speed
-					classMap.put(clazz, fullClassName);
 				} else {
 					//Multiple Options and Can't Pick
 					throw MatchPatternException.UNIDENTIFIED_SIMPLE_CLASS_NAME(simpleTypeName);
@@ -357,6 +354,8 @@ public class PathMatchHandler {
 			throw MatchPatternException.UNKNOWN_CLASS_TYPE(simpleTypeName);
 		}
 		
+		//Cache for Speed, once the name is known to be unique
+		classMap.put(clazz, fullClassName);
 		return fullClassName;
 	}
 	
