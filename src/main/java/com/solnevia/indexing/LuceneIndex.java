@@ -35,7 +35,7 @@ public interface LuceneIndex<T extends Element> extends ExternalIndex<T>
      * Simple lookup of Elements indexed using a Lucene index instance.
      * <p/>
      * Executes the query and returns the matching elements.
-     * An optional sort field may be provided with the knowledge that the corresponding value is of type String.
+     * An optional sort field may be provided; it sorts by its type in the schema, and as text when the schema cannot type it.
      *
      * @param fieldName          Indexed field name to apply lookup.
      * @param key                Key to generate the underlying composite label based on the field name used as input.

@@ -87,21 +87,24 @@ public class IndexingTest {
         Graphs g = new Graphs("lucene", "IG.Indexing.Lucene.Instances=main", "IG.Indexing.Lucene.main.Path=" + path);
         graph = g.create();
         IndexManager indexes = graph.getIndexManager();
-        Person ann = new Person("ann smith", 30), bob = new Person("bob jones", 40);
-        add(ann, bob);
+        Person ann = new Person("ann smith", 30), bob = new Person("bob jones", 40), cy = new Person("cy smith", 100);
+        add(ann, bob, cy);
 
         tx = graph.beginTransaction(AccessMode.READ_WRITE);
         assertEquals(1, indexes.listConfiguredLuceneIndexInstanceNames().size());
-        LuceneIndex<Person> byName = indexes.createLuceneIndex("main", Person.class.getName(), "name");
+        LuceneIndex<Person> byName = indexes.createLuceneIndex("main", Person.class.getName(), "name", "age");
         indexes.beginLuceneWriter("main");
         byName.put(ann);
         byName.put(bob);
+        byName.put(cy);
         indexes.commitLuceneWriter("main");
         tx.commit();
 
         tx = graph.beginTransaction(AccessMode.READ);
         LuceneIndex<Person> found = indexes.getLuceneIndex(Person.class.getName(), "main");
         assertEquals("bob jones", found.getSingleResult("name", "jones").name);
+        // a numeric field sorts by number, whatever the queried value is
+        assertEquals(Arrays.asList("ann smith", "bob jones", "cy smith"), names(found.lookup("name", "smith jones", 10, false, "age", false, false)));
         tx.commit();
         graph.close();
 

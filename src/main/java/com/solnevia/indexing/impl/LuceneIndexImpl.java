@@ -1,6 +1,7 @@
 package com.solnevia.indexing.impl;
 
 import com.solnevia.Element;
+import com.solnevia.GraphException;
 import com.solnevia.impl.SolneVia;
 import com.solnevia.impl.schema.SchemaManager;
 import com.solnevia.impl.schema.SchemaUtilities;
@@ -272,8 +273,17 @@ public class LuceneIndexImpl<T extends Element> implements LuceneIndex<T>
 		}
 		else
 		{
-			// sorted query
-			int sortType = getSortFieldType(value);
+			// sorted query, by the type of the sort field in the schema; a field the schema cannot
+			// type is sorted as text
+			int sortType;
+			try
+			{
+				sortType = getSortFieldType(SchemaUtilities.getTypeOfProperty(sortField, SchemaManager.getTypeIdForClassName(className)));
+			}
+			catch (GraphException e)
+			{
+				sortType = SortField.STRING;
+			}
 			
 			SortField lucSortField = new SortField(sortField, sortType, sortReverse);
 			Sort sort = new Sort(lucSortField);
@@ -681,30 +691,30 @@ public class LuceneIndexImpl<T extends Element> implements LuceneIndex<T>
 	}
 	
 	//helper method
-	private static int getSortFieldType(Object val) {
+	private static int getSortFieldType(String typeName) {
 		
-		if (val instanceof String)
+		if (String.class.getName().equals(typeName))
 			return SortField.STRING;
 		
-		else if (val instanceof Character)
+		else if (Character.class.getName().equals(typeName))
 			return SortField.STRING;
 		
-		else if (val instanceof Boolean)
+		else if (Boolean.class.getName().equals(typeName))
 			return SortField.STRING;
 			
-		else if (val instanceof Byte)
+		else if (Byte.class.getName().equals(typeName))
 			return SortField.BYTE;
-		else if (val instanceof Short)
+		else if (Short.class.getName().equals(typeName))
 			return SortField.SHORT;
-		else if (val instanceof Integer)
+		else if (Integer.class.getName().equals(typeName))
 			return SortField.INT;
 		
-		else if (val instanceof Long)
+		else if (Long.class.getName().equals(typeName))
 			return SortField.LONG;
 		
-		else if (val instanceof Float)
+		else if (Float.class.getName().equals(typeName))
 			return SortField.FLOAT;
-		else if (val instanceof Double)
+		else if (Double.class.getName().equals(typeName))
 			return SortField.DOUBLE;
 		
 		//default
