@@ -2,6 +2,7 @@ package com.solnevia.indexing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -16,6 +17,8 @@ import com.objy.pm.TestLicence;
 import com.solnevia.AccessMode;
 import com.solnevia.GraphDatabase;
 import com.solnevia.Transaction;
+import com.solnevia.impl.GraphProperties;
+import com.solnevia.indexing.impl.LuceneManager;
 import com.solnevia.test.Graphs;
 import com.solnevia.test.Person;
 import com.solnevia.test.upgrade.Gadget;
@@ -118,6 +121,17 @@ public class IndexingTest {
         } catch (IndexException expected) {
         }
         tx.commit();
+    }
+
+    @Test
+    public void everyConfiguredLuceneInstanceGetsATransaction() throws Exception {
+        GraphProperties properties = new GraphProperties();
+        properties.setProperty("indexing.lucene.instances", "main, spare");
+        properties.setProperty("indexing.lucene.main.path", new Graphs("index").dir.getAbsolutePath());
+        properties.setProperty("indexing.lucene.spare.path", new Graphs("spare").dir.getAbsolutePath());
+        LuceneManager lucene = new LuceneManager(properties);
+        assertNotNull(lucene.getTransactionForIndexName("main"));
+        assertNotNull(lucene.getTransactionForIndexName("spare"));
     }
 
     @Test

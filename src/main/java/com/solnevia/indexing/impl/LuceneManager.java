@@ -121,6 +121,7 @@ public class LuceneManager
 				{
 					String instanceKey = null;
 					LuceneTransaction luceneTransaction = null;
+					instancePathMap.put(instanceName, path);
 					instanceTransactionMap = new HashMap<String, LuceneTransaction>();
 					for (Iterator<String> itr = instancePathMap.keySet().iterator(); itr.hasNext();)
 					{
@@ -135,7 +136,6 @@ public class LuceneManager
 						instanceTransactionMap.put(instanceKey, luceneTransaction);
 					}
 					luceneConfigured = true;
-					instancePathMap.put(instanceName, path);
 				} else
 				{
 					luceneConfigured = false;
