@@ -287,9 +287,9 @@ public class TargetFinderImpl extends QueryResultHandler implements TargetFinder
             origin = new VertexProxyImpl(true);
             origin.setId(existingId);
             _idVertexMap.put(existingId, origin);
-            registerClassIfNecessary(edgeClass);
         }
 
+        registerClassIfNecessary(edgeClass);
         return origin.getTargetEdge(const_target, edgeClass, edgeKey);
     }
 
