@@ -347,13 +347,13 @@ public class GraphIndex<T extends Element> implements AutomaticIndex<T> {
     @Override
     public IndexIterable<T> get(Object value) throws IndexException {
         StringBuilder query = new StringBuilder();
-        // Builds field==value: strings are wrapped in double quotes and other values use
-        // toString(), for example age==42 or name=="Ann".
+        // Builds field==value: strings are wrapped in double quotes, with their backslashes and
+        // double quotes escaped, and other values use toString(), for example age==42 or name=="Ann".
         query.append(field).append("==");
         if (value instanceof String) {
             query.append("\"");
         }
-        query.append(value);
+        query.append(value instanceof String ? ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") : value);
         if (value instanceof String) {
             query.append("\"");
         }
@@ -390,7 +390,7 @@ public class GraphIndex<T extends Element> implements AutomaticIndex<T> {
         if (value instanceof String) {
             query.append("\"");
         }
-        query.append(value);
+        query.append(value instanceof String ? ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") : value);
         if (value instanceof String) {
             query.append("\"");
         }
