@@ -119,11 +119,11 @@ public class ADPSchemaDefinition extends SchemaDefinition {
 		if (createClass(SchemaClass.PERSISTENT_STORAGE)) {
 			// Both ends of a bidirectional link use the same AssocNumbers entry and differ only in
 			// the flag bits. The specification end adds 536870912 and 134217728 to 15500, giving
-			// 671104140, while this end adds 268435456 and 134217728.
+			// 671104140, while this end adds 268435456 and 67108864.
 			long an = AssocNumbers.PERSISTENT_STORAGE_BIDIR_PESISTENT_LOCATION.getAn() + 268435456L + 134217728L;
 			addBiDir("location", SchemaClass.PERSISTENT_LOCATION, false, false, "storage", true, an);
 
-			an = AssocNumbers.PERSISTENT_STORAGE_SPECIFICATION_BIDIR_PESISTENT_STORAGE.getAn() + 268435456L + 134217728L;
+			an = AssocNumbers.PERSISTENT_STORAGE_SPECIFICATION_BIDIR_PESISTENT_STORAGE.getAn() + 268435456L + 67108864L;
 			addBiDir("specification", SchemaClass.PERSISTENT_STORAGE_SPECIFICATION, false, false, "storage", true, an);
 			
 			// 805306368 is 536870912 + 268435456. The two ends of the pipeline manager link differ
