@@ -69,13 +69,14 @@ public class StorageContainerHandle extends ContainerHandle
      */
     public static StorageContainerHandle fromStorageContainer(StorageContainer storageContainer)
     {
-        // A snapshot of the container's values. _pipelineGroupOid is not set here and stays 0.
+        // A snapshot of the container's values.
         StorageContainerHandle handle = new StorageContainerHandle();
         
         handle._container = storageContainer;
         handle._containerOid = storageContainer.getContObjOid();
         handle._persistentContainerOid = storageContainer.getPersistentContainerOid();
         handle._persistentStorageOid = storageContainer.getPersistentStorageOid();
+        handle._pipelineGroupOid = storageContainer.getPipelineOid();
         handle._pageLimit = storageContainer.getPageLimit();
         
         return handle;
