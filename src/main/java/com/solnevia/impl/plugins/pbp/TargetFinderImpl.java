@@ -313,7 +313,6 @@ public class TargetFinderImpl extends QueryResultHandler implements TargetFinder
             target = new VertexProxyImpl(true);
             target.setId(targetId);
             _idVertexMap.put(targetId, target);
-            registerClassIfNecessary(edgeClass);
         }
 
         return getEdgeProxy(originId, target, edgeClass, edgeKey);
